@@ -1,0 +1,31 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+/**
+ * Callback bound to one item. Loaded metadata goes straight to the activity; any other error code
+ * leaves lastBadHtml as it was.
+ */
+final class Audio174395$16 implements MetadataFetchTask.PlaylistListener {
+    final Audio174395 activity;
+    final AudioItem item;
+    
+    Audio174395$16(Audio174395 audioActivity, AudioItem audioItem) {
+        activity = audioActivity;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+    
+    @Override
+    public final void onFetchError(String html, int errorCode) {
+        // Only these error codes keep the received text.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+/**
+ * Callback bound to one item. Loaded metadata is passed straight to the activity; other error
+ * codes leave lastBadHtml untouched.
+ */
+final class Audio174396$16 implements MetadataFetchTask.PlaylistListener {
+    final Audio174396 activity;
+    final AudioItem item;
+    
+    Audio174396$16(Audio174396 audioActivity, AudioItem audioItem) {
+        activity = audioActivity;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+    
+    @Override
+    public final void onFetchError(String html, int errorCode) {
+        // Only these error codes keep the received text.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = html;
+                break;
+        }
+    }
+}

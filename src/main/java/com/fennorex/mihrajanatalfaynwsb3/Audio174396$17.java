@@ -1,0 +1,40 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+/**
+ * Fills the track info fields for one item, then closes dialog 3 and shows dialog 2 with those
+ * values.
+ */
+final class Audio174396$17 implements TrackInfoListener {
+    final Audio174396 activity;
+    final AudioItem item;
+    
+    Audio174396$17(Audio174396 audioActivity, AudioItem audioItem) {
+        this.activity = audioActivity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.stopRefreshAnimation();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty so values
+        // from a previous item do not remain.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // All fields are assigned before the views and dialog refresh.
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the other fields are emptied. The
+ * dialog refresh here comes before the fields are set.
+ */
+final class Audio174396$18 implements Runnable {
+    final Audio174396 activity;
+    final AudioItem item;
+    
+    Audio174396$18(Audio174396 audioActivity, AudioItem audioItem) {
+        this.activity = audioActivity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopRefreshAnimation();
+        this.activity.refreshTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

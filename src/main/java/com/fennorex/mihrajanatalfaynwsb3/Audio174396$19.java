@@ -1,0 +1,21 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3, then shows a long toast saying the track info is unavailable.
+ */
+final class Audio174396$19 implements Runnable {
+    final Audio174396 activity;
+    
+    Audio174396$19(Audio174396 audioActivity) {
+        this.activity = audioActivity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+/**
+ * Fills the owner's track-info fields for one item, then shows dialog 2.
+ */
+final class Audio174399$17
+		implements TrackInfoListener {
+	final Audio174399 owner;
+	final AudioItem item;
+
+	Audio174399$17(Audio174399 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.hideRefreshProgress();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null trackInfo clears artist, album and year to empty strings instead of leaving
+		// earlier values.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+
+		// The fields must be set before this call and before showDialog(2).
+		this.owner.updateTrackInfoFields();
+		this.owner.showingTrackInfo = true;
+		this.owner.refreshTrackInfo();
+		this.owner.showDialog(2);
+	}
+}

@@ -29,13 +29,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Configure the action bar and its title
         ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
-            ab.a(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
+            ab.setTitle(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
         }
 
         // Every view lookup below is null-checked, so a layout variant that lacks one of these

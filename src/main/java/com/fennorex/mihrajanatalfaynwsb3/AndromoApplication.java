@@ -3,12 +3,12 @@ package com.fennorex.mihrajanatalfaynwsb3;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
-    private a watcher;
+    private RefWatcher watcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -21,7 +21,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.watcher = a.a;
+        this.watcher = RefWatcher.DISABLED;
         // These static copies let code without a Context reach resources, but only after onCreate;
         // before that they are null.
         resources = getResources();

@@ -24,11 +24,15 @@ for aar in "$out"/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+if [ -d "$top/src/main/assets" ]; then
+    assets=(-A "$top/src/main/assets")
+fi
 aapt package -f -m --auto-add-overlay \
     -J "$out/generated-sources/r" \
     -M "$top/src/main/AndroidManifest.xml" \
     -S "$top/src/main/res" "${res_args[@]}" \
-    -A "$top/src/main/assets" \
+    "${assets[@]}" \
     -0 wav -0 ogg -0 mp3 \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$extra" \

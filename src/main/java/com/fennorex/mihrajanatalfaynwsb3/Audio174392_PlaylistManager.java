@@ -50,7 +50,7 @@ public class Audio174392_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long age = (now - storage.timestamp);
+                    long age = (now - storage.lastModified);
                     // A maxPlaylistAge of 0 or less disables the check. A negative age (a saved
                     // timestamp in the future) counts as stale. With the default 86400000 ms, a
                     // playlist saved 25 hours ago is STALE.
@@ -58,7 +58,7 @@ public class Audio174392_PlaylistManager extends IntentService {
                         // Playlist restored but is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -196,7 +196,7 @@ public class Audio174392_PlaylistManager extends IntentService {
         // storage state, and a pending or running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isPending() || storage.isRunning()) {
+                if (storage.isLoading() || storage.isSaving()) {
                     storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
             }
@@ -293,12 +293,12 @@ public class Audio174392_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.album = playlist.album;
-                                expander.artist = playlist.artist;
+                                expander.creator = playlist.creator;
                                 expander.artwork = playlist.artwork;
 
                                 // The built playlist replaces the in-memory one only after the
                                 // cancel check below.
-                                playlist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+                                playlist = expander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                             } else {
                                 playlist = null;
                             }

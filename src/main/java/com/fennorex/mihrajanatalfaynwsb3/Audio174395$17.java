@@ -14,7 +14,7 @@ final class Audio174395$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.hideRefreshSpinner();
         this.activity.trackInfoTitle = this.item.title;
@@ -32,9 +32,8 @@ final class Audio174395$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Every field is assigned before the views and dialog are refreshed.
-        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 }

@@ -17,14 +17,13 @@ final class Audio174395$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.hideRefreshSpinner();
-        this.activity.refreshTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -80,8 +80,8 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             if ( activity.playlist != null && activity.cacheService != null )
                 {
                 // Flags indicating whether cache operations are permitted
-                boolean isDownloadCachingAllowed = CachePolicy.isCachingEnabled();
-                boolean isCacheQueueingAllowed = CachePolicy.isQueueingEnabled();
+                boolean isDownloadCachingAllowed = CacheSettings.isCachingEnabled();
+                boolean isCacheQueueingAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 // Check if an audio service is running.
                 if ( activity.audioService != null )
@@ -90,7 +90,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     // Otherwise there is no current track.
                     AudioItem currentItem = null;
                     // Tracks count as current only when the service runs this very playlist. With
-                    // another playlist running, currentItem is AudioItem.none() and
+                    // another playlist running, currentItem is AudioItem.empty() and
                     // runningCurrentPlaylist is false. Any PLAYING or STREAMING status left on
                     // these tracks is then reset to STOPPED below.
                     boolean runningCurrentPlaylist =
@@ -98,7 +98,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( runningCurrentPlaylist )
                         { currentItem = activity.audioService.getCurrentItem(); }
                     else
-                        { currentItem = AudioItem.none(); }
+                        { currentItem = AudioItem.empty(); }
 
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count; i++ )
@@ -114,7 +114,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             // This comparison matters only together with runningCurrentPlaylist.
                             // Both are required before a track's status is moved away from
                             // STOPPED.
-                            boolean isCurrentTrack = item.isSameAs( currentItem );
+                            boolean isCurrentTrack = item.matches( currentItem );
                             if ( activity.cacheService.contains( trackUri ) )
                                 {
                                 CacheItem cacheItem = activity.cacheService.getItem( trackUri );
@@ -141,7 +141,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                 if ( isCacheQueueingAllowed && cacheStatus == CacheItem.Status.QUEUED )
                                     {
                                     // If this is a non-live stream, go ahead and cache it down
-                                    if ( item.isRemote() && !item.type.isLive() )
+                                    if ( item.isCacheable() && !item.type.isLiveStream() )
                                         activity.cacheService.download( item.uri, false, false );
                                     }
                                 else if ( cacheStatus == CacheItem.Status.PLAYING
@@ -310,7 +310,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     }
 
                 // If it's a shoutcast stream, add the stream URL to the message
-                if ( item.isShoutcast() )
+                if ( item.isRemote() )
                     {
                     // A Shoutcast stream also gets its uri, e.g. "Song (Hits) " followed by the
                     // stream address. This applies only when the item has a title.
@@ -468,30 +468,30 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BaseTrackTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
 
     /**
      * Copies the information about a track into the fields shown by the track info dialog.
      * @param item the track whose info is to be shown
-     * @param streamInfo the Shoutcast details, or null or StreamInfo.empty() for none
+     * @param streamInfo the Shoutcast details, or null or TrackMetadata.empty() for none
      */
-    private void fillTrackInfo( AudioItem item, StreamInfo streamInfo )
+    private void fillTrackInfo( AudioItem item, TrackMetadata streamInfo )
         {
-        // Reference comparison: only the shared StreamInfo.empty() instance counts as no info.
-        if ( streamInfo != null && streamInfo != StreamInfo.empty() )
+        // Reference comparison: only the shared TrackMetadata.empty() instance counts as no info.
+        if ( streamInfo != null && streamInfo != TrackMetadata.empty() )
             {
             String nl = System.getProperty( "line.separator" );
             // Example: title "Radio" with description "News" gives "Radio", a blank line, then
             // "News".
-            if ( streamInfo.getDescription().length() > 0 )
-                trackInfoTitle = item.title + nl + nl + streamInfo.getDescription();
+            if ( streamInfo.getStreamTitle().length() > 0 )
+                trackInfoTitle = item.title + nl + nl + streamInfo.getStreamTitle();
             else
                 trackInfoTitle = item.title;
             // A status of 0 shows offline; any other value shows online.
             trackInfoShoutcast = new StringBuilder()
-                .append( streamInfo.status != 0
+                .append( streamInfo.online != 0
                     ? getString( R.string.metadata_status_online )
                     : getString( R.string.metadata_status_offline ) )
                 .append( nl )
@@ -522,9 +522,9 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows information about a track on the screen.
      * @param item the track whose info is to be shown
-     * @param streamInfo the Shoutcast details, or null or StreamInfo.empty() for none
+     * @param streamInfo the Shoutcast details, or null or TrackMetadata.empty() for none
      */
-    private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo )
+    void showTrackInfo( final AudioItem item, final TrackMetadata streamInfo )
         {
         // Clearing these marks the fetch as finished. A later cancel of the progress dialog finds
         // no task and does nothing, and onSaveInstanceState stops saving the item.
@@ -577,7 +577,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 {
                 // The service's copy is reshuffled only when its order differs from the activity's
                 // list. A list already in that order is not shuffled a second time.
-                if ( playlist == null || !servicePlaylist.isSameOrder( playlist ) )
+                if ( playlist == null || !servicePlaylist.isIdentical( playlist ) )
                     servicePlaylist.shuffle();
                 }
             }
@@ -705,7 +705,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         {
         // Returns before touching the file system when the service or the uri is missing.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File( cacheService.getCachedFilePath( uri ) ).exists();
+            && new File( cacheService.getPath( uri ) ).exists();
         }
 
 
@@ -738,7 +738,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     /**
      * Hides the refresh spinner
      */
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
         {
         if ( refreshMenuItem != null )
             {
@@ -814,7 +814,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist( playlist );
             // Every user-started play resets the retry count and turns off auto resume, as the
             // other play paths do.
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", position );
@@ -958,16 +958,16 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio174395_PlaylistManager.class );
 
         // Hand the playlist to be expanded over to the manager
-        Playlist.Builder builder = new Playlist.Builder( this );
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
         // This path must equal the one used for the built-in playlist in onCreate.
         builder.path = "Audio174395/playlist_648779_550641_174395";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The playlist reaches the manager through a static setter, not through the intent. Only
         // the resource ids and flags travel as extras.
-        Audio174395_PlaylistManager.setPlaylist( builder.build() );
+        Audio174395_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         // Put in the resource ids of the arrays defining the built-in playlist.
         intent.putExtra( "com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.FILES_RES_ID",
@@ -1004,7 +1004,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             "Audio174395_playlist.json" );
 
         // Attach the playlist.
-        Audio174395_PlaylistManager.setPlaylist( playlist );
+        Audio174395_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( intent );
         }
@@ -1034,7 +1034,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         {
                         // The state is stored by enum name, so renaming a state constant
                         // invalidates saved values.
-                        editor.putString( "playerState", playlist.state.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                         }
                     editor.commit();
@@ -1057,7 +1057,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 {
                 // Set the state of the seek bar
                 seekBar.setEnabled( true );
-                if ( audioService.isPrepared() )
+                if ( audioService.hasTrack() )
                     {
                     // The seek bar works in the service's duration units, so the progress values
                     // and seekTo calls below use the same scale.
@@ -1296,7 +1296,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     /**
      * Each value serves both as the pending request type and as the permission request code. It
      * must match the cases 1 to 3 in requestStoragePermission and onRequestPermissionsResult, and
-     * the menu group ids in onCreateTrackMenu and onContextItemSelected.
+     * the menu group ids in buildContextMenu and onContextItemSelected.
      */
     private static final int PRIVATE_REQUEST_NOTIFICATION_STORAGE = 2;
     private static final int PRIVATE_REQUEST_ALARM_STORAGE = 3;
@@ -1311,19 +1311,19 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         // If the theme attribute is missing, activeIconColor keeps its previous value.
         if ( color == -1 )
             {
-            int toolbarThemeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+            int toolbarThemeRes = ThemeColors.resolveThemeResource( this, R.attr.toolbar_theme );
             if ( toolbarThemeRes != 0 )
-                activeIconColor = ThemeUtils.getIconColor( ThemeUtils.wrapTheme( this, toolbarThemeRes ) );
+                activeIconColor = ThemeColors.primaryColor( ThemeColors.themedContext( this, toolbarThemeRes ) );
             }
         else
             activeIconColor = color;
 
         // Inactive icons default to the active colour unless the toolbar theme supplies its own.
         inactiveIconColor = activeIconColor;
-        int toolbarThemeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+        int toolbarThemeRes = ThemeColors.resolveThemeResource( this, R.attr.toolbar_theme );
         if ( toolbarThemeRes != 0 )
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(
-                ThemeUtils.wrapTheme( this, toolbarThemeRes ), activeIconColor );
+            inactiveIconColor = ThemeColors.secondaryColor(
+                ThemeColors.themedContext( this, toolbarThemeRes ), activeIconColor );
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
         if ( imageView != null )
@@ -1424,7 +1424,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 if ( item != null )
                     {
                     // Live streams cannot be saved as a sound.
-                    if ( item.type.isLive() )
+                    if ( item.type.isLiveStream() )
                         {
                         Toast.makeText( this, getString(
                             R.string.unable_to_set_live_stream, soundTypeName( ringtoneType ) ),
@@ -1529,11 +1529,11 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
                 {
-                Playlist.prepare();
+                Playlist.beginUpdate();
                 // The service's playlist no longer matches the activity's previous one. The new
                 // list is then adopted only if it is the same playlist as the one the service
                 // runs. Otherwise the service keeps its own playlist untouched.
-                if ( !servicePlaylist.matches( (Object) playlist ) )
+                if ( !servicePlaylist.isIdentical( playlist ) )
                     {
                     if ( !servicePlaylist.isSameAs( newPlaylist ) )
                         {
@@ -1545,7 +1545,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by its uri.
                     if ( index == -1
-                        || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                        || !AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
                         {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
@@ -1566,13 +1566,13 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     }
                 // The new list takes over the service's playback state, so the state saved by
                 // savePlaylistState matches what is playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
                 }
             // Reached whenever both are non-null and the early return above was not taken,
-            // including when the service has no playlist yet. retryCount is reset as in every
+            // including when the service has no playlist yet. startPosition is reset as in every
             // other place a playlist is handed over.
             audioService.setPlaylist( newPlaylist );
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             }
         }
 
@@ -1601,7 +1601,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 // reset was computed before playlist is replaced below, so it refers to the old
                 // playlist. It is true when the service exists and either has no playlist or runs
                 // the old one. Only then is the loaded list pushed to the service after the merge.
-                Playlist loadedPlaylist = Audio174395_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio174395_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null )
                     {
                     playlist = loadedPlaylist;
@@ -1623,14 +1623,14 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( reset )
                         {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         }
 
                     syncPlaybackControls();
 
                     // If the player is paused, blink the time
                     if ( audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused )
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                         startBlinking();
                     }
                 }
@@ -1656,7 +1656,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio174395_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio174395_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null )
                     {
                     playlist = expandedPlaylist;
@@ -1673,7 +1673,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( reset )
                         {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         }
                     }
 
@@ -1759,7 +1759,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 String stateStr = intent.getStringExtra( "com.fennorex.mihrajanatalfaynwsb3.extra.STATE" );
                 intent.getIntExtra( "com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0 );
 
-                switch ( AudioService.State.valueOf( stateStr ) )
+                switch ( AudioService.PlaybackState.valueOf( stateStr ) )
                     {
                     case Preparing:
                         {
@@ -1840,7 +1840,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 else
                     {
                     // When stopped, clear any title other than the "no track" text
-                    if ( audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                         nowPlaying = "";
                     }
@@ -1941,7 +1941,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
      * @param position The row's position.
      */
     @Override
-    public void onCreateTrackMenu( ContextMenu menu, int position )
+    public void buildContextMenu( ContextMenu menu, int position )
         {
         if ( playlist != null && playlist.isValidIndex( position ) )
             {
@@ -1990,7 +1990,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
         {
-        return activityHelper.isParentReachable( this, "material" );
+        return activityHelper.isReachable( this, "material" );
         }
 
 
@@ -2087,7 +2087,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // If the manager is still running from an earlier instance, no new load starts. The flags
         // come from the saved state, or are recomputed when there is none.
-        if ( !Audio174395_PlaylistManager.isRunning( this ) )
+        if ( !Audio174395_PlaylistManager.isLoadingOrExpanding( this ) )
             {
             playlistExpandable = Playlist.isExpandable( this,
                 R.array.Audio174395_track_types, R.array.Audio174395_track_files );
@@ -2103,16 +2103,16 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             else
                 {
                 // Make a built-in playlist
-                Playlist.Builder builder = new Playlist.Builder( this );
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
                 builder.path = "Audio174395/playlist_648779_550641_174395";
-                // loadFromResources returns the builder to use, so the result is reassigned.
-                builder = builder.loadFromResources( this,
+                // withResources returns the builder to use, so the result is reassigned.
+                builder = builder.withResources( this,
                     R.array.Audio174395_track_files, R.array.Audio174395_track_titles,
                     R.array.Audio174395_track_descriptions, R.array.Audio174395_track_types );
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
                 }
@@ -2230,7 +2230,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         if ( playlistExpandable )
             {
             AdManager.refresh();
-            PlaylistStatus status = Audio174395_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio174395_PlaylistManager.readStatus( this );
             // EXPANDED expands again; SAVED reloads anything up to 24 hours old. Any other status
             // does nothing.
             if ( status == PlaylistStatus.EXPANDED )
@@ -2245,7 +2245,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         } // onRestart
 
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 
     private void updateShuffleIndicator( Playlist.ShuffleMode mode )
@@ -2300,7 +2300,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     {
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    imageView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter( ThemeColors.resolveColor( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter( activeIconColor, PorterDuff.Mode.SRC_IN );
                     break;
                     }
@@ -2330,7 +2330,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service first, switching it away from any
                 // other playlist.
                 audioService.setPlaylist( playlist );
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 // The current index, or 0 when there is no playlist.
                 intent.putExtra( "com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX",
@@ -2363,7 +2363,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             if ( isPlayingThisPlaylist() )
                 {
                 // isPlayingThisPlaylist guarantees a connected service here.
-                startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getRewindAction(), null, this, audioService.getClass() ) );
                 }
             else if ( playlist != null )
                 {
@@ -2386,11 +2386,11 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             // Otherwise, just advance the playlist.
             if ( isPlayingThisPlaylist() )
                 {
-                startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getSkipAction(), null, this, audioService.getClass() ) );
                 }
             else if ( playlist != null )
                 {
-                playlist.next( Playlist.AdvanceMode.MANUAL );
+                playlist.advance( Playlist.AdvanceMode.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -2451,7 +2451,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Persist the list if the playlist can be expanded and the manager isn't already saving it.
-        if ( playlistExpandable && !Audio174395_PlaylistManager.isSaving( this ) )
+        if ( playlistExpandable && !Audio174395_PlaylistManager.isSavingOrExpanding( this ) )
             {
             savePlaylist();
             }
@@ -2527,7 +2527,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ( (ServiceBinder) binder ).service.get();
             serviceBound = true;
             syncPlaybackControls();
-            if ( audioService.getState() == AudioService.State.Paused )
+            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                 {
                 startBlinking();
                 }
@@ -2546,7 +2546,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's instance means later changes to the current index
                         // or state are seen by both.
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume( false );
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2558,7 +2558,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume( false );
                     }
 
@@ -2610,7 +2610,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the time label. blinkVisible starts false, so the first run hides it.
      */
-    private BlinkRunner blinker = new BlinkRunner( new Runnable()
+    private BlinkTimer blinker = new BlinkTimer( new Runnable()
         {
         // Toggles the visibility of the current time
         @Override
@@ -2672,7 +2672,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         if ( id != -1 )
             {
             // The item id is the playlist position and the group id picks the action. Groups 1 to
-            // 4 and 6 come from onCreateTrackMenu.
+            // 4 and 6 come from buildContextMenu.
             switch ( item.getGroupId() )
                 {
                 // Ringtone
@@ -2727,7 +2727,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                 if ( trackDescription.length() == 0 )
                                     {
                                     trackDescription = getString( R.string.listening_to,
-                                        AppUtils.getTitle( this, lastThemeRes ) );
+                                        AppUtils.getAppLabel( this, lastThemeRes ) );
                                     }
 
                                 sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2762,7 +2762,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem( id );
                         if ( selectedItem != null )
                             {
-                            selectedItem.type.isLive();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog( 3 );
                             }
@@ -2776,7 +2776,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                         {
                         AudioItem selectedItem = playlist.getItem( id );
-                        if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive() )
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
                             {
                             // With the cache service bound, the download starts directly; the
                             // break skips the intent path. Otherwise the service is started with a
@@ -2804,7 +2804,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                         {
                         AudioItem selectedItem = playlist.getItem( id );
-                        if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive() )
+                        if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
                             {
                             if ( cacheService != null )
                                 {
@@ -2857,7 +2857,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null
                         && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                         {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume( false );
                         startService( new Intent( audioService.getPauseAction(),
                             null, this, audioService.getClass() ) );
@@ -2871,7 +2871,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null
                         && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                         {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume( false );
                         startService( new Intent( audioService.getStopAction(),
                             null, this, audioService.getClass() ) );
@@ -2889,7 +2889,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         // the saved cache position is reset.
                         if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                             {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
@@ -2925,7 +2925,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             {
                             if ( cacheService != null )
                                 {
-                                cacheService.delete( selectedItem.uri );
+                                cacheService.deleteItem( selectedItem.uri );
                                 break;
                                 }
                             Intent intent = new Intent( "com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DELETE",
@@ -2956,7 +2956,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
 
     /** Called when a track is selected. */
     @Override
-    public void onTrackSelected( int trackIndex )
+    public void onItemClick( int trackIndex )
         {
         // Negative indices, from rows without a position, are ignored.
         if ( trackIndex >= 0 )
@@ -2977,7 +2977,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                 String trackDescription = "";
-                if ( audioService != null && audioService.isPrepared() )
+                if ( audioService != null && audioService.hasTrack() )
                     {
                     // Get the track's title
                     String title = audioService.getNowPlayingText();
@@ -2989,7 +2989,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
 
                     // Add the URL of a shoutcast stream
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ( playingItem != null && playingItem.isShoutcast() )
+                    if ( playingItem != null && playingItem.isRemote() )
                         {
                         if ( trackDescription.length() > 0 )
                             {
@@ -3007,7 +3007,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the app title when nothing could be described.
                 if ( trackDescription.length() == 0 )
                     {
-                    trackDescription = getString( R.string.listening_to, AppUtils.getTitle( this, lastThemeRes ) );
+                    trackDescription = getString( R.string.listening_to, AppUtils.getAppLabel( this, lastThemeRes ) );
                     }
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
                 sendIntent.setType( "text/plain" );
@@ -3373,7 +3373,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if ( item != null )
                 {
-                if ( item.type.isLive() )
+                if ( item.type.isLiveStream() )
                     {
                     // Live stream: fetch its stream metadata
                     if ( isNewBadHtml( item.uri ) )
@@ -3381,15 +3381,15 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         // Remembered so an activity recreated during the fetch can restart it from
                         // the saved state.
                         trackInfoItem = item;
-                        BaseTrackTask.Listener listener = new BaseTrackTask.Listener()
+                        MetadataFetchTask.PlaylistListener listener = new MetadataFetchTask.PlaylistListener()
                             {
                             @Override
-                            public void onComplete( StreamInfo info )
+                            public void onMetadataLoaded( TrackMetadata info )
                                 {
                                 showTrackInfo( item, info );
                                 }
                             };
-                        MetadataTask metadataTask = new MetadataTask( listener );
+                        MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
                         trackInfoTask = metadataTask;
                         metadataTask.execute( new String[] { item.uri } );
                         }
@@ -3397,18 +3397,18 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         {
                         // A live stream whose uri equals lastBadHtml is shown without fetching,
                         // with no stream details.
-                        showTrackInfo( item, StreamInfo.empty() );
+                        showTrackInfo( item, TrackMetadata.empty() );
                         }
                     }
                 else
                     {
                     trackInfoItem = item;
-                    BaseTrackTask.Listener listener = new BaseTrackTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                         {
                         @Override
-                        public void onComplete( StreamInfo info )
+                        public void onTrackInfoReceived( TrackInfo info )
                             {
-                            showTrackInfo( item, info );
+                            showTrackInfo( item, null );
                             }
                         };
                     // Packaged assets are decoded locally; any other non-live item is fetched by
@@ -3416,7 +3416,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     if ( item.isAsset() )
                         {
                         // Read the info from the packaged asset
-                        AssetDecodeTask decodeTask = new AssetDecodeTask( listener );
+                        AssetInfoTask decodeTask = new AssetInfoTask( listener );
                         trackInfoTask = decodeTask;
                         try
                             {
@@ -3440,14 +3440,14 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                         {
-                                        showTrackInfo( item, StreamInfo.empty() );
+                                        showTrackInfo( item, TrackMetadata.empty() );
                                         }
                                     } );
                             }
                         }
                     else
                         {
-                        UrlRequestTask requestTask = new UrlRequestTask( listener );
+                        RemoteInfoTask requestTask = new RemoteInfoTask( listener );
                         trackInfoTask = requestTask;
                         requestTask.execute( new String[] { item.uri } );
                         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.fennorex.mihrajanatalfaynwsb3.Playlist.PlaylistBuilder;
+import com.fennorex.mihrajanatalfaynwsb3.Playlist.PlaylistExpander;
 import com.fennorex.mihrajanatalfaynwsb3.Playlist.PlaylistStorage;
 
 import java.io.FileNotFoundException;
@@ -158,7 +158,7 @@ public class Audio174395_PlaylistManager extends IntentService {
      * The helper for the latest expansion of an indexed playlist, or <code>null</code> if none
      * has started.
      */
-    private volatile PlaylistBuilder builder;
+    private volatile PlaylistExpander builder;
     
     /**
      * Indicates whether playlist manager processing has been cancelled.
@@ -193,11 +193,11 @@ public class Audio174395_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age counts from when the load began rather
                 // than from when the file was opened.
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
                 // A cancelled or failed open reads nothing and sets no status here, so the status
                 // stays LOADING and null is returned.
                 if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
-                    long age = now - this.storage.timestamp;
+                    long age = now - this.storage.lastModified;
                     // A maxAge of zero or less turns the age check off. Example: maxAge 86400000
                     // with a file saved 90000000 ms ago gives STALE. A timestamp ahead of now
                     // gives a negative age, which is also STALE.
@@ -274,7 +274,7 @@ public class Audio174395_PlaylistManager extends IntentService {
             // Success returns after the SAVED broadcast. Only an IOException falls through to the
             // error path below; other exceptions propagate.
             try {
-                this.storage.write(this, filename);
+                this.storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -403,13 +403,13 @@ public class Audio174395_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A running load is cancelled by setting the storage
         // state directly.
         if (this.status != PlaylistStatus.SAVING && this.storage != null) {
-            if (this.storage.isReading() || this.storage.isWriting()) {
+            if (this.storage.isLoading() || this.storage.isSaving()) {
                 this.storage.state = PlaylistStorage.State.CANCELLED;
             }
         }
         // A running expansion is cancelled whatever the status is.
         if (this.builder != null) {
-            if (this.builder.isStarted() || this.builder.isRunning()) {
+            if (this.builder.isPending() || this.builder.isRunning()) {
                 this.builder.cancel();
             }
         }
@@ -509,7 +509,7 @@ public class Audio174395_PlaylistManager extends IntentService {
                     } else if (indexed != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.builder = new PlaylistBuilder(indexed.id, indexed.title);
+                            this.builder = new PlaylistExpander(indexed.id, indexed.title);
                             if (this.builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -517,10 +517,10 @@ public class Audio174395_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.builder.creator = indexed.creator;
-                                this.builder.annotation = indexed.annotation;
+                                this.builder.description = indexed.description;
                                 this.builder.info = indexed.info;
-                                this.builder.image = indexed.image;
-                                playlist = this.builder.addItems(files, titles, descriptions, trackTypes)
+                                this.builder.artwork = indexed.artwork;
+                                playlist = this.builder.expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

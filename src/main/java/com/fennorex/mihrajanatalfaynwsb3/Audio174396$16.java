@@ -19,7 +19,7 @@ final class Audio174396$16 implements MetadataFetchTask.PlaylistListener {
     }
     
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only these error codes keep the received text.
         switch (errorCode) {
             case -3:

@@ -14,7 +14,7 @@ final class Audio174396$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.stopRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
@@ -32,9 +32,8 @@ final class Audio174396$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // All fields are assigned before the views and dialog refresh.
-        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 }

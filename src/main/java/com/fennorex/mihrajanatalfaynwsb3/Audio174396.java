@@ -48,7 +48,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fennorex.mihrajanatalfaynwsb3.AudioService.PlaybackState;
-import com.fennorex.mihrajanatalfaynwsb3.CacheItem.State;
 import com.fennorex.mihrajanatalfaynwsb3.Playlist.AdvanceMode;
 import com.fennorex.mihrajanatalfaynwsb3.Playlist.PlaylistType;
 import com.fennorex.mihrajanatalfaynwsb3.Playlist.RepeatMode;
@@ -114,7 +113,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore progressHelper;
+	private PlaylistLoader progressHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -147,21 +146,21 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// A successful bind may adopt the service's playlist, or hand it ours, so that the
 			// list and the player agree on one object.
-			Audio174396.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio174396.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
 			Audio174396.this.serviceBound = true;
 			Audio174396.this.updateSeekBar();
-			if (Audio174396.this.audioService.getState() == PlaybackState.Paused) {
+			if (Audio174396.this.audioService.getPlaybackState() == PlaybackState.Paused) {
 				Audio174396.this.startBlink();
 			}
 
 			if (Audio174396.this.playlist != null && Audio174396.this.audioService != null) {
-				Playlist updatedPlaylist = Audio174396.this.audioService.currentPlaylist();
+				Playlist updatedPlaylist = Audio174396.this.audioService.getPlaylist();
 				// A non-empty service playlist that does not match leaves both playlists
 				// unchanged.
 				if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
 					// When the service already plays a matching playlist, its instance replaces
 					// the local one, so current index and state follow the service.
-					if (Audio174396.this.playlist.matches(updatedPlaylist)) {
+					if (Audio174396.this.playlist.isSameAs(updatedPlaylist)) {
 						Audio174396.this.playlist = updatedPlaylist;
 						Audio174396.this.audioService.startPosition = 0;
 						Audio174396.this.audioService.setAutoResume(false);
@@ -197,7 +196,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio174396.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Audio174396.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			Audio174396.this.cacheBound = true;
 			// Each connection switches the service to this activity's cache file.
 			Audio174396.this.cacheService.switchCache("Audio174396_cache.dat");
@@ -284,14 +283,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				} else itemTitle = title;
 
 				// The URL is appended after a space only for items that show their URL.
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (itemTitle.length() > 0) itemTitle += " ";
 
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 			} else {
-				String itemUrl = item.url;
-				itemTitle = itemUrl != null && itemUrl.length() > 0 ? item.url : "";
+				String itemUrl = item.uri;
+				itemTitle = itemUrl != null && itemUrl.length() > 0 ? item.uri : "";
 			}
 		}
 
@@ -382,11 +381,11 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 	private void fillTrackInfo(AudioItem track, TrackMetadata metadata) {
 		// Empty metadata is tested by reference, so only the exact instance returned by
-		// emptyMetadata() counts as empty.
-		if (metadata != null && metadata != TrackMetadata.emptyMetadata()) {
+		// empty() counts as empty.
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (metadata.name().length() > 0) {
-				trackInfoTitle = track.title + nl + nl + metadata.name();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = track.title + nl + nl + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
@@ -418,7 +417,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	 * start the fetch again. The dialog swap is posted through the handler, which was created with
 	 * the activity, so it runs on that thread's looper.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -430,7 +429,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					Audio174396.this.trackInfoScrollY = 0;
 					Audio174396.this.showingTrackInfo = true;
 					Audio174396.this.showDialog(DIALOG_TRACK_INFO);
-					Audio174396.this.isNewHtml(track.url);
+					Audio174396.this.isNewHtml(track.uri);
 				}
 			});
 		}
@@ -466,7 +465,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist;
 		if (this.audioService != null) {
-			servicePlaylist = this.audioService.currentPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -513,7 +512,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeColors.attrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -590,7 +589,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String url) {
 		return this.cacheService != null && url != null && url.length() > 0
-			&& new File(this.cacheService.getCachePath(url)).exists();
+			&& new File(this.cacheService.getPath(url)).exists();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -639,25 +638,25 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void attachPlaylistToService(Playlist updatedPlaylist) {
 		if (this.audioService != null && updatedPlaylist != null) {
-			Playlist servicePlaylist = this.audioService.currentPlaylist();
+			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isSame((Object) this.playlist)) {
-					if (!servicePlaylist.matches(updatedPlaylist)) {
+				Playlist.beginUpdate();
+				if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 
 					// The service's current index is kept only while it still points at the item
 					// the service reports as playing. Otherwise the item is looked up in the new
 					// list by identity, then by URL, and -1 means not found.
-					int track = servicePlaylist.currentIndex();
+					int track = servicePlaylist.getCurrentIndex();
 					if (track == -1 || !AudioItem
-						.sameTrack(servicePlaylist.getItem(track), this.audioService.getCurrentItem())) {
+						.areSameTrack(servicePlaylist.getItem(track), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							track = updatedPlaylist.indexOf(currentItem);
 							if (track == -1) {
-								track = updatedPlaylist.indexOfUrl(currentItem.url);
+								track = updatedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							track = -1;
@@ -666,14 +665,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 					// An index that is -1 or not selectable leaves the new playlist's own current
 					// index untouched.
-					if (updatedPlaylist.isSelectable(track)) {
+					if (updatedPlaylist.isValidIndex(track)) {
 						updatedPlaylist.setCurrentIndex(track);
 					}
 				}
 
 				// The playback state is copied so the list rows show the service's state rather
 				// than a default.
-				updatedPlaylist.playbackState = this.audioService.getState();
+				updatedPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(updatedPlaylist);
@@ -771,14 +770,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(state)) {
 			if (this.playlist != null) {
 				AudioItem selectedItem;
-				if (this.playlist.isSelectable(trackIndex)) {
+				if (this.playlist.isValidIndex(trackIndex)) {
 					selectedItem = this.playlist.getItem(trackIndex);
 				} else {
 					selectedItem = null;
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
 							this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (this.isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -829,7 +828,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
-			Intent playIntent = new Intent(this.audioService.playAction(), (Uri) null, this,
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
 				this.audioService.getClass());
 			playIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", trackIndex);
 			this.startService(playIntent);
@@ -887,12 +886,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174396.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio174396_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio174396/playlist_648779_550641_174396";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio174396/playlist_648779_550641_174396";
 		builder.type = PlaylistType.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.generatingClass = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		// The playlist goes to the manager through a static holder, not through the intent, so it
 		// must be set before startService. The receiver reads the result back from the same
 		// holder.
@@ -949,7 +948,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (this.pendingPlayback && this.playlist != null && this.audioService != null) {
-				boolean pendingPlaying = this.playlist.matches(this.audioService.currentPlaylist());
+				boolean pendingPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isPreparing() || this.audioService.isPaused() && !pendingPlaying) {
 					this.playTrackAt(0);
 				}
@@ -1027,8 +1026,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
-						editor.putInt("currentTrack", this.playlist.currentIndex());
+						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1039,7 +1038,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaybackActive() {
 		return this.audioService != null && this.playlist != null && this.playlist
-			.matches(this.audioService.currentPlaylist());
+			.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1079,7 +1078,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
@@ -1098,7 +1097,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
 					int trackPosition = this.audioService.getPosition();
@@ -1197,8 +1196,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int listIndex) {
-		if (this.playlist != null && this.playlist.isSelectable(listIndex)) {
+	public void buildContextMenu(ContextMenu menu, int listIndex) {
+		if (this.playlist != null && this.playlist.isValidIndex(listIndex)) {
 			AudioItem track = this.playlist.getItem(listIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -1295,28 +1294,28 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startPosition = 0;
-					intent = new Intent(this.audioService.playAction(), (Uri) null, this,
+					intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
 						this.audioService.getClass());
 					intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX",
-						this.playlist != null ? this.playlist.currentIndex() : 0);
+						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 				}
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
 						this.audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
 						this.audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// While the service plays this playlist, prev and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (this.isPlaybackActive()) {
-					this.startService(new Intent(this.audioService.previousAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null,
 						this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1329,7 +1328,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlaybackActive()) {
-					this.startService(new Intent(this.audioService.nextAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this,
 						this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(AdvanceMode.MANUAL);
@@ -1457,15 +1456,15 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			case CONTEXTMENU_GROUP_CACHE_QUEUE: {
 				if (this.playlist != null) {
 					AudioItem cacheTrack = this.playlist.getItem(listIndex);
-					if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.source.isLiveStream()) {
+					if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							// Queue passes true as the last argument and download passes false.
 							// The intent fallback mirrors this through the AUTOPLAY extra.
-							this.cacheService.download(cacheTrack.url, false, true);
+							this.cacheService.download(cacheTrack.uri, false, true);
 						} else {
 							cacheIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DOWNLOAD",
 								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.url);
+							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.uri);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", true);
 							this.startService(cacheIntent);
 						}
@@ -1476,13 +1475,13 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			case CONTEXTMENU_GROUP_CACHE_DOWNLOAD: {
 				if (this.playlist != null) {
 					AudioItem cacheTrack = this.playlist.getItem(listIndex);
-					if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.source.isLiveStream()) {
+					if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(cacheTrack.url, false, false);
+							this.cacheService.download(cacheTrack.uri, false, false);
 						} else {
 							cacheIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DOWNLOAD",
 								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.url);
+							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.uri);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", false);
 							this.startService(cacheIntent);
 						}
@@ -1494,7 +1493,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem cacheTrack = this.playlist.getItem(listIndex);
 					if (cacheTrack != null) {
-						this.cacheService.cancelDownload(cacheTrack.url);
+						this.cacheService.cancelDownload(cacheTrack.uri);
 					}
 				}
 				break;
@@ -1506,14 +1505,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXTMENU_GROUP_PAUSE: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean playState = this.playlist.matches(this.audioService.currentPlaylist());
+					boolean playState = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// Pause, stop and reset act on the playing track only when this row is the
 					// current item of the playlist the service is playing.
 					boolean playValid = playState && this.playlist.isCurrentIndex(listIndex);
 					if (playValid) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, this,
+						this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
 							this.audioService.getClass()));
 					}
 				}
@@ -1521,12 +1520,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXTMENU_GROUP_STOP: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean playState = this.playlist.matches(this.audioService.currentPlaylist());
+					boolean playState = this.playlist.isSameAs(this.audioService.getPlaylist());
 					boolean playValid = playState && this.playlist.isCurrentIndex(listIndex);
 					if (playValid) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this,
+						this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
 							this.audioService.getClass()));
 					}
 				}
@@ -1534,7 +1533,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXTMENU_GROUP_RESET: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean playState = this.playlist.matches(this.audioService.currentPlaylist());
+					boolean playState = this.playlist.isSameAs(this.audioService.getPlaylist());
 					boolean playValid = playState && this.playlist.isCurrentIndex(listIndex);
 					boolean change = false;
 					if (playValid) {
@@ -1542,12 +1541,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.keyAt(listIndex), 0);
+							this.cacheService.setPosition(this.playlist.getUri(listIndex), 0);
 						}
 
 						change = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.keyAt(listIndex), 0);
+						this.cacheService.setPosition(this.playlist.getUri(listIndex), 0);
 						change = true;
 					}
 
@@ -1565,11 +1564,11 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					AudioItem cacheTrack = this.playlist.getItem(listIndex);
 					if (cacheTrack != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteItem(cacheTrack.url);
+							this.cacheService.deleteItem(cacheTrack.uri);
 						} else {
 							cacheIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DELETE",
 								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.url);
+							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.uri);
 							this.startService(cacheIntent);
 						}
 					}
@@ -1644,7 +1643,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means no theme colour has been resolved yet.
 		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.resolveThemeColor(this);
+			this.themeColor = AppUtils.getThemeRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1689,15 +1688,15 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built from the resource arrays right here,
 				// with no service round trip. The storage key must match the one in
 				// expandPlaylist.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio174396/playlist_648779_550641_174396";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio174396_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio174396/playlist_648779_550641_174396";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio174396_track_files,
 					R.array.Audio174396_track_titles, R.array.Audio174396_track_descriptions,
 					R.array.Audio174396_track_types);
 				resourceBuilder.type = PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.generatingClass = this.getClass().getName();
+				resourceBuilder.activityClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshTrackList();
 			}
@@ -1717,7 +1716,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1833,20 +1832,20 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			// placeholder, and otherwise from the local current item. The app label is the last
 			// fallback.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				activityTitle = this.audioService.getTrackTitle();
+				activityTitle = this.audioService.getNowPlayingText();
 				if (activityTitle != null && activityTitle.length() > 0 &&
 					!activityTitle.equals(this.getString(R.string.no_track))) {
 					title = this.getString(R.string.listening_to, activityTitle);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (title.length() > 0) title += " ";
 
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
-			} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-				title = this.describeTrack(this.playlist.currentItem());
+			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				title = this.describeTrack(this.playlist.getCurrentItem());
 			}
 
 			if (title.length() == 0) {
@@ -1861,7 +1860,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this,
+				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
 					this.audioService.getClass()));
 			}
 			break;
@@ -2101,19 +2100,19 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			// recreation starts the fetch again.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.source.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// lastBadHtml holds the last stream URL whose fetch returned null metadata.
 					// That URL is not fetched again, and the dialog opens at once with empty
 					// metadata.
-					if (this.isNewHtml(track.url)) {
+					if (this.isNewHtml(track.uri)) {
 						this.pendingTrack = track;
-						MetadataHandler streamHandler = new MetadataHandler() {
+						MetadataFetchTask.PlaylistListener streamHandler = new MetadataFetchTask.PlaylistListener() {
 							@Override
-							public void onMetadataReady(String infoText, TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								if (metadata == null) {
 									// Null metadata marks the URL as bad. A non-null result does
 									// not clear an earlier mark.
-									Audio174396.this.lastBadHtml = track.url;
+									Audio174396.this.lastBadHtml = track.uri;
 								}
 
 								Audio174396.this.showTrackInfo(track, metadata);
@@ -2121,23 +2120,23 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(streamHandler);
 						this.infoTask = metadataTask;
-						metadataTask.execute(new String[]{track.url});
+						metadataTask.execute(new String[]{track.uri});
 					} else {
-						this.showTrackInfo(track, TrackMetadata.emptyMetadata());
+						this.showTrackInfo(track, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingTrack = track;
-					MetadataHandler tagHandler = new MetadataHandler() {
+					TrackInfoListener tagHandler = new TrackInfoListener() {
 						@Override
-						public void onMetadataReady(String infoText, TrackMetadata metadata) {
-							Audio174396.this.showTrackInfo(track, metadata);
+						public void onTrackInfoReceived(TrackInfo info) {
+							Audio174396.this.showTrackInfo(track, null);
 						}
 					};
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(tagHandler);
 						this.infoTask = assetTask;
 						try {
-							String assetFilename = track.url;
+							String assetFilename = track.uri;
 							String folder = this.playlist.folder;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3", while a null or
@@ -2162,7 +2161,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(tagHandler);
 						this.infoTask = remoteTask;
-						remoteTask.execute(new String[]{track.url});
+						remoteTask.execute(new String[]{track.uri});
 					}
 				}
 			} else if (this.handler != null) {
@@ -2463,8 +2462,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.fennorex.mihrajanatalfaynwsb3.Audio174396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (Audio174396.this.audioService == null || Audio174396.this.audioService
-					.currentPlaylist() != null && !Audio174396.this.audioService
-					.currentPlaylist().matches(Audio174396.this.playlist)) {
+					.getPlaylist() != null && !Audio174396.this.audioService
+					.getPlaylist().isSameAs(Audio174396.this.playlist)) {
 					reattach = false;
 				}
 
@@ -2487,7 +2486,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					Audio174396.this.updateSeekBar();
 					if (Audio174396.this.audioService != null && Audio174396
 						.this.isPlaybackActive() && Audio174396.this.audioService
-						.getState() == PlaybackState.Paused) {
+						.getPlaybackState() == PlaybackState.Paused) {
 						Audio174396.this.startBlink();
 					}
 				}
@@ -2495,8 +2494,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				Audio174396.this.expandPlaylist();
 			} else if ("com.fennorex.mihrajanatalfaynwsb3.Audio174396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio174396.this.audioService == null || Audio174396.this.audioService
-					.currentPlaylist() != null && !Audio174396.this.audioService
-					.currentPlaylist().matches(Audio174396.this.playlist)) {
+					.getPlaylist() != null && !Audio174396.this.audioService
+					.getPlaylist().isSameAs(Audio174396.this.playlist)) {
 					reattach = false;
 				}
 
@@ -2553,7 +2552,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (Audio174396.this.audioService != null) {
-							Audio174396.this.setTrackTitle(Audio174396.this.audioService.getTrackTitle());
+							Audio174396.this.setTrackTitle(Audio174396.this.audioService.getNowPlayingText());
 						}
 
 						Audio174396.this.updatePlayPauseButtons(true);
@@ -2605,7 +2604,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					// placeholder.
 					if (titleText == null || titleText.length() == 0) {
 						titleText = Audio174396.this.getString(R.string.no_track);
-					} else if (Audio174396.this.audioService != null && Audio174396.this.audioService.getState() == PlaybackState.Stopped && Audio174396
+					} else if (Audio174396.this.audioService != null && Audio174396.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio174396
 						.this.statusText != null && !Audio174396.this.statusText
 						.equals(Audio174396.this.getString(R.string.no_track))) {
 						titleText = "";
@@ -2636,11 +2635,11 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean change = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean allowKeep = CacheSettings.allowKeep();
-				boolean allowAutoDownload = CacheSettings.allowAutoDownload();
+				boolean allowKeep = CacheSettings.isCachingEnabled();
+				boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playlistMatches = this.activity.playlist
-						.matches(this.activity.audioService.currentPlaylist());
+						.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used as the
 					// current item, so no row counts as current.
 					AudioItem currentItem = playlistMatches ? this.activity.audioService
@@ -2651,29 +2650,29 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						 index < trackCount && !this.isCancelled(); ++index) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String cacheKey = item.url;
+							String cacheKey = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (this.activity.cacheService.hasCache(cacheKey)) {
+							if (this.activity.cacheService.contains(cacheKey)) {
 								CacheItem cacheItem = this.activity.cacheService
 									.getItem(cacheKey);
 								// A keep flag survives only while keeping is allowed and the
 								// cached file still exists on disk.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									boolean cachedFile = allowKeep && this.activity.hasCachedFile(cacheKey);
 									if (!cachedFile) {
-										this.activity.cacheService.setKeep(cacheKey, false);
+										this.activity.cacheService.setCached(cacheKey, false);
 										change = true;
 									}
 								}
 
-								State cacheState = cacheItem.state;
-								if (allowAutoDownload && cacheState == State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										this.activity.cacheService.download(item.url, false, false);
+								CacheItem.Status cacheState = cacheItem.status;
+								if (allowAutoDownload && cacheState == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.download(item.uri, false, false);
 									}
-								} else if (cacheState == State.PLAYING || cacheState == State.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 									if (!playlistMatches || !isCurrentItem) {
-										this.activity.cacheService.setState(cacheKey, State.STOPPED);
+										this.activity.cacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
 										change = true;
 									}
 								}
@@ -2685,14 +2684,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 							if (playlistMatches && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(cacheKey, State.STREAMING);
+										this.activity.cacheService.setStatus(cacheKey, CacheItem.Status.STREAMING);
 										change = true;
 									} else {
-										this.activity.cacheService.setState(cacheKey, State.PLAYING);
+										this.activity.cacheService.setStatus(cacheKey, CacheItem.Status.PLAYING);
 										change = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(cacheKey, State.PAUSED);
+									this.activity.cacheService.setStatus(cacheKey, CacheItem.Status.PAUSED);
 									change = true;
 								}
 							}
@@ -2707,14 +2706,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						 index < trackCount && !this.isCancelled(); ++index) {
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
-							String cacheKey = item.url;
-							if (this.activity.cacheService.hasCache(cacheKey)) {
+							String cacheKey = item.uri;
+							if (this.activity.cacheService.contains(cacheKey)) {
 								CacheItem cacheItem = this.activity.cacheService
 									.getItem(cacheKey);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									boolean cachedFile = allowKeep && this.activity.hasCachedFile(cacheKey);
 									if (!cachedFile) {
-										this.activity.cacheService.setKeep(cacheKey, false);
+										this.activity.cacheService.setCached(cacheKey, false);
 										change = true;
 									}
 								}

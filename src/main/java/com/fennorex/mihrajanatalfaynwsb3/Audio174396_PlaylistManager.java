@@ -50,8 +50,8 @@ public class Audio174396_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistExpander expander;
 
     public Audio174396_PlaylistManager() {
         super("Audio174396_PlaylistManager");
@@ -122,7 +122,7 @@ public class Audio174396_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.mode = Playlist.Storage.Mode.CANCEL;
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -134,8 +134,8 @@ public class Audio174396_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Reads and writes in any other state are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.mode = Playlist.Storage.Mode.CANCEL;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -215,7 +215,7 @@ public class Audio174396_PlaylistManager extends IntentService {
 	        				// The builder is kept in a field so onStartCommand and onDestroy can
 	        				// cancel it mid-build. The id, name, path, artwork, author and
 	        				// description carry over from the current playlist.
-	        				expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+	        				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	        				if (expander != null) {
 		            			files = resources.getStringArray(filesResId);
 		            			titles = resources.getStringArray(titlesResId);
@@ -223,9 +223,9 @@ public class Audio174396_PlaylistManager extends IntentService {
 		            			trackTypes = resources.getStringArray(trackTypesResId);
 		            			expander.path = currentPlaylist.path;
 		            			expander.artwork = currentPlaylist.artwork;
-		            			expander.author = currentPlaylist.author;
+		            			expander.creator = currentPlaylist.creator;
 		            			expander.description = currentPlaylist.description;
-		            			newPlaylist = expander.buildTracks(files,titles,descriptions,trackTypes)
+		            			newPlaylist = expander.expand(files,titles,descriptions,trackTypes)
 		            						.build();
 	        				}
 	            		}
@@ -277,12 +277,12 @@ public class Audio174396_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newPlaylist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 	    	try {
 	    		final long now = System.currentTimeMillis();
-	    		loader.open(this,filename);
-	    		if (!loader.isCancelled() && !loader.isFailed()) {
+	    		loader.load(this,filename);
+	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		final long fileAge = now - loader.lastModified;
 		    		// A maxAge of 0 or less turns the age check off. A modification time in the
 		    		// future gives a negative age and counts as stale. For example, with maxAge
@@ -311,10 +311,10 @@ public class Audio174396_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist thePlaylist, String filename) {
 		if (thePlaylist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-    		loader = new Playlist.Storage(thePlaylist);
+    		loader = new Playlist.PlaylistStorage(thePlaylist);
         	if (loader != null) {
         		try {
-					loader.write(this,filename);
+					loader.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -97,7 +97,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 
 
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -157,7 +157,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheStore cacheStore;
+	private PlaylistLoader cacheStore;
 	private boolean retainingConfig;
 
 
@@ -191,7 +191,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected (ComponentName name, IBinder service) {
 
 			// Get a reference to the AudioService
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			refreshSeekBar();
 			
@@ -211,14 +211,14 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced with ours. A non-empty service
 				// playlist that is a different list is left playing as it is.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// After this assignment playlist and the service's list are the same
 						// object, so the current index and shuffle order cannot drift apart.
 						playlist = servicePlaylist;
 
 						// Make sure that the audio service has the correct playlist settings
-						audioService.startOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -227,8 +227,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// If pendingPlay is set, track 0 starts once and the flag is cleared.
@@ -258,7 +258,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) (
-					(ServiceBinder) service).serviceRef.get();
+					(ServiceBinder) service).service.get();
 			cacheBound = true;
 			cacheService.switchCache(CACHE_FILENAME);
 		}
@@ -318,7 +318,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it compares the service against
 				// the old list. It is true when the service has no playlist at all, or when the
 				// service was playing the list that is being replaced.
-				listWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				listWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist pl = Audio174397_PlaylistManager.getCurrentPlaylist();
@@ -341,7 +341,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					// this list. A different playlist on the service is not taken over.
 					if (listWasPlaying && playlist != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshSeekBar();
@@ -360,7 +360,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				
 			} else if ("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				listWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				listWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist pl = Audio174397_PlaylistManager.getCurrentPlaylist();
@@ -377,7 +377,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 					if (listWasPlaying && playlist != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					
 				}
@@ -575,7 +575,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			if (activity.audioService != null) {
 				// Track status is synced only when the service is playing this same playlist.
 				// Otherwise currentTrack is the empty item, so no row counts as the current track.
-				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int numTracks = activity.playlist.size();
 				// isCancelled() is checked for every track, so a cancel from onStop ends the pass
@@ -584,15 +584,15 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(trackNum);
 					if (item != null) {
 						String uri = item.uri;
-						boolean isThisTrack = item.isSameTrack(currentTrack);
-						if (activity.cacheService.hasItem(uri)) {
+						boolean isThisTrack = item.matches(currentTrack);
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
 								// cacheFileExists is forced to false whenever caching is disabled
 								// (deleteCached), so in that case every cached flag in the
 								// playlist is cleared. With caching on, a flag survives only if
 								// the file for a non-empty URI is still on disk.
-								boolean cacheFileExists = deleteCached && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getCacheFilePath(uri)).exists() : false);
+								boolean cacheFileExists = deleteCached && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
 								if (!cacheFileExists) {
 									activity.cacheService.setCached(uri, false);
 									updated = true;
@@ -643,10 +643,10 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(trackNum);
 					if (item != null) {
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								boolean cacheFileExists = deleteCached && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getCacheFilePath(uri)).exists() : false);
+								boolean cacheFileExists = deleteCached && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
 								if (!cacheFileExists) {
 									activity.cacheService.setCached(uri, false);
 									updated = true;
@@ -834,7 +834,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 * handler. trackInfoTask and trackInfoItem are cleared first, so a later save does not restore
 	 * a lookup that has already finished.
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo (final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -855,7 +855,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackTitle = item.title;
 						}
-						trackShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+						trackShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -945,7 +945,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				// If the service holds the same object, or a list already in the same order as
 				// ours (ours was just shuffled), a second shuffle is skipped so both sides keep
 				// one order.
-				if (playlist ==null || servicePlaylist.hasSameOrder(playlist) != true) {
+				if (playlist ==null || servicePlaylist.isIdentical(playlist) != true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -991,7 +991,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1137,7 +1137,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isIdentical(playlist)) {
 					// A different playlist on the service is left untouched, and the new list is
 					// not pushed to it.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1151,7 +1151,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 							// If the URI is the same, it's the same file with a different name
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 
 						} else {
@@ -1172,7 +1172,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1201,10 +1201,9 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	private void applyColors (int toolbarTextColor) {
 		// If toolbarTextColor is -1, then there's no palette and we need to get the current theme's Toolbar text color
 		if (toolbarTextColor == -1) {
-			int styleId = ThemeColors.getStyleId(this, R.attr.toolbar_theme);
+			int styleId = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				int primaryColor = ThemeColors.getPrimaryTextColor(this, styleId);
-				this.primaryColor = ThemeColors.resolveControlColor(primaryColor);
+				this.primaryColor = ThemeColors.primaryColor(ThemeColors.themedContext(this, styleId));
 			}
         
 		} else {
@@ -1213,10 +1212,9 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 		// The indicator color follows the primary color unless the toolbar theme provides one
 		indicatorColor = this.primaryColor;
-		int styleId = ThemeColors.getStyleId(this, R.attr.toolbar_theme);
+		int styleId = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			int primaryColor = ThemeColors.getPrimaryTextColor(this, styleId);
-			indicatorColor = ThemeColors.resolveIndicatorColor(primaryColor, this.primaryColor);
+			indicatorColor = ThemeColors.secondaryColor(ThemeColors.themedContext(this, styleId), this.primaryColor);
 		}
 
 		// Colorize the active controls using the primary color
@@ -1341,8 +1339,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", index);
@@ -1409,7 +1407,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.fennorex.mihrajanatalfaynwsb3.Audio174397_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = SOURCE_FOLDER + "/" + IDENTIFIER;
+		expander.path = SOURCE_FOLDER + "/" + IDENTIFIER;
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1471,7 +1469,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingPlay) {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentSong = playlist.isSameAs(audioService.getPlaylist());
 					// A pending play starts track 0 only if the service is stopped, or is paused
 					// on a different playlist. Playback already on this list is not restarted. The
 					// flag is cleared either way once both the playlist and the service exist.
@@ -1570,7 +1568,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 	// Returns true if the current playlist is what currently being played or paused on the audio service
 	private boolean isPlayingCurrentPlaylist () {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true);
 	}
 
 
@@ -1619,12 +1617,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded() == true) {
+				if (audioService.hasTrack() == true) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setStatusText(audioService.getNowPlayingText());
 					}
-					int positionMillisec = audioService.getCurrentPosition();
+					int positionMillisec = audioService.getPosition();
 					if (positionMillisec != -1) {
 						seekBar.setProgress(positionMillisec);
 						setCurrentTime(TimeFormatter.format(positionMillisec));
@@ -1729,7 +1727,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Make sure that the audio service has the correct playlist settings
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", (this.playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1751,7 +1749,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.prev) {
 				
 				if (isPlayingCurrentPlaylist() == true) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1767,10 +1765,10 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.next) {
 				
 				if (isPlayingCurrentPlaylist() == true) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1870,7 +1868,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 							shareStr = getNowPlayingText(newTrack);
 
 							// If the text is empty, the app name is used in its place.
-							shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, placeholderRes)) : shareStr;
+							shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, placeholderRes)) : shareStr;
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1977,12 +1975,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop apply only to the row that is current on the service's
 					// playlist; other rows are ignored.
 					if (isPlayingList == true && playlist.isCurrentIndex(cmd) == true) {
-						audioService.startOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1990,10 +1988,10 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case STOP:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					if (isPlayingList == true && playlist.isCurrentIndex(cmd) == true) {
-						audioService.startOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2001,21 +1999,21 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case RESTART:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					boolean changed;
 					// Restart seeks the service to 0 only for the current row. For any other row,
 					// only the stored playback position is reset, and only when the cache service
 					// is bound.
 					if (isPlayingList == true && playlist.isCurrentIndex(cmd) == true) {
-						audioService.startOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(cmd), 0);
+							cacheService.setPosition(playlist.getUri(cmd), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(cmd), 0);
+						cacheService.setPosition(playlist.getUri(cmd), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2117,7 +2115,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		// Restore any saved instance state
 		boolean hasStoredTrackInfo = false;
 		if (placeholderRes == -1) {
-			placeholderRes = AppUtils.getAppNameResId(this);
+			placeholderRes = AppUtils.getThemeRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2167,9 +2165,9 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 				// Create the playlist from local track metadata
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = SOURCE_FOLDER + "/" + IDENTIFIER;
+				expander.path = SOURCE_FOLDER + "/" + IDENTIFIER;
 				Playlist.PlaylistExpander filledExpander =
-						expander.addTracks(this, R.array.Audio174397_track_files, R.array.Audio174397_track_titles, R.array.Audio174397_track_descriptions, R.array.Audio174397_track_types);
+						expander.withResources(this, R.array.Audio174397_track_files, R.array.Audio174397_track_titles, R.array.Audio174397_track_descriptions, R.array.Audio174397_track_types);
 				filledExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				filledExpander.shuffleMode = loadShuffleMode();
 				filledExpander.repeatMode = loadRepeatMode();
@@ -2195,7 +2193,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 
 
@@ -2329,7 +2327,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareStr = "";
 
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Music is playing, so construct a share text string using the track title and description
 					String titleStr = audioService.getNowPlayingText();
 
@@ -2355,7 +2353,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, placeholderRes)) : shareStr;
+				shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, placeholderRes)) : shareStr;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2630,17 +2628,17 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					// failed; in that case the dialog opens without it.
 					if (shouldFetchMetadata(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioListAdapter.MetadataFetchListener() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.PlaylistListener() {
 							@Override
-							public void onComplete(TrackMetadata metadata) {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onError(AudioItem failedItem) {
+							public void onError(String html, int code) {
 								// Remembered so that shouldFetchMetadata skips this stream next
 								// time. It survives recreation under LAST_BAD_HTML_KEY.
-								lastBadHtml = failedItem.uri;
+								lastBadHtml = item.uri;
 								showTrackInfo(item, TrackMetadata.empty());
 							}
 						});
@@ -2653,9 +2651,9 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final AudioItem metadataItem = item;
 					trackInfoItem = item;
-					AudioListAdapter.LocalInfoListener infoListener = new AudioListAdapter.LocalInfoListener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onComplete(AssetInfo assetInfo) {
+						public void onTrackInfoReceived(TrackInfo assetInfo) {
 							if (assetInfo != null) {
 								if (handler != null) {
 
@@ -2740,7 +2738,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UriInfoTask uriInfoTask = new UriInfoTask(infoListener);
+						RemoteInfoTask uriInfoTask = new RemoteInfoTask(infoListener);
 						trackInfoTask = uriInfoTask;
 						uriInfoTask.execute(new String[] { item.uri });
 					}
@@ -2856,7 +2854,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable == true) {
 			// Check the playlist status to determine how to proceed
-			AdManager.resetState();
+			AdManager.refresh();
 			PlaylistStatus plsStatus = Audio174397_PlaylistManager.readStatus(this);
 			if (plsStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3079,7 +3077,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int positionMillisec = audioService.getCurrentPosition();
+					int positionMillisec = audioService.getPosition();
 					
 					if (positionMillisec != -1) {
 						seekBar.setProgress(positionMillisec);

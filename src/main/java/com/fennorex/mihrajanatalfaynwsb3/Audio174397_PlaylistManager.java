@@ -177,7 +177,7 @@ public class Audio174397_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -272,14 +272,14 @@ public class Audio174397_PlaylistManager extends IntentService {
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// Loading was cancelled or failed.  Just leave playlist set to null.
 				} else {
-					long playlistAge = currentTimeMillis - storage.savedTimeMillis;
+					long playlistAge = currentTimeMillis - storage.lastModified;
 					// A maxPlaylistAge of 0 or less turns the check off. A negative age, meaning
 					// the saved time is in the future, counts as stale. For example, with a
 					// 86400000 ms limit a file saved 90000000 ms ago is STALE.
 					if (maxPlaylistAge > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -32,10 +32,9 @@ final class Audio174399$17
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		// The fields must be set before this call and before showDialog(2).
-		this.owner.updateTrackInfoFields();
+		// The fields must be set before showDialog(2).
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showDialog(2);
 	}
 }

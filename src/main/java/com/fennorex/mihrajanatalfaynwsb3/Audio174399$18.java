@@ -18,7 +18,7 @@ final class Audio174399$18
 		this.owner.removeDialog(3);
 		this.owner.hideRefreshProgress();
 		// Runs before the fields below are set, unlike the listener path.
-		this.owner.refreshTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -26,7 +26,6 @@ final class Audio174399$18
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.updateTrackInfoFields();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -63,7 +63,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheStore playlistLoader;
+    private PlaylistLoader playlistLoader;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -143,7 +143,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -154,12 +154,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -322,8 +322,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // The settings are read once per run, so a change made during a long pass takes
                 // effect on the next refresh.
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -352,28 +352,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         // Drop expired entries and bring the cache state in line with playback.
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.expired) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 // An expired entry is kept only when auto-delete is on and its
                                 // cached file still exists. In every other case it is removed from
                                 // the cache.
                                 boolean keepExpired = autoDelete && activityFileExists(activity, uri);
                                 if (!keepExpired) {
-                                    activity.cacheService.remove(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     result = true;
                                 }
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // Queued entries are downloaded only with auto-download on, and never
                             // for live streams or items that aren't downloadable.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (listItem.isDownloadable() && !listItem.streamType.isLive()) {
+                            if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
                                     activity.cacheService.download(listItem.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                     && (!isThisPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -383,14 +383,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (isThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     result = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     result = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 result = true;
                             }
                         }
@@ -411,11 +411,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         // Drop expired entries.
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.expired) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 boolean keepExpired = autoDelete && activityFileExists(activity, uri);
                                 if (!keepExpired) {
-                                    activity.cacheService.remove(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     result = true;
                                 }
                             }
@@ -453,7 +453,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * entry.
      */
     @Override
-    public final void buildRowMenu(ContextMenu menu, int listIndex) {
+    public final void buildContextMenu(ContextMenu menu, int listIndex) {
 
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
@@ -556,7 +556,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // 0 when there is no playlist. PLAYER_TYPE 0 matches the bind intent in
                         // onStart.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", index);
@@ -582,7 +582,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // only the activity's cursor moves and the rows redraw, without starting
                     // playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -597,7 +597,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -652,7 +652,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean result = true;
         int listIndex = menuItem.getItemId();
 
-        // The item id is the playlist index that buildRowMenu passes to menu.add. An id of -1
+        // The item id is the playlist index that buildContextMenu passes to menu.add. An id of -1
         // marks an item that didn't come from a row menu, so it goes to the base class.
         if (listIndex == -1) {
             result = super.onContextItemSelected(menuItem);
@@ -725,7 +725,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(listIndex);
                         if (item != null) {
-                            item.streamType.isLive();
+                            item.type.isLiveStream();
                             // The track is stored for onPrepareDialog, which starts the metadata
                             // fetch when dialog 3 is shown.
                             pendingTrack = item;
@@ -737,7 +737,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the same request goes to
                             // AudioCacheService by intent. The AUTOPLAY extra carries the third
                             // download argument: true here, false for group 12.
@@ -755,7 +755,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -799,9 +799,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the service's current track
                         // in this same playlist. For any other row nothing happens.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -809,9 +809,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -823,17 +823,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // Rewinding the current track seeks the player and also resets the stored
                         // position. For another row, only the stored cache position is reset, and
                         // that needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setPosition(playlist.getUri(listIndex), 0);
                             }
                             didRewind = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setPosition(playlist.getUri(listIndex), 0);
                                 didRewind = true;
                             }
                         }
@@ -912,7 +912,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // -1 means the theme id hasn't been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeRes(this);
         }
 
         // Check for recent data
@@ -963,11 +963,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (showingTrackInfo || hadSavedData) maxAge = 0;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, or the two paths would build
                 // playlists that don't match each other.
-                builder.key = "Audio174399/playlist_648779_550641_174399";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.path = "Audio174399/playlist_648779_550641_174399";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio174399_track_files,
                         R.array.Audio174399_track_titles,
@@ -976,7 +976,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1131,7 +1131,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // If the service has a track, its title is shared unless it is the "no track"
                 // text. A remote item adds its uri. Otherwise the activity's current row is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1340,13 +1340,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Live streams are only queried when isNewErrorHtml(item.uri) holds, meaning the
                 // uri is non-null and differs from lastErrorHtml. Otherwise the info dialog opens
                 // at once without server data.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                        MetadataFetchTask.PlaylistListener callback = new MetadataFetchTask.PlaylistListener() {
 
                             @Override
-                            public void metadataFetched(final TrackMetadata result) {
+                            public void onMetadataLoaded(final TrackMetadata result) {
                                 // Results are posted to the UI-thread handler whatever thread the
                                 // task calls back on, because onTrackInfoLoaded changes dialogs
                                 // and fields.
@@ -1358,7 +1358,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
 
                             @Override
-                            public void metadataFetchFailed() {
+                            public void onError(String html, int code) {
                                 handler.post(new Runnable() {
                                     @Override public void run() {
                                         // A failed live fetch passes TrackMetadata.empty(), while
@@ -1391,20 +1391,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
 
                     // Post a response on the UI thread
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void metadataFetched(final TrackMetadata result) {
+                        public void onTrackInfoReceived(final TrackInfo result) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override public void run() {
-                                        onTrackInfoLoaded(item, result);
+                                        onTrackInfoLoaded(item, null);
                                     }
                                 });
                             }
                         }
 
-                        @Override
                         public void metadataFetchFailed() {
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1435,7 +1434,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override public void run() {
-                                        callback.metadataFetchFailed();
+                                        callback.onTrackInfoReceived(null);
                                     }
                                 });
                             }
@@ -1546,7 +1545,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // younger than one day (24 * 3600 * 1000 = 86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio174399_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1932,7 +1931,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean isDifferentPlaylist = playlist != null ? !servicePlaylist.isSameInstance(playlist) : true;
+            boolean isDifferentPlaylist = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && isDifferentPlaylist) {
                 servicePlaylist.shuffle();
             }
@@ -2024,7 +2023,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2188,7 +2187,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2313,8 +2312,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (playItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", index);
@@ -2389,7 +2388,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2398,7 +2397,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2427,7 +2426,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                     if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager has no playlist, so the spinner cannot
@@ -2492,7 +2491,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /** Hands a reloaded playlist to the service, keeping the service's current track. */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign playlist = newPlaylist just before calling, so the isEqualTo check
+        // Both callers assign playlist = newPlaylist just before calling, so the isIdentical check
         // compares the service's playlist with the reloaded one. If the service has no playlist,
         // the new one is handed over as it is. If it has a playlist that isSameAs does not match,
         // this returns early and the service keeps its own playlist. Otherwise the service's
@@ -2500,8 +2499,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.beginUpdate();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2510,7 +2509,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // list, first as an item and then by uri, and -1 means it wasn't found or
                     // nothing is playing.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2535,7 +2534,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2567,7 +2566,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2583,18 +2582,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2610,7 +2609,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2670,12 +2669,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174399_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio174399/playlist_648779_550641_174399";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio174399/playlist_648779_550641_174399";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio174399_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2724,11 +2723,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int toolbarTheme = ThemeColors.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
             // If it has a toolbar theme but no swatch, then use the toolbar theme color
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeColors.toColor(ThemeColors.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeColors.primaryColor(ThemeColors.themedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -2739,9 +2738,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         int toolbarTheme = 0;
 
         inactiveColor = activeColor;
-        toolbarTheme = ThemeColors.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeColors.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeColors.toColor(ThemeColors.obtainTheme(
+            inactiveColor = ThemeColors.secondaryColor(ThemeColors.themedContext(
                     this, toolbarTheme), activeColor);
         }
 
@@ -2800,7 +2799,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private static boolean activityFileExists(Audio174399 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2833,7 +2832,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * The action view is cleared and the pending flag dropped, so no spinner is replayed later.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2845,7 +2844,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * trackInfoTask and pendingTrack are cleared first, so the waiting dialog's cancel listener
      * finds no task, and a later rotation does not restart the fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2859,9 +2858,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         // A non-empty server name is added after a blank line. For example, title
                         // "Song" and server "S" give "Song", an empty line, then "S".
-                        if (metadata.getServerName().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline +
-                                    metadata.getServerName();
+                                    metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

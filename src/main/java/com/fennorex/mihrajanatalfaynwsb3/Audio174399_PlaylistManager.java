@@ -91,7 +91,7 @@ public class Audio174399_PlaylistManager extends IntentService
 
                 // On a cancelled or failed load with no exception, no status is set here, so the
                 // caller's LOADING stays and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // timeNow is taken before load, so a slow load does not age the file. A
                     // lastModified later than timeNow gives a negative age, which counts as stale
@@ -319,10 +319,10 @@ public class Audio174399_PlaylistManager extends IntentService
         // While the status is SAVING, the loader is left running so the save can complete.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
             (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.mode = Playlist.PlaylistStorage.Mode.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
 
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isRunningAlt()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -541,7 +541,7 @@ public class Audio174399_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.mode = Playlist.PlaylistStorage.Mode.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

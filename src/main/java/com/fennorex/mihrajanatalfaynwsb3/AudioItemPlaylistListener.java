@@ -1,6 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
-final class AudioItemPlaylistListener implements MetadataFetchTask.Listener {
+final class AudioItemPlaylistListener implements MetadataFetchTask.PlaylistListener {
 	final Audio174397 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class AudioItemPlaylistListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		owner.showTrackInfo(item,trackMetadata);
 	}
 
@@ -19,11 +19,11 @@ final class AudioItemPlaylistListener implements MetadataFetchTask.Listener {
 	 * ignored.
 	 */
 	@Override
-	public final void onMetadataError(String trackTitle, int error) {
+	public final void onError(String trackTitle, int error) {
 		switch (error) {
 		case -3:
 		case -1:
-			owner.errorMessage = trackTitle;
+			owner.lastBadHtml = trackTitle;
 			break;
 		}
 	}

@@ -12,15 +12,13 @@ final class AudioItemShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfo();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

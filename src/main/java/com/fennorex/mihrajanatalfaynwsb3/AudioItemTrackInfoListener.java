@@ -14,24 +14,22 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 	 * year. Dialog 2 opens only after the views are updated.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackMetadata) {
+	public final void onTrackInfoReceived(TrackInfo trackMetadata) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.trackInfoTitle = item.title;
+		owner.trackTitle = item.title;
 		if (trackMetadata != null) {
-			owner.trackInfoArtist = trackMetadata.artist;
-			owner.trackInfoAlbum = trackMetadata.album;
-			owner.trackInfoYear = trackMetadata.year;
+			owner.trackArtist = trackMetadata.artist;
+			owner.trackAlbum = trackMetadata.album;
+			owner.trackYear = trackMetadata.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
-final class Audio174392$16 implements TrackMetadataLoader.PlaylistListener {
+final class Audio174392$16 implements MetadataFetchTask.PlaylistListener {
    final Audio174392 this$0;
    final AudioItem val$item;
 

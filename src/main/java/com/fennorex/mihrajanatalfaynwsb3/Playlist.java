@@ -68,6 +68,8 @@ public class Playlist {
     public String activityClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** State of the player running this playlist, as the screens last saw it; not saved */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -456,8 +458,7 @@ public class Playlist {
         }
 
         /**
-         * The playlist read by load. Its current index is the saved one; the player state is
-         * Stopped.
+         * The playlist read by load, with its saved current index; its player state is Stopped.
          */
         public Playlist read(Context context) throws IOException {
             if (json == null) {

@@ -8,11 +8,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +22,7 @@ import java.net.URL;
  * Sets a track as the ringtone, notification sound or alarm sound. It copies the track (a packaged
  * asset under AUDIO_FOLDER, or a remote file) into the shared Ringtones, Notifications or Alarms
  * folder, adds it to the media store as that kind of sound and makes it the default one through
- * RingtoneManager. It then broadcasts RINGTONE_SET or ERROR and tells the user with a toast.
+ * RingtoneManager. It then broadcasts RINGTONE_SET or ERROR.
  * Started by the audio screens with the extras AUDIO_ITEM (AudioItem), AUDIO_FOLDER (String) and
  * RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
  */
@@ -64,14 +61,6 @@ public class SetRingtoneService extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(RINGTONE_TYPE, type);
         sendBroadcast(broadcast);
-
-        final String message = set ? getString(doneMessage(type), item.title) : getString(R.string.sound_not_set);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     /**
@@ -144,10 +133,5 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-    }
-
-    private static int doneMessage(int type) {
-        return type == RingtoneManager.TYPE_NOTIFICATION ? R.string.sound_set_notification
-            : type == RingtoneManager.TYPE_ALARM ? R.string.sound_set_alarm : R.string.sound_set_ringtone;
     }
 }

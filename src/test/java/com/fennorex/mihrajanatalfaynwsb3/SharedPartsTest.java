@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The shared parts of the audio screens: the stream stats fetch, setting a sound, the time format
@@ -188,7 +187,7 @@ public class SharedPartsTest {
 
         Robolectric.buildService(SetRingtoneService.class,
             soundRequest(app, "morning_chime.wav", RingtoneManager.TYPE_NOTIFICATION)).create().startCommand(0, 1);
-        waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty() && ShadowToast.getLatestToast() != null);
+        waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 
         Intent reply = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.RINGTONE_SET", reply.getAction());
@@ -199,31 +198,17 @@ public class SharedPartsTest {
         assertEquals("Notifications/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertArrayEquals(read(app.getAssets().open("Audio174395/morning_chime.wav")),
+        assertArrayEquals(app.getAssets().open("Audio174395/morning_chime.wav").readAllBytes(),
             copied.toByteArray());
-        assertEquals("“Morning Chime” is now your notification sound", ShadowToast.getTextOfLatestToast());
 
         // A track that can't be read leaves the alarm sound as it was
         shadowOf(app).clearBroadcastIntents();
-        ShadowToast.reset();
         Robolectric.buildService(SetRingtoneService.class,
             soundRequest(app, "missing.wav", RingtoneManager.TYPE_ALARM)).create().startCommand(0, 1);
-        waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty() && ShadowToast.getLatestToast() != null);
+        waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals("com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.ERROR",
             shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals("Unable to set the sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test
@@ -236,7 +221,8 @@ public class SharedPartsTest {
     }
 
     private static boolean isBold(TextView view) {
-        return view.getTypeface() != null && view.getTypeface().isBold() || view.getPaint().isFakeBoldText();
+        return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0
+            || view.getPaint().isFakeBoldText();
     }
 
     @Test

@@ -1,0 +1,738 @@
+package com.fennorex.mihrajanatalfaynwsb3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The Audio174397 screen opened from the launcher, with AudioService bound for real and the
+ * services it starts run through their own classes: each job as a user sees it, then the rules of
+ * this screen's own code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio174397Test.ShadowManagedDialogs.class)
+public class Audio174397Test {
+    private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
+    private static final String EXTRA = P + "PlaylistManager.extra.";
+    private static final String FILE = "Audio174397_playlist.json";
+    private static final String PLAYLIST_ID = "Audio174397/playlist_648779_550641_174397";
+    private static final String STATS = "<html><body>12,1,40,100,9,128,Drum Circle</body></html>";
+
+    /**
+     * Robolectric keeps an activity's managed dialogs (showDialog and its kin) to itself, so they
+     * are neither prepared again nor saved and restored with the activity. This hands them back to
+     * Activity, as on a device.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface ActivityDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private ActivityController<Audio174397> controller;
+    private Audio174397 screen;
+    private HttpServer server;
+    private final AtomicInteger statsRequests = new AtomicInteger();
+    private int startId;
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowMediaPlayer.addMediaInfo(asset("Audio174397/low_hum.wav"), new MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(asset("Audio174397/high_whistle.wav"), new MediaInfo(2000, 0));
+        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        audio = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            audio.onBind(start));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        DataSource.reset();
+    }
+
+    private DataSource asset(String path) throws IOException {
+        return DataSource.toDataSource(app.getAssets().openFd(path));
+    }
+
+    /** Opens the screen as the launcher does, with a tap on its title. */
+    private void launch() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, 3, 3);
+        controller = Robolectric.buildActivity(Audio174397.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs main-thread work until the condition holds, for up to 10 s. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Runs the services the screen started, each through its own class, in order. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, ++startId);
+            } else if (service.equals(Audio174397_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio174397_PlaylistManager.class, intent).create().handleIntent();
+            } else if (service.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+            }
+            idle();
+        }
+    }
+
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private int rows() {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** The current track's row shows its title in bold. */
+    private boolean isBold(int index) {
+        TextView title = (TextView) row(index).findViewById(R.id.row_title);
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0
+            || title.getPaint().isFakeBoldText();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+        runStartedServices();
+    }
+
+    private static List<String> titles(AlertDialog menu) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and returns the titles of its context menu. */
+    private List<String> rowMenu(int index) {
+        row(index).performLongClick();
+        idle();
+        return titles(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Chooses an item of a row's context menu. */
+    private void choose(int row, String title) {
+        int item = rowMenu(row).indexOf(title);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+        runStartedServices();
+    }
+
+    private Menu options() {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void chooseOption(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        idle();
+        runStartedServices();
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The track info dialog, once the lookup has finished. */
+    private Dialog trackInfo() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+            && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A section's text in the track info dialog; null while the section is hidden. */
+    private static String section(Dialog dialog, int textId) {
+        TextView text = (TextView) dialog.findViewById(textId);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** Closes the track info dialog with its button, as a user does. */
+    private static void close(Dialog info) {
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Answers the latest confirmation dialog with its positive button and returns its message. */
+    private static String confirm() {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return message;
+    }
+
+    /** Serves a live stream's stats page (or none: 404) on 127.0.0.1. */
+    private String serve(final String statsPage) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statsRequests.incrementAndGet();
+            byte[] body = statsPage != null ? statsPage.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(statsPage != null ? 200 : 404, statsPage != null ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Saves this screen's playlist file with a live stream and a remote track of the server. */
+    private void saveRemotePlaylist(String base) throws IOException {
+        Playlist playlist = new Playlist.PlaylistExpander(PLAYLIST_ID, null)
+            .expand(new String[] { base + "/;stream.mp3", base + "/drum.wav" },
+                new String[] { "Drum Radio", "Night Drum" }, new String[] { "Live from the square", "" },
+                new String[] { "LIVE_STREAM", "REMOTE_FILE" })
+            .build();
+        new Playlist.PlaylistStorage(playlist).save(app, FILE);
+    }
+
+    /** The manager loads the playlist file as the screens ask it to. */
+    private void managerLoads() {
+        Intent load = new Intent(P + "Audio174397.PlaylistManager.action.LOAD", null, app, Audio174397_PlaylistManager.class);
+        load.putExtra(EXTRA + "FILENAME", FILE);
+        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        Robolectric.buildIntentService(Audio174397_PlaylistManager.class, load).create().handleIntent();
+        idle();
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracks() {
+        launch();
+        assertEquals("Festival Drums", screen.getTitle().toString());
+        assertEquals(2, rows());
+        assertEquals("Low Hum", rowTitle(0));
+        assertEquals("High Whistle", rowTitle(1));
+        assertEquals("A short high whistle.", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        // Packaged tracks only: the list is built on the spot and has nothing to refresh
+        assertNull(options().findItem(R.id.refresh));
+        assertNotNull(options().findItem(R.id.share));
+    }
+
+    @Test
+    public void theManagersPlaylistLoadsFreshOrIsExpandedAndSaved() throws Exception {
+        saveRemotePlaylist(serve(STATS));
+        launch();
+        managerLoads();
+        assertEquals("Drum Radio", rowTitle(0));
+        assertEquals("Night Drum", rowTitle(1));
+        runStartedServices();
+        assertEquals(PlaylistStatus.SAVED, Audio174397_PlaylistManager.readStatus(app));
+
+        // No file: the screen has the manager expand its arrays, and it saves them
+        assertTrue(app.getFileStreamPath(FILE).delete());
+        managerLoads();
+        runStartedServices();
+        assertEquals("Low Hum", rowTitle(0));
+        assertEquals("High Whistle", rowTitle(1));
+        assertEquals(PlaylistStatus.SAVED, Audio174397_PlaylistManager.readStatus(app));
+        assertTrue(app.getFileStreamPath(FILE).isFile());
+    }
+
+    @Test
+    public void refreshHasTheManagerExpandTheArraysAgain() throws Exception {
+        saveRemotePlaylist(serve(STATS));
+        launch();
+        managerLoads();
+        runStartedServices();
+        assertEquals("Drum Radio", rowTitle(0));
+        // The menu shows refresh only when the arrays hold tracks the manager expands; this
+        // screen's are packaged, so the item is handed on as the action bar would hand it
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        idle();
+        assertEquals(P + "Audio174397.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        runStartedServices();
+        assertEquals("Low Hum", rowTitle(0));
+        assertEquals(2, rows());
+        assertEquals(PlaylistStatus.SAVED, Audio174397_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void rowTapPlaysTheTrack() {
+        launch();
+        row(1).performClick();
+        idle();
+        runStartedServices();
+        assertEquals("High Whistle", text(R.id.track_title));
+        assertTrue(audio.isPlaying());
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertTrue(isBold(1));
+        assertFalse(isBold(0));
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStop() {
+        launch();
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Low Hum", text(R.id.track_title));
+
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+
+        tap(R.id.next);
+        assertTrue(audio.isPlaying());
+        assertEquals("High Whistle", text(R.id.track_title));
+        assertTrue(isBold(1));
+
+        tap(R.id.prev);
+        assertEquals("Low Hum", text(R.id.track_title));
+        assertTrue(isBold(0));
+
+        chooseOption(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void seekBarShowsTheTimesAndSeeks() {
+        launch();
+        row(0).performClick();
+        idle();
+        runStartedServices();
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(bar.isEnabled());
+        assertEquals(3000, bar.getMax());
+        assertEquals("0:03", text(R.id.time_total));
+
+        bar.setProgress(2000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        idle();
+        assertEquals(2000, audio.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreRememberedForTheNextOpening() {
+        launch();
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+            shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+
+        launch();
+        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+        row(0).performClick();
+        idle();
+        runStartedServices();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareTellsWhatIsPlaying() {
+        launch();
+        chooseOption(R.id.share);
+        assertEquals("Listening to Mihrajan Al Faynws", sharedText());
+
+        row(1).performClick();
+        idle();
+        runStartedServices();
+        chooseOption(R.id.share);
+        assertEquals("Listening to High Whistle", sharedText());
+    }
+
+    @Test
+    public void rowMenuSharesItsTrack() throws Exception {
+        launch();
+        choose(0, "Share");
+        assertEquals("Listening to Low Hum", sharedText());
+
+        // A remote track's text ends with its address
+        String base = serve(STATS);
+        saveRemotePlaylist(base);
+        managerLoads();
+        choose(1, "Share");
+        assertEquals("Listening to Night Drum " + base + "/drum.wav", sharedText());
+    }
+
+    @Test
+    public void trackInfoOfAPackagedTrackShowsItsTagsAfterTheProgress() throws Exception {
+        // The tags of the packaged track, as the retriever reads them from its file descriptor
+        DataSource.setFileDescriptorTransform((fd, offset) -> "packaged track");
+        DataSource track = DataSource.toDataSource("packaged track");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Drum Corps");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        launch();
+        assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"),
+            rowMenu(0));
+        assertEquals("Low Hum", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        choose(0, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertEquals("Getting track info…", shadowOf((ProgressDialog) progress).getMessage().toString());
+        // A rotation while it runs starts the lookup again in the new screen
+        ShadowPausedAsyncTask.reset();
+        controller.recreate();
+        screen = controller.get();
+
+        Dialog info = trackInfo();
+        assertEquals("Low Hum", section(info, R.id.title_text));
+        assertEquals("Drum Corps", section(info, R.id.artist_text));
+        assertNull(section(info, R.id.album_text));
+        assertEquals("2019", section(info, R.id.year_text));
+        assertNull(section(info, R.id.shoutcast_text));
+        assertEquals("A steady low hum.", section(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersStats() throws Exception {
+        saveRemotePlaylist(serve(STATS));
+        launch();
+        managerLoads();
+        choose(0, "Track info");
+        Dialog info = trackInfo();
+        assertEquals("Drum Radio\n\nDrum Circle", section(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\n"
+            + "Bit rate: 128 kbps", section(info, R.id.shoutcast_text));
+        assertEquals("Live from the square", section(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackShowsItsTags() throws Exception {
+        String base = serve(STATS);
+        saveRemotePlaylist(base);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "/drum.wav"),
+            MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Songs");
+        launch();
+        managerLoads();
+        choose(1, "Track info");
+        Dialog info = trackInfo();
+        assertEquals("Night Drum", section(info, R.id.title_text));
+        assertEquals("Night Songs", section(info, R.id.album_text));
+        assertNull(section(info, R.id.shoutcast_text));
+        assertNull(section(info, R.id.description_text));
+    }
+
+    @Test
+    public void aFailedStreamLookupShowsTheTrackAloneAndIsNotRepeated() throws Exception {
+        saveRemotePlaylist(serve(null));
+        launch();
+        managerLoads();
+
+        choose(0, "Track info");
+        Dialog info = trackInfo();
+        assertEquals("Drum Radio", section(info, R.id.title_text));
+        assertNull(section(info, R.id.shoutcast_text));
+        assertEquals(1, statsRequests.get());
+        close(info);
+
+        // The stream whose stats failed is not asked again, even after a rotation
+        controller.recreate();
+        screen = controller.get();
+        managerLoads();
+        choose(0, "Track info");
+        assertEquals("Drum Radio", section(trackInfo(), R.id.title_text));
+        assertEquals(1, statsRequests.get());
+    }
+
+    @Test
+    public void cancellingTheProgressDropsTheLookup() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(command -> { });
+        launch();
+        choose(1, "Track info");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.cancel();
+        idle();
+        assertFalse(progress.isShowing());
+
+        // Rotating now restarts no lookup
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The media store entry of the n-th sound the screen has set. */
+    private static Uri sound(int n) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, n);
+    }
+
+    @Test
+    public void setsATrackAsAlarmNotificationAndRingtoneAfterAskingForBothPermissions() throws Exception {
+        Robolectric.setupContentProvider(SharedPartsTest.MediaStoreProvider.class, "media");
+        for (int id = 1; id <= 3; id++) {
+            shadowOf(app.getContentResolver()).registerOutputStream(sound(id), new ByteArrayOutputStream());
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        launch();
+
+        choose(0, "Set as alarm sound");
+        assertEquals(app.getString(R.string.write_settings_permission_request), confirm());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.fennorex.mihrajanatalfaynwsb3", settings.getDataString());
+
+        // The user allows it on the settings screen, then agrees to the storage request
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(app.getString(R.string.file_save_permission_request), confirm());
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+            new int[] { PackageManager.PERMISSION_GRANTED });
+        runStartedServices();
+        assertEquals(sound(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals("Low Hum", SharedPartsTest.MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+
+        // With both permissions held, the sound is set at once
+        choose(1, "Set as notification sound");
+        assertEquals(sound(2), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("High Whistle", SharedPartsTest.MediaStoreProvider.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
+        choose(0, "Set as ringtone");
+        assertEquals(sound(3), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoAndTheList() throws Exception {
+        launch();
+        choose(1, "Track info");
+        Dialog before = trackInfo();
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertNotSame(before, info);
+        assertFalse(before.isShowing());
+        assertTrue(info.isShowing());
+        assertEquals("High Whistle", section(info, R.id.title_text));
+        assertEquals("A short high whistle.", section(info, R.id.description_text));
+        assertEquals(2, rows());
+        assertEquals("Low Hum", rowTitle(0));
+    }
+
+    // The rules of this screen's own code
+
+    @Test
+    public void anotherScreensPlaybackIsLeftAloneAndNotShown() throws Exception {
+        Playlist other = new Playlist.PlaylistExpander("Audio174395/other", "Other")
+            .withResources(app, R.array.Audio174397_track_files, R.array.Audio174397_track_titles,
+                R.array.Audio174397_track_descriptions, R.array.Audio174397_track_types)
+            .build();
+        other.folder = "Audio174397";
+        audio.setPlaylist(other);
+        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 1), 0, ++startId);
+        idle();
+        assertTrue(audio.isPlaying());
+
+        launch();
+        assertSame(other, audio.getPlaylist());
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(shown(R.id.play));
+        tap(R.id.next);
+        assertEquals("High Whistle", audio.getCurrentItem().title);
+        assertTrue(isBold(0));
+
+        // The manager's playlist is not pushed to the service either
+        saveRemotePlaylist(serve(STATS));
+        managerLoads();
+        assertSame(other, audio.getPlaylist());
+    }
+
+    @Test
+    public void aLoadedPlaylistTakesTheRememberedModes() throws Exception {
+        app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).edit()
+            .putString("REPEAT_MODE", "ONE_TRACK").commit();
+        saveRemotePlaylist(serve(STATS));
+        launch();
+        managerLoads();
+        assertEquals("Drum Radio", audio.getPlaylist().getItem(0).title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+    }
+
+    @Test
+    public void soundsAreRefusedForLiveStreamsWithoutStorageAndRingtonesWithoutAPhone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        saveRemotePlaylist(serve(STATS));
+        launch();
+        managerLoads();
+        assertFalse(rowMenu(0).contains("Set as ringtone"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        choose(0, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(1, "Set as notification sound");
+        assertEquals("Cannot set the notification sound: no external storage is available",
+            ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +23,6 @@ import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -62,9 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,8 +70,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The Audio174396 screen opened from the launcher, with AudioService bound for real and the
@@ -84,49 +77,8 @@ import org.robolectric.util.reflector.ForType;
  * this screen's own code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio174396Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio174396Test {
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs in a map of its own: it prepares a dialog
-     * only when it is created, removeDialog doesn't dismiss it, and nothing is saved or restored.
-     * The screen rests on Android's own managed dialogs, so these calls run the framework's code.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(FrameworkDialogs.class, activity).showDialog(id, args);
-        }
-
-        @Override
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(FrameworkDialogs.class, activity).dismissDialog(id);
-        }
-
-        @Override
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(FrameworkDialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface FrameworkDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
     private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
     private static final String MANAGER = P + "Audio174396.PlaylistManager.action.";
     private static final String EXTRA = P + "PlaylistManager.extra.";

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,7 +26,6 @@ import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -64,10 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -77,8 +72,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The Audio174397 screen opened from the launcher, with AudioService bound for real and the
@@ -86,57 +79,13 @@ import org.robolectric.util.reflector.ForType;
  * this screen's own code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio174397Test.ShadowManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio174397Test {
     private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio174397_playlist.json";
     private static final String PLAYLIST_ID = "Audio174397/playlist_648779_550641_174397";
     private static final String STATS = "<html><body>12,1,40,100,9,128,Drum Circle</body></html>";
-
-    /**
-     * Robolectric keeps an activity's managed dialogs (showDialog and its kin) to itself, so they
-     * are neither prepared again nor saved and restored with the activity. This hands them back to
-     * Activity, as on a device.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface ActivityDialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;

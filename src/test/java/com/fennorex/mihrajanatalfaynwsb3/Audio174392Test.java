@@ -1,20 +1,17 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,12 +46,8 @@ public class Audio174392Test {
     @Before
     public void openFromTheLauncher() {
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            service.onBind(new Intent()));
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        launch = shadowOf(launcher).getNextStartedActivity();
+        service = bindAudioService();
+        launch = launcherIntent(0);
         controller = Robolectric.buildActivity(Audio174392.class, launch).setup();
         runStartedServices();
     }
@@ -67,19 +59,12 @@ public class Audio174392Test {
 
     /** Runs the commands the screen starts: the manager's as its worker does, the player's in the service. */
     private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getAction().endsWith(".START")) {
-                // Robolectric lists the screen's bind among the started services
-                continue;
+        idle();
+        for (Intent intent : ScreenTestSupport.runStartedServices(service, Audio174392_PlaylistManager.class)) {
+            // Robolectric lists the screen's bind among the started services: no command of the screen's
+            if (!intent.getAction().endsWith(".START")) {
+                ran.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
-            ran.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildService(Audio174392_PlaylistManager.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -101,12 +86,7 @@ public class Audio174392Test {
         row(controller.get(), index).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        idle();
     }
 
     @Test
@@ -128,8 +108,7 @@ public class Audio174392Test {
 
     @Test
     public void rowTapPlaysItThroughTheServiceWithPauseAndItsTitle() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("Audio174392/evening_bell.wav")),
-            new ShadowMediaPlayer.MediaInfo(2000, 0));
+        addMediaInfo("Audio174392/evening_bell.wav", 2000);
         Audio174392 activity = controller.get();
         row(activity, 1).performClick();
         runStartedServices();
@@ -148,26 +127,22 @@ public class Audio174392Test {
     @Test
     public void trackInfoShowsAPackagedTracksTags() throws Exception {
         // The tags of the packaged track, as the retriever reads them from its file descriptor
-        DataSource.setFileDescriptorTransform((fd, offset) -> "packaged track");
-        DataSource track = DataSource.toDataSource("packaged track");
+        DataSource track = packagedTrack();
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Festival Band");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Openings");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_GENRE, "Percussion");
 
         openTrackInfo(0);
         // The tags are read on a worker thread
-        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Opening Drum", text(info, R.id.title_text));
-        assertEquals("Festival Band", text(info, R.id.artist_text));
-        assertEquals("Openings", text(info, R.id.album_text));
-        assertEquals("Percussion", text(info, R.id.genre_text));
-        assertEquals(null, text(info, R.id.year_text));
-        assertEquals("A low drum beat that opens the set.", text(info, R.id.description_text));
+        assertEquals("Opening Drum", section(info, R.id.title_text));
+        assertEquals("Festival Band", section(info, R.id.artist_text));
+        assertEquals("Openings", section(info, R.id.album_text));
+        assertEquals("Percussion", section(info, R.id.genre_text));
+        assertEquals(null, section(info, R.id.year_text));
+        assertEquals("A low drum beat that opens the set.", section(info, R.id.description_text));
     }
 
     @Test
@@ -177,7 +152,7 @@ public class Audio174392Test {
         // Robolectric keeps no managed dialogs across recreate, so the test shows it as Android does.
         controller.recreate();
         controller.get().showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

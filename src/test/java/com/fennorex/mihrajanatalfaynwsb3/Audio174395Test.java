@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,33 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,14 +35,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,13 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio174395 screen opened from the launcher, with AudioService bound for real and the
@@ -82,7 +66,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio174395Test {
     private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
     private static final String MANAGER = P + "Audio174395.PlaylistManager.action.";
-    private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio174395_playlist.json";
     private static final String PLAYLIST_ID = "Audio174395/playlist_648779_550641_174395";
     private static final String RINGTONE = P + "SetRingtoneService.";
@@ -92,17 +75,13 @@ public class Audio174395Test {
     private ActivityController<Audio174395> controller;
     private Audio174395 screen;
     private HttpServer server;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174395/morning_chime.wav"), new MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174395/soft_flute.wav"), new MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174395/closing_gong.wav"), new MediaInfo(4000, 0));
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audio.onBind(start));
+        addMediaInfo("Audio174395/morning_chime.wav", 3000);
+        addMediaInfo("Audio174395/soft_flute.wav", 2000);
+        addMediaInfo("Audio174395/closing_gong.wav", 4000);
+        audio = bindAudioService();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -113,47 +92,17 @@ public class Audio174395Test {
         }
     }
 
-    private DataSource asset(String path) throws IOException {
-        return DataSource.toDataSource(app.getAssets().openFd(path));
-    }
-
     /** Opens the screen as the launcher does, with a tap on its title. */
     private void launch() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, 1, 1);
-        controller = Robolectric.buildActivity(Audio174395.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio174395.class, launcherIntent(1)).setup();
         screen = controller.get();
         idle();
         runStartedServices();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs main-thread work until the condition holds, for up to 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Runs the services the screen started, each through its own class, in order. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-            } else if (service.equals(Audio174395_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio174395_PlaylistManager.class, intent).create().handleIntent();
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            idle();
-        }
+        ScreenTestSupport.runStartedServices(audio, Audio174395_PlaylistManager.class);
     }
 
     private RecyclerView list() {
@@ -161,11 +110,7 @@ public class Audio174395Test {
     }
 
     private View row(int index) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return laidOutRow(list(), index);
     }
 
     private String rowTitle(int index) {
@@ -192,91 +137,27 @@ public class Audio174395Test {
         runStartedServices();
     }
 
-    /** The options menu as the action bar builds and prepares it. */
-    private Menu options() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     private void chooseOption(int id) {
-        screen.onOptionsItemSelected(options().findItem(id));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(id));
         idle();
         runStartedServices();
     }
 
-    /** Long-presses a row and returns its context menu, as the framework shows it. */
     private AlertDialog rowMenu(int index) {
-        row(index).performLongClick();
-        idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static List<String> titles(AlertDialog menu) {
-        List<String> titles = new ArrayList<>();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
+        return contextMenu(row(index));
     }
 
     /** Chooses an item of a row's context menu. */
     private void choose(int row, String title) {
         AlertDialog menu = rowMenu(row);
-        shadowOf(menu).clickOnItem(titles(menu).indexOf(title));
-        idle();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The dialog on top: a confirmation, or the track info once the lookup has finished. */
-    private static Dialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
-    }
-
-    private Dialog trackInfo() throws Exception {
-        waitFor(() -> latestDialog() != null);
-        return latestDialog();
-    }
-
-    private static String section(Dialog dialog, int textId) {
-        TextView text = (TextView) dialog.findViewById(textId);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void press(Dialog dialog, int button) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(menu).clickOnItem(menuTitles(menu).indexOf(title));
         idle();
     }
 
     /** Serves a live stream's stats page on 127.0.0.1, once the gate opens (none: 404). */
     private String serve(final String statsPage, final CountDownLatch gate) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = statsPage != null ? statsPage.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(statsPage != null ? 200 : 404, statsPage != null ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        server = serveStats(statsPage, gate, new AtomicInteger());
+        return address(server);
     }
 
     /** Saves this screen's playlist file: a live stream, a remote track with tags and one without a title. */
@@ -294,11 +175,7 @@ public class Audio174395Test {
 
     /** The manager loads the playlist file as this screen asks it to, and the screen answers. */
     private void managerLoads() {
-        Intent load = new Intent(MANAGER + "LOAD", null, app, Audio174395_PlaylistManager.class);
-        load.putExtra(EXTRA + "FILENAME", FILE);
-        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-        Robolectric.buildIntentService(Audio174395_PlaylistManager.class, load).create().handleIntent();
-        idle();
+        loadSavedPlaylist(Audio174395_PlaylistManager.class, "Audio174395");
         runStartedServices();
     }
 
@@ -309,12 +186,6 @@ public class Audio174395Test {
     private void close(Dialog info) {
         press(info, DialogInterface.BUTTON_POSITIVE);
         screen.removeDialog(2);
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-            allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test
@@ -330,8 +201,8 @@ public class Audio174395Test {
         assertFalse(shown(R.id.pause));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         // Packaged tracks only: the playlist is built on the spot, so there is nothing to refresh
-        assertNull(options().findItem(R.id.refresh));
-        assertNotNull(options().findItem(R.id.share));
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertNotNull(optionsMenu(screen).findItem(R.id.share));
     }
 
     @Test
@@ -469,12 +340,12 @@ public class Audio174395Test {
         // A screen opened later starts with the same modes
         controller.pause().stop().destroy();
         launch();
-        Menu menu = options();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         chooseOption(R.id.shuffle_mode_off);
-        assertTrue(options().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
@@ -483,12 +354,12 @@ public class Audio174395Test {
     public void shareTellsWhatIsPlaying() {
         launch();
         chooseOption(R.id.share);
-        assertEquals("Listening to Mihrajan Al Faynws", sharedText());
+        assertEquals("Listening to Mihrajan Al Faynws", sharedText(screen));
         row(1).performClick();
         idle();
         runStartedServices();
         chooseOption(R.id.share);
-        assertEquals("Listening to Soft Flute", sharedText());
+        assertEquals("Listening to Soft Flute", sharedText(screen));
     }
 
     @Test
@@ -502,7 +373,7 @@ public class Audio174395Test {
     public void trackInfoOfAPackagedTrack() throws Exception {
         launch();
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"),
-            titles(rowMenu(1)));
+            menuTitles(rowMenu(1)));
         choose(1, "Track info");
         Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog)
             .findFirst().get();
@@ -568,25 +439,22 @@ public class Audio174395Test {
     public void contextShareDescribesTheTrack() throws IOException {
         launch();
         choose(1, "Share");
-        assertEquals("Listening to Soft Flute", sharedText());
+        assertEquals("Listening to Soft Flute", sharedText(screen));
 
         // Tags go in brackets; a remote track or stream adds its address; one without a title is its address
         saveRemotePlaylist("http://127.0.0.1:9");
         managerLoads();
         choose(1, "Share");
-        assertEquals("Listening to Night Song (Hits, 1999) http://127.0.0.1:9/night_song.mp3", sharedText());
+        assertEquals("Listening to Night Song (Hits, 1999) http://127.0.0.1:9/night_song.mp3", sharedText(screen));
         choose(0, "Share");
-        assertEquals("Listening to Festival Radio http://127.0.0.1:9/;stream.mp3", sharedText());
+        assertEquals("Listening to Festival Radio http://127.0.0.1:9/;stream.mp3", sharedText(screen));
         choose(2, "Share");
-        assertEquals("Listening to http://127.0.0.1:9/untitled.mp3", sharedText());
+        assertEquals("Listening to http://127.0.0.1:9/untitled.mp3", sharedText(screen));
     }
 
     @Test
     public void setAsNotificationSoundAsksForWriteSettingsThenStorage() throws Exception {
-        Robolectric.setupContentProvider(SharedPartsTest.MediaStoreProvider.class, "media");
-        Uri sound = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream copied = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(sound, copied);
+        ByteArrayOutputStream copied = mediaStore(1).get(0);
         allowWriteSettings(false);
         launch();
         choose(1, "Set as notification sound");
@@ -603,14 +471,13 @@ public class Audio174395Test {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] { PackageManager.PERMISSION_GRANTED });
+        grantRequestedPermission(screen);
         Intent set = shadowOf(app).peekNextStartedService();
         assertEquals("Soft Flute", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
         assertEquals("Audio174395", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
         runStartedServices();
-        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(sound(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(app.getAssets().openFd("Audio174395/soft_flute.wav").getLength(), copied.size());
     }
 
@@ -654,7 +521,7 @@ public class Audio174395Test {
         // Without a phone there is no ringtone to set
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
             .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(titles(rowMenu(1)).contains("Set as ringtone"));
+        assertFalse(menuTitles(rowMenu(1)).contains("Set as ringtone"));
     }
 
     @Test

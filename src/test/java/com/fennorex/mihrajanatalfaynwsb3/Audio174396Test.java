@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,32 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
-import android.graphics.Typeface;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,12 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,16 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The Audio174396 screen opened from the launcher, with AudioService bound for real and the
@@ -79,9 +57,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
 public class Audio174396Test {
-    private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
-    private static final String MANAGER = P + "Audio174396.PlaylistManager.action.";
-    private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio174396_playlist.json";
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final String PLAYLIST_ID = "Audio174396/playlist_648779_550641_174396";
@@ -92,17 +67,13 @@ public class Audio174396Test {
     private Audio174396 screen;
     private HttpServer server;
     private final AtomicInteger statsRequests = new AtomicInteger();
-    private final List<ByteArrayOutputStream> copiedSounds = new ArrayList<>();
-    private int startId;
+    private List<ByteArrayOutputStream> copiedSounds;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174396/harbour_horn.wav"), new MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174396/rain_tone.wav"), new MediaInfo(2000, 0));
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audio.onBind(start));
+        addMediaInfo("Audio174396/harbour_horn.wav", 3000);
+        addMediaInfo("Audio174396/rain_tone.wav", 2000);
+        audio = bindAudioService();
     }
 
     @After
@@ -112,50 +83,16 @@ public class Audio174396Test {
         }
     }
 
-    private DataSource asset(String path) throws IOException {
-        try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
-            return DataSource.toDataSource(file);
-        }
-    }
-
     /** Opens the screen as the launcher does, with a tap on its title. */
     private void launch() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView screens = (ListView) launcher.findViewById(R.id.list);
-        screens.performItemClick(null, 2, 2);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio174396.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio174396.class, launcherIntent(2)).setup();
         screen = controller.get();
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs main-thread work until the condition holds, for up to 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Runs the services the screen started, each through its own class, in order. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-            } else if (service.equals(Audio174396_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio174396_PlaylistManager.class, intent).create().handleIntent();
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            idle();
-        }
+        ScreenTestSupport.runStartedServices(audio, Audio174396_PlaylistManager.class);
     }
 
     private RecyclerView list() {
@@ -163,11 +100,7 @@ public class Audio174396Test {
     }
 
     private View row(int index) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return laidOutRow(list(), index);
     }
 
     private String rowTitle(int index) {
@@ -176,9 +109,7 @@ public class Audio174396Test {
 
     /** The current track's row shows its title in bold. */
     private boolean isBold(int index) {
-        TextView title = (TextView) row(index).findViewById(R.id.row_title);
-        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0
-            || title.getPaint().isFakeBoldText();
+        return isBoldText((TextView) row(index).findViewById(R.id.row_title));
     }
 
     private String text(int id) {
@@ -195,20 +126,8 @@ public class Audio174396Test {
         runStartedServices();
     }
 
-    /** Long-presses a row and returns its context menu, as the framework shows it. */
     private AlertDialog rowMenu(int index) {
-        row(index).performLongClick();
-        idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static List<String> titles(AlertDialog menu) {
-        List<String> titles = new ArrayList<>();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
+        return contextMenu(row(index));
     }
 
     /** Chooses an item of a row's context menu. */
@@ -216,7 +135,7 @@ public class Audio174396Test {
         AlertDialog menu = rowMenu(row);
         assertTrue(menu.isShowing());
         assertEquals(rowTitle(row), shadowOf(menu).getTitle().toString());
-        shadowOf(menu).clickOnItem(titles(menu).indexOf(title));
+        shadowOf(menu).clickOnItem(menuTitles(menu).indexOf(title));
         idle();
     }
 
@@ -224,20 +143,6 @@ public class Audio174396Test {
         shadowOf(screen).clickMenuItem(id);
         idle();
         runStartedServices();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The track info dialog, once the lookup has finished. */
-    private Dialog trackInfo() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-            && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return ShadowDialog.getLatestDialog();
     }
 
     /** The progress dialog shown while the track info is looked up. */
@@ -250,46 +155,23 @@ public class Audio174396Test {
         throw new AssertionError("no progress shown");
     }
 
-    private static String section(Dialog dialog, int textId) {
-        TextView text = (TextView) dialog.findViewById(textId);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
     /**
      * Serves a live stream's stats page (or none: 404), once the answer is let go, and a remote
      * track on 127.0.0.1; returns the server's address.
      */
     private String serve(final String statsPage, final CountDownLatch answer) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statsRequests.incrementAndGet();
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = statsPage != null ? statsPage.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(statsPage != null ? 200 : 404, statsPage != null ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server = serveStats(statsPage, answer, statsRequests);
         server.createContext("/chant.wav", exchange -> {
             byte[] body = app.getAssets().open("Audio174396/harbour_horn.wav").readAllBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return address(server);
     }
 
     private String serve(String statsPage) throws IOException {
         return serve(statsPage, new CountDownLatch(0));
-    }
-
-    private static void press(Dialog dialog, int button) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
-        idle();
     }
 
     /** Saves this screen's playlist file with a live stream and a remote track of the server. */
@@ -304,11 +186,7 @@ public class Audio174396Test {
 
     /** The manager loads the playlist file as this screen asks it to. */
     private void managerLoads() {
-        Intent load = new Intent(MANAGER + "LOAD", null, app, Audio174396_PlaylistManager.class);
-        load.putExtra(EXTRA + "FILENAME", FILE);
-        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-        Robolectric.buildIntentService(Audio174396_PlaylistManager.class, load).create().handleIntent();
-        idle();
+        loadSavedPlaylist(Audio174396_PlaylistManager.class, "Audio174396");
     }
 
     @Test
@@ -428,14 +306,6 @@ public class Audio174396Test {
         assertEquals("0:02", text(R.id.time_current));
     }
 
-    /** The options menu as the screen fills and prepares it. */
-    private Menu optionsMenu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     @Test
     public void shuffleAndRepeatAreSetAndRemembered() {
         launch();
@@ -456,7 +326,7 @@ public class Audio174396Test {
 
         controller.pause().stop().destroy();
         launch();
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -471,16 +341,16 @@ public class Audio174396Test {
     public void shareSendsWhatIsPlayingOrTheChosenTrack() {
         launch();
         chooseOption(R.id.share);
-        assertEquals("Listening to Mihrajan Al Faynws", sharedText());
+        assertEquals("Listening to Mihrajan Al Faynws", sharedText(screen));
 
         row(1).performClick();
         idle();
         runStartedServices();
         chooseOption(R.id.share);
-        assertEquals("Listening to Rain Tone", sharedText());
+        assertEquals("Listening to Rain Tone", sharedText(screen));
 
         choose(0, "Share");
-        assertEquals("Listening to Harbour Horn", sharedText());
+        assertEquals("Listening to Harbour Horn", sharedText(screen));
     }
 
     @Test
@@ -489,7 +359,7 @@ public class Audio174396Test {
         AlertDialog menu = rowMenu(0);
         assertEquals("Harbour Horn", shadowOf(menu).getTitle().toString());
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
-            "Share"), titles(menu));
+            "Share"), menuTitles(menu));
         shadowOf(menu).clickOnItem(0);
         idle();
         ProgressDialog progress = progressDialog();
@@ -526,7 +396,7 @@ public class Audio174396Test {
 
         // A remote track is shared with its address
         choose(1, "Share");
-        assertEquals("Listening to Night Chant " + base + "/chant.wav", sharedText());
+        assertEquals("Listening to Night Chant " + base + "/chant.wav", sharedText(screen));
     }
 
     @Test
@@ -561,37 +431,10 @@ public class Audio174396Test {
         assertEquals(2, statsRequests.get());
     }
 
-    /** The media store entry of the n-th sound the app adds. */
-    private static Uri sound(int n) {
-        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, n);
-    }
-
     /** Storage mounted and a media store that takes two sounds. */
     private void soundStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(SharedPartsTest.MediaStoreProvider.class, "media");
-        for (int n = 1; n <= 2; n++) {
-            copiedSounds.add(new ByteArrayOutputStream());
-            shadowOf(app.getContentResolver()).registerOutputStream(sound(n), copiedSounds.get(n - 1));
-        }
-    }
-
-    /** The user grants what the screen asked for; the answer comes back as Android sends it. */
-    private void grantRequestedPermission() {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        Intent answer = new Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                new int[] { PackageManager.PERMISSION_GRANTED });
-        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "dispatchRequestPermissionsResult",
-            ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
-        idle();
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-            app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        copiedSounds = mediaStore(2);
     }
 
     @Test
@@ -603,8 +446,7 @@ public class Audio174396Test {
         // The system settings first
         choose(0, "Set as ringtone");
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals("To set a track as a sound, the app needs permission to change system settings.",
-            ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("To set a track as a sound, the app needs permission to change system settings.", message(ask));
         press(ask, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
@@ -615,25 +457,24 @@ public class Audio174396Test {
 
         // Then the storage
         assertEquals(STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        grantRequestedPermission();
+        grantRequestedPermission(screen);
         runStartedServices();
         assertEquals(sound(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertEquals("harbour_horn.wav",
-            SharedPartsTest.MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 
         // Storage taken back: the screen says why it asks again
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         choose(1, "Set as alarm sound");
         ask = ShadowDialog.getLatestDialog();
-        assertEquals("To set a track as a sound, the app needs permission to save it to storage.",
-            ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("To set a track as a sound, the app needs permission to save it to storage.", message(ask));
         press(ask, DialogInterface.BUTTON_POSITIVE);
-        grantRequestedPermission();
+        grantRequestedPermission(screen);
         runStartedServices();
         assertEquals(sound(2), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         assertEquals("Rain Tone",
-            SharedPartsTest.MediaStoreProvider.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
+            MediaStoreProvider.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
     }
 
     @Test
@@ -652,7 +493,7 @@ public class Audio174396Test {
         runStartedServices();
         assertEquals(sound(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("chant.wav",
-            SharedPartsTest.MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertArrayEquals(app.getAssets().open("Audio174396/harbour_horn.wav").readAllBytes(),
             copiedSounds.get(0).toByteArray());
     }

@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,46 +12,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -67,8 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -82,7 +65,6 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = ManagedDialogs.class)
 public class Audio174397Test {
     private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
-    private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE = "Audio174397_playlist.json";
     private static final String PLAYLIST_ID = "Audio174397/playlist_648779_550641_174397";
     private static final String STATS = "<html><body>12,1,40,100,9,128,Drum Circle</body></html>";
@@ -93,16 +75,12 @@ public class Audio174397Test {
     private Audio174397 screen;
     private HttpServer server;
     private final AtomicInteger statsRequests = new AtomicInteger();
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174397/low_hum.wav"), new MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174397/high_whistle.wav"), new MediaInfo(2000, 0));
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audio.onBind(start));
+        addMediaInfo("Audio174397/low_hum.wav", 3000);
+        addMediaInfo("Audio174397/high_whistle.wav", 2000);
+        audio = bindAudioService();
     }
 
     @After
@@ -113,54 +91,20 @@ public class Audio174397Test {
         DataSource.reset();
     }
 
-    private DataSource asset(String path) throws IOException {
-        return DataSource.toDataSource(app.getAssets().openFd(path));
-    }
-
     /** Opens the screen as the launcher does, with a tap on its title. */
     private void launch() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, 3, 3);
-        controller = Robolectric.buildActivity(Audio174397.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio174397.class, launcherIntent(3)).setup();
         screen = controller.get();
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs main-thread work until the condition holds, for up to 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Runs the services the screen started, each through its own class, in order. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-            } else if (service.equals(Audio174397_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio174397_PlaylistManager.class, intent).create().handleIntent();
-            } else if (service.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            idle();
-        }
+        ScreenTestSupport.runStartedServices(audio, Audio174397_PlaylistManager.class);
     }
 
     private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return laidOutRow((RecyclerView) screen.findViewById(R.id.recycler), index);
     }
 
     private int rows() {
@@ -173,9 +117,7 @@ public class Audio174397Test {
 
     /** The current track's row shows its title in bold. */
     private boolean isBold(int index) {
-        TextView title = (TextView) row(index).findViewById(R.id.row_title);
-        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0
-            || title.getPaint().isFakeBoldText();
+        return isBoldText((TextView) row(index).findViewById(R.id.row_title));
     }
 
     private String text(int id) {
@@ -192,20 +134,9 @@ public class Audio174397Test {
         runStartedServices();
     }
 
-    private static List<String> titles(AlertDialog menu) {
-        List<String> titles = new ArrayList<>();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
     /** Long-presses a row and returns the titles of its context menu. */
     private List<String> rowMenu(int index) {
-        row(index).performLongClick();
-        idle();
-        return titles(ShadowAlertDialog.getLatestAlertDialog());
+        return menuTitles(contextMenu(row(index)));
     }
 
     /** Chooses an item of a row's context menu. */
@@ -228,53 +159,18 @@ public class Audio174397Test {
         runStartedServices();
     }
 
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The track info dialog, once the lookup has finished. */
-    private Dialog trackInfo() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-            && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** A section's text in the track info dialog; null while the section is hidden. */
-    private static String section(Dialog dialog, int textId) {
-        TextView text = (TextView) dialog.findViewById(textId);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    /** Closes the track info dialog with its button, as a user does. */
-    private static void close(Dialog info) {
-        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Answers the latest confirmation dialog with its positive button and returns its message. */
     private static String confirm() {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = message(dialog);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         return message;
     }
 
     /** Serves a live stream's stats page (or none: 404) on 127.0.0.1. */
     private String serve(final String statsPage) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statsRequests.incrementAndGet();
-            byte[] body = statsPage != null ? statsPage.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(statsPage != null ? 200 : 404, statsPage != null ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        server = serveStats(statsPage, new CountDownLatch(0), statsRequests);
+        return address(server);
     }
 
     /** Saves this screen's playlist file with a live stream and a remote track of the server. */
@@ -289,11 +185,7 @@ public class Audio174397Test {
 
     /** The manager loads the playlist file as the screens ask it to. */
     private void managerLoads() {
-        Intent load = new Intent(P + "Audio174397.PlaylistManager.action.LOAD", null, app, Audio174397_PlaylistManager.class);
-        load.putExtra(EXTRA + "FILENAME", FILE);
-        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-        Robolectric.buildIntentService(Audio174397_PlaylistManager.class, load).create().handleIntent();
-        idle();
+        loadSavedPlaylist(Audio174397_PlaylistManager.class, "Audio174397");
     }
 
     @Test
@@ -441,34 +333,33 @@ public class Audio174397Test {
     public void shareTellsWhatIsPlaying() {
         launch();
         chooseOption(R.id.share);
-        assertEquals("Listening to Mihrajan Al Faynws", sharedText());
+        assertEquals("Listening to Mihrajan Al Faynws", sharedText(screen));
 
         row(1).performClick();
         idle();
         runStartedServices();
         chooseOption(R.id.share);
-        assertEquals("Listening to High Whistle", sharedText());
+        assertEquals("Listening to High Whistle", sharedText(screen));
     }
 
     @Test
     public void rowMenuSharesItsTrack() throws Exception {
         launch();
         choose(0, "Share");
-        assertEquals("Listening to Low Hum", sharedText());
+        assertEquals("Listening to Low Hum", sharedText(screen));
 
         // A remote track's text ends with its address
         String base = serve(STATS);
         saveRemotePlaylist(base);
         managerLoads();
         choose(1, "Share");
-        assertEquals("Listening to Night Drum " + base + "/drum.wav", sharedText());
+        assertEquals("Listening to Night Drum " + base + "/drum.wav", sharedText(screen));
     }
 
     @Test
     public void trackInfoOfAPackagedTrackShowsItsTagsAfterTheProgress() throws Exception {
         // The tags of the packaged track, as the retriever reads them from its file descriptor
-        DataSource.setFileDescriptorTransform((fd, offset) -> "packaged track");
-        DataSource track = DataSource.toDataSource("packaged track");
+        DataSource track = packagedTrack();
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Drum Corps");
         ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         launch();
@@ -536,7 +427,7 @@ public class Audio174397Test {
         assertEquals("Drum Radio", section(info, R.id.title_text));
         assertNull(section(info, R.id.shoutcast_text));
         assertEquals(1, statsRequests.get());
-        close(info);
+        press(info, DialogInterface.BUTTON_POSITIVE);
 
         // The stream whose stats failed is not asked again, even after a rotation
         controller.recreate();
@@ -564,20 +455,11 @@ public class Audio174397Test {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The media store entry of the n-th sound the screen has set. */
-    private static Uri sound(int n) {
-        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, n);
-    }
-
     @Test
     public void setsATrackAsAlarmNotificationAndRingtoneAfterAskingForBothPermissions() throws Exception {
-        Robolectric.setupContentProvider(SharedPartsTest.MediaStoreProvider.class, "media");
-        for (int id = 1; id <= 3; id++) {
-            shadowOf(app.getContentResolver()).registerOutputStream(sound(id), new ByteArrayOutputStream());
-        }
+        mediaStore(3);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         launch();
 
@@ -588,22 +470,20 @@ public class Audio174397Test {
         assertEquals("package:com.fennorex.mihrajanatalfaynwsb3", settings.getDataString());
 
         // The user allows it on the settings screen, then agrees to the storage request
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         idle();
         assertEquals(app.getString(R.string.file_save_permission_request), confirm());
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-            new int[] { PackageManager.PERMISSION_GRANTED });
+        grantRequestedPermission(screen);
         runStartedServices();
         assertEquals(sound(1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals("Low Hum", SharedPartsTest.MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("Low Hum", MediaStoreProvider.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
 
         // With both permissions held, the sound is set at once
         choose(1, "Set as notification sound");
         assertEquals(sound(2), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("High Whistle", SharedPartsTest.MediaStoreProvider.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("High Whistle", MediaStoreProvider.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
         choose(0, "Set as ringtone");
         assertEquals(sound(3), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -636,8 +516,8 @@ public class Audio174397Test {
             .build();
         other.folder = "Audio174397";
         audio.setPlaylist(other);
-        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
-            .putExtra(P + "extra.TRACK_INDEX", 1), 0, ++startId);
+        startCommand(audio, new Intent(audio.getPlayAction(), null, app, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 1));
         idle();
         assertTrue(audio.isPlaying());
 

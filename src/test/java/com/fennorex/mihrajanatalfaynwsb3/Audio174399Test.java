@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,34 +8,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,15 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio174399 screen opened as the launcher opens it, with the AudioService it binds bound for
@@ -81,22 +70,18 @@ public class Audio174399Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> ringtoneBroadcasts = new ArrayList<>();
-    private ServiceController<AudioService> audio;
+    private AudioService audio;
     private ActivityController<Audio174399> controller;
     private Audio174399 screen;
     private HttpServer server;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174399/festival_march.wav"), new MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174399/quiet_reed.wav"), new MediaInfo(4000, 0));
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174399/final_call.wav"), new MediaInfo(2000, 0));
+        addMediaInfo("Audio174399/festival_march.wav", 3000);
+        addMediaInfo("Audio174399/quiet_reed.wav", 4000);
+        addMediaInfo("Audio174399/final_call.wav", 2000);
         Audio174399_PlaylistManager.setCurrentPlaylist(null);
-        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.get().onBind(bind));
+        audio = bindAudioService();
     }
 
     @After
@@ -259,15 +244,15 @@ public class Audio174399Test {
     public void shareSendsThePlayingTrackOrTheChosenRow() {
         launch();
         shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.share, 0);
-        assertEquals("Listening to Mihrajan Al Faynws", sharedText());
+        assertEquals("Listening to Mihrajan Al Faynws", sharedText(screen));
 
         row(1).performClick();
         runServices();
         shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.share, 0);
-        assertEquals("Listening to Quiet Reed", sharedText());
+        assertEquals("Listening to Quiet Reed", sharedText(screen));
 
         chooseFromRowMenu(2, "Share");
-        assertEquals("Listening to Final Call", sharedText());
+        assertEquals("Listening to Final Call", sharedText(screen));
     }
 
     @Test
@@ -331,30 +316,26 @@ public class Audio174399Test {
     @Test
     public void setAsRingtoneAsksForBothPermissionsThenSetsTheSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         listenForRingtoneService();
         launch();
 
         chooseFromRowMenu(0, "Set as ringtone");
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), dialogText(ask, android.R.id.message));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), message(ask));
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).peekNextStartedService());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        grantRequestedPermission(screen);
         Intent set = shadowOf(app).peekNextStartedService();
         assertEquals("Festival March", ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
         assertEquals("Audio174399", set.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
@@ -411,12 +392,12 @@ public class Audio174399Test {
 
     @Test
     public void anotherScreensPlaybackIsLeftAloneAndNextOnlyMovesTheRow() throws IOException {
-        ShadowMediaPlayer.addMediaInfo(asset("Audio174396/harbour_horn.wav"), new MediaInfo(3000, 0));
+        addMediaInfo("Audio174396/harbour_horn.wav", 3000);
         Playlist other = new Playlist.PlaylistExpander("Audio174396/playlist_648779_550641_174396", null).expand(
                 new String[] { "harbour_horn.wav" }, new String[] { "Harbour Horn" }, new String[] { "" },
                 new String[] { "PACKAGED_FILE" }).build();
         service().setPlaylist(other);
-        audio.withIntent(new Intent(service().getPlayAction(), null, app, AudioService.class)).startCommand(0, ++startId);
+        startCommand(service(), new Intent(service().getPlayAction(), null, app, AudioService.class));
         launch();
         assertSame(other, service().getPlaylist());
         assertEquals("", text(R.id.track_title));
@@ -437,7 +418,7 @@ public class Audio174399Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         loadOwnPlaylist();
         chooseFromRowMenu(0, "Share");
-        assertEquals("Listening to Night Song (Harbour Tunes, The Band, 1999) " + url("/night_song.mp3"), sharedText());
+        assertEquals("Listening to Night Song (Harbour Tunes, The Band, 1999) " + url("/night_song.mp3"), sharedText(screen));
 
         chooseFromRowMenu(1, "Set as alarm sound");
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -452,20 +433,13 @@ public class Audio174399Test {
 
     /** Opens the screen with the intent the launcher sends, and lets it bind the player. */
     private void launch() {
-        controller = Robolectric.buildActivity(Audio174399.class, new Intent().setClassName(app, P + "Audio174399")).setup();
+        controller = Robolectric.buildActivity(Audio174399.class, launcherIntent(4)).setup();
         screen = controller.get();
         runServices();
     }
 
-    /** The packaged track as ShadowMediaPlayer knows it once the player sets it as its source. */
-    private DataSource asset(String path) throws IOException {
-        try (AssetFileDescriptor descriptor = app.getAssets().openFd(path)) {
-            return DataSource.toDataSource(descriptor);
-        }
-    }
-
     private AudioService service() {
-        return audio.get();
+        return audio;
     }
 
     /**
@@ -474,34 +448,15 @@ public class Audio174399Test {
      */
     private void runServices() {
         idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (name.equals(Audio174399_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio174399_PlaylistManager.class, intent).create().handleIntent();
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            } else {
-                fail("unexpected service " + intent);
-            }
-            idle();
-        }
+        ScreenTestSupport.runStartedServices(audio, Audio174399_PlaylistManager.class);
     }
 
     /** Runs started services and main-thread work until the condition holds, for up to 10 s. */
     private void settle(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 1000 && !condition.call(); i++) {
-                runServices();
-                Thread.sleep(10);
-            }
+        waitFor(() -> {
             runServices();
-            assertTrue(condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+            return condition.call();
+        });
     }
 
     private Intent managerCommand(String action) {
@@ -593,25 +548,11 @@ public class Audio174399Test {
 
     /** Long-presses the row and picks the entry of its context menu. */
     private void chooseFromRowMenu(int index, String entry) {
-        assertTrue(row(index).performLongClick());
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (entry.equals(((android.view.MenuItem) entries.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                runServices();
-                return;
-            }
-        }
-        fail("no " + entry + " in the menu of row " + index);
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        AlertDialog menu = contextMenu(row(index));
+        int item = menuTitles(menu).indexOf(entry);
+        assertTrue("no " + entry + " in the menu of row " + index, item >= 0);
+        shadowOf(menu).clickOnItem(item);
+        runServices();
     }
 
     private AudioListAdapter adapter() {
@@ -620,11 +561,7 @@ public class Audio174399Test {
 
     /** The row's view, after a layout pass such as the next frame makes, so it shows the row's data. */
     private View row(int index) {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return laidOutRow((RecyclerView) view(R.id.recycler), index);
     }
 
     private String rowText(int index, int id) {
@@ -654,10 +591,6 @@ public class Audio174399Test {
     private void click(int id) {
         assertTrue(view(id).performClick());
         runServices();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void run(long ms) {

@@ -1,21 +1,18 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +50,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.fennorex.mihrajanatalfaynwsb3.";
     private static final byte[] TRACK = new byte[20000];
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final List<String> acceptHeaders = new ArrayList<>();
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private Application app;
@@ -97,18 +94,8 @@ public class AudioCacheServiceTest {
         server.setExecutor(executor);
         server.start();
 
-        final IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
-                "STATUS_CHANGE", "DELETED", "ERROR", "CANCELLED", "SAVED", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        received = receive(P + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
+                "STATUS_CHANGE", "DELETED", "ERROR", "CANCELLED", "SAVED", "LOADED");
     }
 
     @After
@@ -162,33 +149,22 @@ public class AudioCacheServiceTest {
 
     /** Idles the main looper until this service broadcast (with the extra, if given) has come. */
     private Intent await(String name, String key, String value) {
-        final long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if ((P + "AudioCache.broadcast." + name).equals(intent.getAction())
-                        && (key == null || value.equals(intent.getStringExtra(key)))) {
-                    return intent;
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("no " + name + " broadcast");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        waitFor(() -> find(name, key, value) != null);
+        return find(name, key, value);
+    }
+
+    private Intent find(String name, String key, String value) {
+        for (Intent intent : received) {
+            if ((P + "AudioCache.broadcast." + name).equals(intent.getAction())
+                    && (key == null || value.equals(intent.getStringExtra(key)))) {
+                return intent;
             }
         }
+        return null;
     }
 
     private boolean wasReceived(String name) {
-        for (Intent intent : received) {
-            if ((P + "AudioCache.broadcast." + name).equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return find(name, null, null) != null;
     }
 
     private String download(ServiceController<AudioCacheService> controller, String from) {

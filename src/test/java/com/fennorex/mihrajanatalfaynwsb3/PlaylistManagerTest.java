@@ -1,8 +1,7 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +50,7 @@ public class PlaylistManagerTest {
     private final String fileName;
     private Application app;
     private Class<? extends IntentService> manager;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final List<ServiceController<? extends IntentService>> controllers = new ArrayList<>();
     private int startId;
 
@@ -69,17 +64,8 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         manager = Class.forName(P + "Audio" + number + "_PlaylistManager").asSubclass(IntentService.class);
         setManagerPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(P + "Audio" + number + ".PlaylistManager.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        received = receive(P + "Audio" + number + ".PlaylistManager.broadcast.",
+            "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     @After
@@ -206,7 +192,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", status());
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, received.size());
         assertNull(find("PLAYLIST_EXPANDED"));
     }
@@ -265,17 +251,9 @@ public class PlaylistManagerTest {
      * Waits for the manager's worker thread to send the broadcast, delivering broadcasts on the
      * main looper meanwhile.
      */
-    private Intent await(String broadcast) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = find(broadcast);
-            if (intent != null) {
-                return intent;
-            }
-            assertTrue("no " + broadcast + "; status " + status(), System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+    private Intent await(String broadcast) {
+        waitFor(() -> find(broadcast) != null);
+        return find(broadcast);
     }
 
     private void setManagerPlaylist(Playlist playlist) {

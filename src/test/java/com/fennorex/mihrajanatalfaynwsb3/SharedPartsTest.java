@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import static com.fennorex.mihrajanatalfaynwsb3.ScreenTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,15 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,11 +24,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,24 +53,8 @@ public class SharedPartsTest {
 
     /** Serves the page as /7.html on 127.0.0.1 and returns the uri of a stream on that server. */
     private String serveStatsPage(final String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-    }
-
-    /** Runs main-thread work until the condition holds, for up to 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        server = serveStats(page, new CountDownLatch(0), new AtomicInteger());
+        return address(server) + "/;stream.mp3";
     }
 
     /** Records the listener calls of one fetch, in order. */
@@ -132,43 +111,6 @@ public class SharedPartsTest {
         assertNull(calls.get(1));
     }
 
-    /** The media store, as far as SetRingtoneService and RingtoneManager use it. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            rows.clear();
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static Intent soundRequest(Application app, String file, int type) {
         AudioItem item = new AudioItem(file, "Morning Chime", "", AudioItem.Type.PACKAGED_FILE);
         return new Intent(app, SetRingtoneService.class)
@@ -180,10 +122,7 @@ public class SharedPartsTest {
     @Test
     public void setRingtoneServiceCopiesTheTrackAndSetsItAsTheSound() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        Uri firstSound = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
-        ByteArrayOutputStream copied = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(firstSound, copied);
+        ByteArrayOutputStream copied = mediaStore(1).get(0);
 
         Robolectric.buildService(SetRingtoneService.class,
             soundRequest(app, "morning_chime.wav", RingtoneManager.TYPE_NOTIFICATION)).create().startCommand(0, 1);
@@ -193,7 +132,7 @@ public class SharedPartsTest {
         assertEquals("com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.RINGTONE_SET", reply.getAction());
         assertTrue(reply.hasCategory(Intent.CATEGORY_DEFAULT));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(firstSound, sound);
+        assertEquals(sound(1), sound);
         ContentValues row = MediaStoreProvider.rows.get(0);
         assertEquals("Notifications/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
@@ -220,11 +159,6 @@ public class SharedPartsTest {
         assertEquals("0:00", TimeFormatter.format(-1));
     }
 
-    private static boolean isBold(TextView view) {
-        return view.getTypeface() != null && (view.getTypeface().getStyle() & Typeface.BOLD) != 0
-            || view.getPaint().isFakeBoldText();
-    }
-
     @Test
     public void rowTapAndLongPressReportTheRowIndex() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -247,22 +181,22 @@ public class SharedPartsTest {
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.setAdapter(adapter);
         activity.setContentView(recycler);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, recycler.getChildCount());
         assertNull(adapter.getItem(0));
 
         adapter.setPlaylist(playlist);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(3, recycler.getChildCount());
         assertEquals("C", adapter.getItem(2).title);
         assertNull(adapter.getItem(3));
         RecyclerView.ViewHolder current = recycler.findViewHolderForAdapterPosition(1);
         TextView title = (TextView) current.itemView.findViewById(R.id.row_title);
         assertEquals("B", title.getText().toString());
-        assertTrue(isBold(title));
+        assertTrue(isBoldText(title));
         assertTrue(current.itemView.isActivated());
         TextView third = (TextView) recycler.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title);
-        assertFalse(isBold(third));
+        assertFalse(isBoldText(third));
 
         recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
         recycler.findViewHolderForAdapterPosition(0).itemView.performLongClick();

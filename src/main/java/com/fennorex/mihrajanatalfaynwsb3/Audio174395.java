@@ -581,6 +581,9 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist.shuffle();
                 }
             }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if ( adapter != null )
+            adapter.notifyDataSetChanged();
         updateShuffleIndicator( mode );
 
         // Save the mode and show the message

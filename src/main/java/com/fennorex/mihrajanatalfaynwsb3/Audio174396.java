@@ -480,6 +480,10 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		this.updateShuffleIndicator(mode);
 		// The mode is saved under PLAYLIST_MODE in the shared "AudioActivity" preferences file.
 		// getShuffleMode reads the same key, so the saved value overrides the playlist's own mode

@@ -1936,6 +1936,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 servicePlaylist.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", MODE_PRIVATE);

@@ -348,6 +348,12 @@ public class Audio174395Test {
         assertTrue(optionsMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        // Shuffle > On while a track plays: the rows show the new order, and a tap plays the row it shows
+        row(0).performClick();
+        idle();
+        runStartedServices();
+        rowsFollowTheShuffle(list(), audio, () -> chooseOption(R.id.shuffle_mode_on), this::runStartedServices);
     }
 
     @Test

@@ -335,6 +335,12 @@ public class Audio174396Test {
         chooseOption(R.id.repeat_mode_off);
         tap(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+
+        // Shuffle > On while a track plays: the rows show the new order, and a tap plays the row it shows
+        row(0).performClick();
+        idle();
+        runStartedServices();
+        rowsFollowTheShuffle(list(), audio, () -> chooseOption(R.id.shuffle_mode_on), this::runStartedServices);
     }
 
     @Test

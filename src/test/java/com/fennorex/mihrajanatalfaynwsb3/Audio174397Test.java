@@ -327,6 +327,9 @@ public class Audio174397Test {
         tap(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+
+        // Shuffle > On with a track playing: the rows show the new order, and a tap plays the row it shows
+        rowsFollowTheShuffle((RecyclerView) screen.findViewById(R.id.recycler), audio, () -> chooseOption(R.id.shuffle_mode_on), this::runStartedServices);
     }
 
     @Test

@@ -238,6 +238,14 @@ public class Audio174399Test {
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+
+        // Shuffle > On while a track plays: the rows show the new order, and a tap plays the row it shows
+        row(0).performClick();
+        runServices();
+        rowsFollowTheShuffle((RecyclerView) view(R.id.recycler), audio, () -> {
+            shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+            runServices();
+        }, this::runServices);
     }
 
     @Test

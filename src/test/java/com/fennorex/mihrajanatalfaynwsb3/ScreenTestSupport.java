@@ -188,6 +188,26 @@ final class ScreenTestSupport {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
+    /**
+     * With a track playing, chooses Shuffle > On until the playlist's first track changes; the rows
+     * then show the new order with the current track in bold, and a tap on a row plays what it shows.
+     */
+    static void rowsFollowTheShuffle(RecyclerView list, AudioService audio, Runnable shuffleOn, Runnable runServices) {
+        String first = ((TextView) laidOutRow(list, 0).findViewById(R.id.row_title)).getText().toString();
+        do {
+            shuffleOn.run();
+        } while (first.equals(audio.getPlaylist().getItem(0).title));
+        for (int i = 0; i < audio.getPlaylist().size(); i++) {
+            TextView title = (TextView) laidOutRow(list, i).findViewById(R.id.row_title);
+            assertEquals(audio.getPlaylist().getItem(i).title, title.getText().toString());
+            assertEquals(audio.getPlaylist().isCurrentIndex(i), isBoldText(title));
+        }
+        String shown = ((TextView) laidOutRow(list, 0).findViewById(R.id.row_title)).getText().toString();
+        laidOutRow(list, 0).performClick();
+        runServices.run();
+        assertEquals(shown, audio.getCurrentItem().title);
+    }
+
     /** The current track's row shows its title in bold. */
     static boolean isBoldText(TextView title) {
         return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0

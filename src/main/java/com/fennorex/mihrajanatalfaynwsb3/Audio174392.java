@@ -230,6 +230,8 @@ public class Audio174392 extends AndromoActivity
      */
     private void showPlaylist(Playlist loaded) {
         if (loaded != null) {
+            // The manager's expansion keeps only some fields of the shell: the screen is named again
+            loaded.activityClassName = getClass().getName();
             Playlist served = audioService != null ? audioService.getPlaylist() : null;
             playlist = loaded.isSameAs(served) && loaded.isIdentical(served) ? served : loaded;
             adapter.setPlaylist(playlist);

@@ -1,8 +1,8 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -397,13 +397,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_audio_notification)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
                 .setContentText(notificationText)
-                .setOngoing(true)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+                .setOngoing(true);
+        // A tap opens the screen whose playlist plays, brought to the front if it runs
+        if (playlist != null && !TextUtils.isEmpty(playlist.activityClassName)) {
+            Intent screen = new Intent().setClassName(this, playlist.activityClassName)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            notification.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        }
+        startForeground(NOTIFICATION_ID, notification.build());
     }
 
     /**

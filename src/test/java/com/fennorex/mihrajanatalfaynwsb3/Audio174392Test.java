@@ -116,6 +116,7 @@ public class Audio174392Test {
         assertEquals("Evening Bell", service.getCurrentItem().title);
         assertEquals("Evening Bell", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(Audio174392.class.getName(), screenOpenedByTheNotification(service));
 
         activity.findViewById(R.id.pause).performClick();
         runStartedServices();

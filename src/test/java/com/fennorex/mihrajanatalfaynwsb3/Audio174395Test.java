@@ -245,7 +245,7 @@ public class Audio174395Test {
     }
 
     @Test
-    public void rowTapPlaysTheTrack() {
+    public void rowTapPlaysTheTrackAndItsNotificationOpensTheScreen() throws Exception {
         launch();
         row(1).performClick();
         idle();
@@ -256,6 +256,7 @@ public class Audio174395Test {
         assertFalse(shown(R.id.play));
         assertTrue(isBold(1));
         assertFalse(isBold(0));
+        assertEquals(Audio174395.class.getName(), screenOpenedByTheNotification(audio));
     }
 
     @Test

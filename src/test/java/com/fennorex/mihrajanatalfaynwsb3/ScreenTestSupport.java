@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -206,6 +207,12 @@ final class ScreenTestSupport {
         laidOutRow(list, 0).performClick();
         runServices.run();
         assertEquals(shown, audio.getCurrentItem().title);
+    }
+
+    /** Taps the playing notification and returns the activity it starts. */
+    static String screenOpenedByTheNotification(AudioService audio) throws PendingIntent.CanceledException {
+        shadowOf(audio).getLastForegroundNotification().contentIntent.send();
+        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** The current track's row shows its title in bold. */

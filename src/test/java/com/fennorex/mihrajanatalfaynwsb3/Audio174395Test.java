@@ -17,8 +17,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,6 +41,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -355,6 +360,25 @@ public class Audio174395Test {
         idle();
         runStartedServices();
         rowsFollowTheShuffle(list(), audio, () -> chooseOption(R.id.shuffle_mode_on), this::runStartedServices);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachControlLooksDifferentUnderTheTintTheScreenGivesIt() {
+        launch();
+        List<Bitmap> looks = new ArrayList<>();
+        for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat }) {
+            ImageView control = (ImageView) screen.findViewById(id);
+            Drawable icon = control.getDrawable().mutate();
+            icon.setColorFilter(control.getColorFilter());
+            icon.setBounds(0, 0, 50, 26);
+            Bitmap look = Bitmap.createBitmap(50, 26, Bitmap.Config.ARGB_8888);
+            icon.draw(new Canvas(look));
+            for (Bitmap other : looks) {
+                assertFalse(look.sameAs(other));
+            }
+            looks.add(look);
+        }
     }
 
     @Test

@@ -322,9 +322,12 @@ public class AudioCacheServiceTest {
         await("LOADED", P + "extra.FILENAME", "a_cache.dat");
 
         bound(controller).switchCache("b_cache.dat");
-        final ServiceController<AudioCacheSaver> saver = runStarted(AudioCacheSaver.class);
-        assertEquals("a_cache.dat", saver.getIntent().getStringExtra(P + "extra.FILENAME"));
+        // Only the save of the loaded cache starts, and it is checked before it runs.
+        final Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertEquals("a_cache.dat", save.getStringExtra(P + "extra.FILENAME"));
         assertNull(shadowOf(app).getNextStartedService());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
 
         await("SAVED", P + "extra.FILENAME", "a_cache.dat");
         final ServiceController<AudioCacheLoader> loader = runStarted(AudioCacheLoader.class);

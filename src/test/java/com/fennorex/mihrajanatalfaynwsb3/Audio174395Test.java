@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -124,8 +123,7 @@ public class Audio174395Test {
 
     /** The current track's row shows its title in bold. */
     private boolean isBold(int index) {
-        TextView title = (TextView) row(index).findViewById(R.id.row_title);
-        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
+        return isBoldText((TextView) row(index).findViewById(R.id.row_title));
     }
 
     private String text(int id) {

@@ -64,8 +64,9 @@ public class AspectRatioImageView extends ImageView {
         // it is a property of the view.
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents to the first view whose id is ratioViewId. If none matches, the
-            // limits stay unchanged.
-            for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+            // limits stay unchanged. The walk ends at the window's root, whose parent is no View.
+            for (View v = (View) getParent(); v != null;
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.getId() == ratioViewId) {
                     ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
                     if (layoutParams != null) {

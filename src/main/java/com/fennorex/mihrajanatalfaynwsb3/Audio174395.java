@@ -266,7 +266,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     private String describeTrack( AudioItem item )
         {
         // Example: title "Song", album "Hits", year "1999" gives "Song (Hits, 1999)". With no
-        // title, the uri alone is used and all metadata is ignored. The result is always wrapped
+        // title, the uri alone is used and all metadata is ignored. A non-empty result is wrapped
         // in the listening_to format.
         String trackDescription = "";
         if ( item != null )
@@ -335,8 +335,9 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             trackDescription = "";
             }
 
-        // Every path, including a null item, goes through the listening_to format.
-        trackDescription = getString( R.string.listening_to, trackDescription );
+        // An empty description stays empty, so the caller falls back to the app label.
+        if ( trackDescription.length() > 0 )
+            trackDescription = getString( R.string.listening_to, trackDescription );
         return trackDescription;
         }
 
@@ -510,11 +511,11 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
             }
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those rows for
-        // every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the track; onPrepareDialog hides each row that is null
+        // or empty.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
         }
 
@@ -2468,7 +2469,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             }
 
         // Unbind from the playback service.
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
             {
             // bindRequested is reset too, so the next onStart binds again.
             unbindService( playbackConnection );
@@ -2515,6 +2516,9 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             }
         trackInfoItem = null;
+
+        if ( blinker != null )
+            blinker.stop();
 
         audioService = null;
         } // onDestroy
@@ -3424,7 +3428,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         try
                             {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder gives "a.mp3".
                             String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;

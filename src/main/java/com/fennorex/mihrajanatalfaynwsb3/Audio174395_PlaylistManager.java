@@ -506,6 +506,7 @@ public class Audio174395_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, indexed.id);
+                        return;
                     } else if (indexed != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -525,9 +526,9 @@ public class Audio174395_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A builder cancelled during the build reports CANCELLED_EXPANDING even if
-                    // build returned a playlist.
-                    if (this.builder != null && this.builder.isCancelled()) {
+                    // A cancel or a builder cancelled during the build reports CANCELLED_EXPANDING
+                    // even if build returned a playlist.
+                    if (this.cancelled || (this.builder != null && this.builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {

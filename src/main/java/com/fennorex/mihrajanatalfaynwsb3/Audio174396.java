@@ -253,7 +253,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Intro", album "Live" and artist "Duo" give "Intro
 	 * (Live, Duo)", and a title with no other fields stays "Intro". With no title, the URL alone
-	 * is used. The result is wrapped in the listening_to string.
+	 * is used. A non-empty result is wrapped in the listening_to string; with no title and no URL
+	 * it is empty, so the caller falls back to the app label.
 	 */
 	private String describeTrack(AudioItem item) {
 		String itemTitle = "";
@@ -294,7 +295,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, new Object[]{itemTitle});
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{itemTitle}) : "";
 	}
 
 	/**
@@ -404,11 +405,11 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		}
 
-		// Artist, album and year are always emptied here. onPrepareDialog therefore hides those
-		// three sections for every track opened through this path.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the track. onPrepareDialog hides each one that is
+		// null or empty.
+		trackInfoArtist = track.artist;
+		trackInfoAlbum = track.album;
+		trackInfoYear = track.year;
 		trackInfoDescription = track.description;
 	}
 
@@ -1821,6 +1822,9 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingTrack = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		this.audioService = null;
 	}
 
@@ -2141,7 +2145,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = assetTask;
 						try {
 							String assetFilename = track.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3", while a null or
 							// empty folder uses "a.mp3" as it is.
@@ -2399,7 +2403,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 		// bindRequested is reset together with the bound flag, so onStart binds again after a
 		// restart.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -205,6 +205,7 @@ public class Audio174396_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null,currentPlaylistId);
+	        			return;
 	        		} else if (currentPlaylist != null) {
 	        			final String[] files;
 	        			final String[] titles;
@@ -231,7 +232,7 @@ public class Audio174396_PlaylistManager extends IntentService {
 	            		}
 	        		}
 	        		// A cancelled build is reported as cancelled even if it returned a playlist.
-	        		if (expander != null && expander.isCancelled()) {
+	        		if (cancelled || (expander != null && expander.isCancelled())) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null,currentPlaylistId);
 	        		} else if (newPlaylist != null) {

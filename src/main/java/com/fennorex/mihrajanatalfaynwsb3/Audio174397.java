@@ -680,7 +680,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 * Builds the now-playing line for a track. Example: title "Song", artist "A", no album and
 	 * year "1999" give "Song (A, 1999)"; a remote item then gets a space and its URI appended.
 	 * With no title the URI alone is used. With no title and no URI, or with a null track, the
-	 * text is empty. The result is always passed as the argument of the listening_to string.
+	 * text is empty. A non-empty text is passed as the argument of the listening_to string.
 	 */
 	private String getNowPlayingText (AudioItem currentTrack) {
 		String trackStr = "";
@@ -740,7 +740,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			trackStr = "";
 		}
 		
-		return getString(R.string.listening_to, trackStr);
+		return trackStr.length() > 0 ? getString(R.string.listening_to, trackStr) : "";
 	}
 
 	
@@ -2305,13 +2305,16 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 
 	/**
-	 * Cancels any running track-info task and drops the service reference. The binding itself was
-	 * already released in onStop.
+	 * Cancels any running track-info task, stops the blink timer and drops the service reference.
+	 * The binding itself was already released in onStop.
 	 */
 	@Override
 	protected void onDestroy () {
 		super.onDestroy();
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2708,7 +2711,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor afd = null;
 						try {
 							String trackPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + trackPath;
 							}
@@ -3011,7 +3014,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			cacheSync = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

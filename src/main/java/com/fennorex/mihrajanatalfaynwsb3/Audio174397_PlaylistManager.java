@@ -174,6 +174,7 @@ public class Audio174397_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Alert whoever started the service that expanding was cancelled.
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -199,7 +200,7 @@ public class Audio174397_PlaylistManager extends IntentService {
 					}
 
 					/* Check to see if expansion was cancelled or not. */
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						// Expansion was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Alert whoever started the service that the operation has been cancelled.

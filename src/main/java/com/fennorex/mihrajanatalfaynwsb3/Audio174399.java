@@ -251,7 +251,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * The format is "Title (Album, Artist, Year)", with absent parts and their commas left out.
      * Remote items add the uri after a space. Without a title, the uri alone is used, or "" when
-     * it is empty.
+     * it is empty. A non-empty text is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -302,7 +302,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1112,6 +1112,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         pendingTrack = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
     }
 
@@ -1610,8 +1614,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playerType = newPlayerType;
 
         // bindPending covers the gap between bindService and onServiceConnected, so two quick
-        // starts don't bind twice. onStop clears both flags only once the connection has been
-        // made.
+        // starts don't bind twice. onStop unbinds and clears both flags once a bind was asked for,
+        // whether or not the connection has been made.
         if (!serviceBound && !bindPending) {
 
             bindPending = true;
@@ -1689,7 +1693,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // Unbind the service and unregister broadcast receivers
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -439,6 +439,8 @@ public class Audio174399_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, prevPlaylistID);
+
+                return;
             }
             else if (prevPlaylist != null)
             {
@@ -472,8 +474,8 @@ public class Audio174399_PlaylistManager extends IntentService
 
             // A cancelled expansion leaves currentPlaylist unchanged and reports
             // CANCELLED_EXPANDING with the previous playlist's ID.
-            if (playlistExpander != null &&
-                playlistExpander.isCancelled())
+            if (cancelled || (playlistExpander != null &&
+                playlistExpander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, prevPlaylistID);

@@ -527,7 +527,8 @@ public class AudioCacheService extends Service
                         final Intent push = new Intent();
                         push.setAction("com.fennorex.mihrajanatalfaynwsb3.AudioCache.broadcast.ERROR");
                         push.addCategory(Intent.CATEGORY_DEFAULT);
-                        push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FILE", message);
+                        push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.ERROR_MESSAGE", message);
+                        push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FILE", from);
                         sendBroadcast(push);
                     }
                 }

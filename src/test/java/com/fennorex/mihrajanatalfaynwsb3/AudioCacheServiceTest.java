@@ -272,7 +272,7 @@ public class AudioCacheServiceTest {
         final String page = url("/page.mp3");
         send(controller, "DOWNLOAD", P + "extra.FROM_URI", page);
         runStarted(FileDownloader.class);
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, bound(controller).getStatus(page));
         assertFalse(new File(bound(controller).getPath(page)).exists());
 
@@ -280,7 +280,7 @@ public class AudioCacheServiceTest {
         final String missing = url("/missing.mp3");
         send(controller, "DOWNLOAD", P + "extra.FROM_URI", missing);
         runStarted(FileDownloader.class);
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, bound(controller).getStatus(missing));
         assertFalse(wasReceived("DOWNLOADED"));
     }

@@ -197,6 +197,19 @@ public class PlaylistManagerTest {
         assertNull(find("PLAYLIST_EXPANDED"));
     }
 
+    @Test
+    public void anExpandHandledAfterACancelIsReportedCancelledOnce() throws Exception {
+        setManagerPlaylist(shell());
+        ServiceController<? extends IntentService> controller = start(command("CANCEL"));
+        controller.withIntent(expandCommand()).startCommand(0, ++startId);
+
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        Thread.sleep(200);
+        idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", status());
+    }
+
     private Playlist shell() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio" + number + "/playlist";

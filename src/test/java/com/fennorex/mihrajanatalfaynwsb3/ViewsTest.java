@@ -53,6 +53,17 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // In a window, a ratio view that no ancestor is leaves the limits as they are
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView unmatched = new AspectRatioImageView(shown, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width").addAttribute(R.attr.ratioView, "@id/recycler")
+                .addAttribute(R.attr.ratioWidth, "0.5").build());
+        unmatched.setImageDrawable(new BitmapDrawable(shown.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        shown.setContentView(unmatched);
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     private AspectRatioImageView aspectView(String fit) {

@@ -280,7 +280,6 @@ public class Audio174392_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 /**
  * The custom views, made as a layout makes them, with their attributes.
@@ -56,10 +57,9 @@ public class ViewsTest {
 
         // In a window, a ratio view that no ancestor is leaves the limits as they are
         Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
-        AspectRatioImageView unmatched = new AspectRatioImageView(shown, Robolectric.buildAttributeSet()
+        AspectRatioImageView unmatched = aspectView(shown, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, "width").addAttribute(R.attr.ratioView, "@id/recycler")
-                .addAttribute(R.attr.ratioWidth, "0.5").build());
-        unmatched.setImageDrawable(new BitmapDrawable(shown.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+                .addAttribute(R.attr.ratioWidth, "0.5"));
         shown.setContentView(unmatched);
         unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
@@ -67,9 +67,12 @@ public class ViewsTest {
     }
 
     private AspectRatioImageView aspectView(String fit) {
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fit, fit).build());
-        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        return aspectView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.fit, fit));
+    }
+
+    private AspectRatioImageView aspectView(Activity context, AttributeSetBuilder attributes) {
+        AspectRatioImageView view = new AspectRatioImageView(context, attributes.build());
+        view.setImageDrawable(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         return view;
     }
 }

@@ -1,6 +1,5 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // views still loads.
         TextView appVersion = (TextView) this.findViewById(R.id.app_version);
         if (appVersion != null) {
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, q.a((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) this.findViewById(R.id.app_developer);

@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ import java.io.IOException;
  * while it is younger than a day, else expanded from the Audio174392_track_* arrays and saved),
  * and is saved again on stop. A tapped row plays through AudioService; play/pause and the title
  * playing now follow the service's broadcasts. A row's context menu looks up the track's info:
- * dialog 3 shows while it is fetched, and Audio174392$16..$19 take the result to dialog 2.
+ * dialog 3 shows while it is fetched, and the listeners at the end take the result to dialog 2.
  */
 public class Audio174392 extends AndromoActivity
         implements AudioListAdapter.ItemClickListener, AudioListAdapter.RowMenuBuilder, View.OnClickListener {
@@ -38,7 +39,7 @@ public class Audio174392 extends AndromoActivity
     private static final String AUDIO = "com.fennorex.mihrajanatalfaynwsb3.broadcast.";
     private static final String FILENAME = "Audio174392_playlist.json";
 
-    /** The last stats page of a live stream that held no readable stats (set by Audio174392$16) */
+    /** The last stats page of a live stream that held no readable stats (set by MetadataListener) */
     String metadataError;
     /** What dialog 2 shows */
     String trackInfoTitle;
@@ -350,9 +351,9 @@ public class Audio174392 extends AndromoActivity
      */
     private void fetchTrackInfo(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio174392$19(this));
+            handler.post(new TrackInfoFailedRunnable(this));
         } else if (item.type.isLiveStream()) {
-            MetadataFetchTask task = new MetadataFetchTask(new Audio174392$16(this, item));
+            MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
@@ -360,14 +361,14 @@ public class Audio174392 extends AndromoActivity
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-                AssetInfoTask task = new AssetInfoTask(new Audio174392$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new ItemTrackInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(descriptor);
             } catch (IOException e) {
-                handler.post(new Audio174392$18(this, item));
+                handler.post(new ShowItemInfoRunnable(this, item));
             }
         } else {
-            RemoteInfoTask task = new RemoteInfoTask(new Audio174392$17(this, item));
+            RemoteInfoTask task = new RemoteInfoTask(new ItemTrackInfoListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -436,21 +437,115 @@ public class Audio174392 extends AndromoActivity
         textView.setVisibility(visibility);
     }
 
-    // The helpers Audio174392$16..$18 reach the screen through these
+    /** Takes a live stream's stats to dialog 2 */
+    static final class MetadataListener implements MetadataFetchTask.PlaylistListener {
+        final Audio174392 activity;
+        final AudioItem item;
 
-    static void access$3000(Audio174392 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
+        MetadataListener(Audio174392 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String message, int status) {
+            // Only ERROR_BAD_STATS and ERROR_NO_STATS are stored in metadataError; any other
+            // failure leaves it unchanged.
+            switch(status) {
+                case MetadataFetchTask.ERROR_BAD_STATS:
+                case MetadataFetchTask.ERROR_NO_STATS:
+                    activity.metadataError = message;
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
-    static void access$4800(Audio174392 activity) {
-        activity.fillTrackInfoViews();
+    /** Takes a file's tags to dialog 2 */
+    static final class ItemTrackInfoListener implements TrackInfoListener {
+        final Audio174392 activity;
+        final AudioItem item;
+
+        ItemTrackInfoListener(Audio174392 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.setRefreshing(false);
+            activity.trackInfoTitle = item.title;
+            // A null info still yields a complete dialog. Title and description come from the item, and
+            // the other fields are blanked.
+            if(info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoGenre = info.genre;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
+            }
+
+            // Year is always blank on this path, even when info is present.
+            activity.trackInfoYear = "";
+            activity.trackInfoDescription = item.description;
+            activity.fillTrackInfoViews();
+            activity.trackInfoLoaded = true;
+            activity.trackInfoScrollY = 0;
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5000(Audio174392 activity) {
-        activity.setRefreshing(false);
+    /**
+     * Fallback that shows the track dialog with only the item's title and description; every other
+     * field is blank.
+     */
+    static final class ShowItemInfoRunnable implements Runnable {
+        final Audio174392 activity;
+        final AudioItem item;
+
+        ShowItemInfoRunnable(Audio174392 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.setRefreshing(false);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoDescription = item.description;
+            activity.fillTrackInfoViews();
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5200(Audio174392 activity) {
-        activity.trackInfoScrollY = 0;
+    /** Closes dialog 3 and shows a long toast in place of the track dialog */
+    static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio174392 activity;
+
+        TrackInfoFailedRunnable(Audio174392 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

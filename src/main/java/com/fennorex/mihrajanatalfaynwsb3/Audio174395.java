@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -649,12 +650,12 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener )
         {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a( this ).b( message )
-            .a( listener )
-            .b( listener )
-            .a( cancelListener );
-        builder.b().show();
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder( this ).setMessage( message )
+            .setPositiveButton( android.R.string.ok, listener )
+            .setNegativeButton( android.R.string.cancel, listener )
+            .setOnCancelListener( cancelListener );
+        builder.create().show();
         }
 
 
@@ -3156,8 +3157,8 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this ).setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                         @Override
                         public final void onClick( DialogInterface di, int which )
@@ -3167,7 +3168,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                             }
                         })
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                         @Override
                         public final void onCancel( DialogInterface di )
@@ -3175,7 +3176,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
                 }
             case 3:

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,8 +79,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXTMENU_GROUP_STOP = 17;
 	private static final int CONTEXTMENU_GROUP_RESET = 18;
 	private static final int CONTEXTMENU_GROUP_CACHE_DELETE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -554,7 +555,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1737,18 +1739,18 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			this.trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface
+			dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface
 				.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					Audio174396.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					Audio174396.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1023,10 +1024,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing clear showingTrackInfo, so the info dialog
                             // isn't restored after rotation.
                             @Override
@@ -1034,13 +1034,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1893,12 +1893,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             String message,
             DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelHandler) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**

@@ -15,15 +15,15 @@ final class AudioItemPlaylistListener implements MetadataFetchTask.PlaylistListe
 	}
 
 	/**
-	 * Only errors -3 and -1 store the track title as the owner's error message. Other codes are
-	 * ignored.
+	 * Only ERROR_BAD_STATS and ERROR_NO_STATS store the page text as the owner's error message.
+	 * Other codes are ignored.
 	 */
 	@Override
-	public final void onError(String trackTitle, int error) {
+	public final void onError(String text, int error) {
 		switch (error) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = trackTitle;
+		case MetadataFetchTask.ERROR_BAD_STATS:
+		case MetadataFetchTask.ERROR_NO_STATS:
+			owner.lastBadHtml = text;
 			break;
 		}
 	}

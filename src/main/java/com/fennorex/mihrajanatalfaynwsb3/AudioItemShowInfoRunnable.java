@@ -11,7 +11,7 @@ final class AudioItemShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio174397.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoScrollY = 0;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -20,7 +20,7 @@ final class AudioItemShowInfoRunnable implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio174397.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -10,17 +10,17 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 	}
 
 	/**
-	 * Title and description always come from the item. Null metadata blanks the artist, album and
+	 * Title and description always come from the item. A null info blanks the artist, album and
 	 * year. Dialog 2 opens only after the views are updated.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackMetadata) {
-		owner.removeDialog(3);
+	public final void onTrackInfoReceived(TrackInfo info) {
+		owner.removeDialog(Audio174397.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackTitle = item.title;
-		if (trackMetadata != null) {
-			owner.trackArtist = trackMetadata.artist;
-			owner.trackAlbum = trackMetadata.album;
-			owner.trackYear = trackMetadata.year;
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
@@ -30,7 +30,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
-		owner.showDialog(2);
+		owner.showDialog(Audio174397.DIALOG_TRACK_INFO);
 	}
 
 }

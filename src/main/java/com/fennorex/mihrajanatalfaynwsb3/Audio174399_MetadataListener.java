@@ -3,12 +3,12 @@ package com.fennorex.mihrajanatalfaynwsb3;
 /**
  * Bound to one item, and forwards its metadata to the owner.
  */
-final class Audio174399$16
+final class Audio174399_MetadataListener
 		implements MetadataFetchTask.PlaylistListener {
 	final Audio174399 owner;
 	final AudioItem item;
 
-	Audio174399$16(Audio174399 owner, AudioItem item) {
+	Audio174399_MetadataListener(Audio174399 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,10 +20,10 @@ final class Audio174399$16
 
 	@Override
 	public final void onError(String errorText, int errorCode) {
-		// Only codes -3 and -1 keep the error text. Others are ignored.
+		// Only these codes keep the error text. Others are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_STATS:
+			case MetadataFetchTask.ERROR_NO_STATS:
 				this.owner.lastErrorHtml = errorText;
 				break;
 			default:

@@ -4,11 +4,11 @@ package com.fennorex.mihrajanatalfaynwsb3;
  * Callback bound to one item. Loaded metadata is passed straight to the activity; other error
  * codes leave lastBadHtml untouched.
  */
-final class Audio174396$16 implements MetadataFetchTask.PlaylistListener {
+final class Audio174396_MetadataListener implements MetadataFetchTask.PlaylistListener {
     final Audio174396 activity;
     final AudioItem item;
     
-    Audio174396$16(Audio174396 audioActivity, AudioItem audioItem) {
+    Audio174396_MetadataListener(Audio174396 audioActivity, AudioItem audioItem) {
         activity = audioActivity;
         item = audioItem;
     }
@@ -22,8 +22,8 @@ final class Audio174396$16 implements MetadataFetchTask.PlaylistListener {
     public final void onError(String html, int errorCode) {
         // Only these error codes keep the received text.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_STATS:
+            case MetadataFetchTask.ERROR_NO_STATS:
                 this.activity.lastBadHtml = html;
                 break;
         }

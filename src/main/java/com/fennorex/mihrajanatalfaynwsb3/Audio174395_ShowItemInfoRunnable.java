@@ -1,14 +1,14 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
 /**
- * Shows dialog 2 with only the item's title and description; the other fields are emptied. The
- * dialog refresh here comes before the fields are set.
+ * Shows dialog 2 with only the item's title and description; other fields are blanked. Here the
+ * dialog is refreshed before the fields are set.
  */
-final class Audio174396$18 implements Runnable {
-    final Audio174396 activity;
+final class Audio174395_ShowItemInfoRunnable implements Runnable {
+    final Audio174395 activity;
     final AudioItem item;
     
-    Audio174396$18(Audio174396 audioActivity, AudioItem audioItem) {
+    Audio174395_ShowItemInfoRunnable(Audio174395 audioActivity, AudioItem audioItem) {
         this.activity = audioActivity;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio174396$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopRefreshAnimation();
+        this.activity.hideRefreshSpinner();
         this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";

@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio174395$19 implements Runnable {
+final class Audio174395_TrackInfoFailedRunnable implements Runnable {
     final Audio174395 activity;
     
-    Audio174395$19(Audio174395 audioActivity) {
+    Audio174395_TrackInfoFailedRunnable(Audio174395 audioActivity) {
         this.activity = audioActivity;
     }
     
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

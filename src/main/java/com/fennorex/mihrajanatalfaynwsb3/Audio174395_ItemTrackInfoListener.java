@@ -4,11 +4,11 @@ package com.fennorex.mihrajanatalfaynwsb3;
  * Fills the track info fields for one item, then closes dialog 3 and shows dialog 2 with those
  * values.
  */
-final class Audio174396$17 implements TrackInfoListener {
-    final Audio174396 activity;
+final class Audio174395_ItemTrackInfoListener implements TrackInfoListener {
+    final Audio174395 activity;
     final AudioItem item;
     
-    Audio174396$17(Audio174396 audioActivity, AudioItem audioItem) {
+    Audio174395_ItemTrackInfoListener(Audio174395 audioActivity, AudioItem audioItem) {
         this.activity = audioActivity;
         this.item = audioItem;
     }
@@ -16,10 +16,10 @@ final class Audio174396$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopRefreshAnimation();
+        this.activity.hideRefreshSpinner();
         this.activity.trackInfoTitle = this.item.title;
-        // A null result still opens the dialog, with artist, album and year set to empty so values
-        // from a previous item do not remain.
+        // A null result still opens the dialog, with artist, album and year blanked so no values
+        // from an earlier item remain.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ final class Audio174396$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // All fields are assigned before the views and dialog refresh.
+        // Every field is assigned before the views and dialog are refreshed.
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);

@@ -4,11 +4,11 @@ package com.fennorex.mihrajanatalfaynwsb3;
  * Callback bound to one item. Loaded metadata goes straight to the activity; any other error code
  * leaves lastBadHtml as it was.
  */
-final class Audio174395$16 implements MetadataFetchTask.PlaylistListener {
+final class Audio174395_MetadataListener implements MetadataFetchTask.PlaylistListener {
     final Audio174395 activity;
     final AudioItem item;
     
-    Audio174395$16(Audio174395 audioActivity, AudioItem audioItem) {
+    Audio174395_MetadataListener(Audio174395 audioActivity, AudioItem audioItem) {
         activity = audioActivity;
         item = audioItem;
     }
@@ -22,8 +22,8 @@ final class Audio174395$16 implements MetadataFetchTask.PlaylistListener {
     public final void onError(String html, int errorCode) {
         // Only these error codes keep the received text.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_STATS:
+            case MetadataFetchTask.ERROR_NO_STATS:
                 this.activity.lastBadHtml = html;
                 break;
         }

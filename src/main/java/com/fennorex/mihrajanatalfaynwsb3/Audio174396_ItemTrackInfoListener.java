@@ -4,22 +4,22 @@ package com.fennorex.mihrajanatalfaynwsb3;
  * Fills the track info fields for one item, then closes dialog 3 and shows dialog 2 with those
  * values.
  */
-final class Audio174395$17 implements TrackInfoListener {
-    final Audio174395 activity;
+final class Audio174396_ItemTrackInfoListener implements TrackInfoListener {
+    final Audio174396 activity;
     final AudioItem item;
     
-    Audio174395$17(Audio174395 audioActivity, AudioItem audioItem) {
+    Audio174396_ItemTrackInfoListener(Audio174396 audioActivity, AudioItem audioItem) {
         this.activity = audioActivity;
         this.item = audioItem;
     }
     
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
-        this.activity.hideRefreshSpinner();
+        this.activity.removeDialog(Audio174396.DIALOG_GETTING_TRACK_INFO);
+        this.activity.stopRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
-        // A null result still opens the dialog, with artist, album and year blanked so no values
-        // from an earlier item remain.
+        // A null result still opens the dialog, with artist, album and year set to empty so values
+        // from a previous item do not remain.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
@@ -31,9 +31,9 @@ final class Audio174395$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Every field is assigned before the views and dialog are refreshed.
+        // All fields are assigned before the views and dialog refresh.
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio174396.DIALOG_TRACK_INFO);
     }
 }

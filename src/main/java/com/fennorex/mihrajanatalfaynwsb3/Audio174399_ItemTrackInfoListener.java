@@ -3,12 +3,12 @@ package com.fennorex.mihrajanatalfaynwsb3;
 /**
  * Fills the owner's track-info fields for one item, then shows dialog 2.
  */
-final class Audio174399$17
+final class Audio174399_ItemTrackInfoListener
 		implements TrackInfoListener {
 	final Audio174399 owner;
 	final AudioItem item;
 
-	Audio174399$17(Audio174399 owner, AudioItem item) {
+	Audio174399_ItemTrackInfoListener(Audio174399 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.fennorex.mihrajanatalfaynwsb3;
 /**
  * Fallback that shows the item's title and description with the other fields blank.
  */
-final class Audio174399$18
+final class Audio174399_ShowItemInfoRunnable
 		implements Runnable {
 	final Audio174399 owner;
 	final AudioItem item;
 
-	Audio174399$18(Audio174399 owner, AudioItem item) {
+	Audio174399_ShowItemInfoRunnable(Audio174399 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * below.
  */
 public class AudioCacheService extends Service
-        implements com.fennorex.mihrajanatalfaynwsb3.PlaylistLoader {
+        implements PlaylistLoader {
 
     private PlaylistLoader.StatusListener listener;
     /**
@@ -279,12 +279,12 @@ public class AudioCacheService extends Service
      * is already missing, the item is marked uncached at once. Otherwise true only means the
      * delete was started, and the outcome arrives later as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteItem(final String fileName) {
-        if (cache == null || fileName == null || fileName.length() <= 0 ||
-                !CacheSettings.isStorageAvailable() || !cache.isCached(fileName)) {
+    public final boolean deleteItem(final String from) {
+        if (cache == null || from == null || from.length() <= 0 ||
+                !CacheSettings.isStorageAvailable() || !cache.isCached(from)) {
             return false;
         }
-        final String path = cache.getPath(fileName);
+        final String path = cache.getPath(from);
         if (path != null && path.length() > 0) {
             final File file = new File(path);
             if (file.exists()) {
@@ -292,14 +292,14 @@ public class AudioCacheService extends Service
                     @Override
                     public void onResult(final boolean result) {
                         if (result) {
-                            cache.setCached(fileName, false);
+                            cache.setCached(from, false);
                             // After deletion the item stays in the map as READY and uncached, so
                             // it can be downloaded again.
-                            cache.setStatus(fileName, CacheItem.Status.READY);
+                            cache.setStatus(from, CacheItem.Status.READY);
                             final Intent intent = new Intent();
                             intent.setAction("com.fennorex.mihrajanatalfaynwsb3.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", fileName);
+                            intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", from);
                             intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TO_PATH", path);
                             sendBroadcast(intent);
                         } else {
@@ -309,15 +309,15 @@ public class AudioCacheService extends Service
                             intent.setAction("com.fennorex.mihrajanatalfaynwsb3.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.ERROR_MESSAGE", err);
-                            intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FILE", fileName);
+                            intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FILE", from);
                             sendBroadcast(intent);
                         }
                     }
                 });
                 dt.execute(path);
             } else {
-                cache.setCached(fileName, false);
-                cache.setStatus(fileName, CacheItem.Status.READY);
+                cache.setCached(from, false);
+                cache.setStatus(from, CacheItem.Status.READY);
                 return true;
             }
         }
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service
         if (cache != null) {
             // The map is detached before the reference is dropped, so later status changes on it
             // do not call back into this destroyed service.
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -465,8 +465,8 @@ public class AudioCacheService extends Service
             final boolean autoplay = intent.getBooleanExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", false);
             download(from, overwrite, autoplay);
         } else if (command.equals("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DELETE")) {
-            final String path = intent.getStringExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI");
-            deleteItem(path);
+            final String from = intent.getStringExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI");
+            deleteItem(from);
         }
         // START_NOT_STICKY: after the process is killed, the service is not restarted to redeliver
         // a command.
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean neededPush = false;
+            boolean autoplay = false;
             if ("com.fennorex.mihrajanatalfaynwsb3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String from = intent.getStringExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI");
                 // Reports for URIs that are not in the current cache are ignored, for example
@@ -500,13 +500,13 @@ public class AudioCacheService extends Service
                     cache.setStatus(from, CacheItem.Status.DOWNLOADED);
                     // The autoplay flag travels from the download request through FileDownloader
                     // and is passed on in this service's DOWNLOADED broadcast.
-                    neededPush = intent.getBooleanExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", false);
+                    autoplay = intent.getBooleanExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", false);
                     final Intent push = new Intent();
                     push.setAction("com.fennorex.mihrajanatalfaynwsb3.AudioCache.broadcast.DOWNLOADED");
                     push.addCategory(Intent.CATEGORY_DEFAULT);
                     push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", from);
                     push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TO_PATH", to);
-                    push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", neededPush);
+                    push.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", autoplay);
                     sendBroadcast(push);
                 }
             } else if ("com.fennorex.mihrajanatalfaynwsb3.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -1,6 +1,7 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,7 +18,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getChannel()
     {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     /**
@@ -28,7 +29,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getFocusType()
     {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -88,7 +89,7 @@ public class SoundboardService extends AudioService
         if (focusState != Focus.DEFAULT && audioFocus != null)
         {
             // Record the new state only once the request succeeds
-            if (audioFocus.request(3))
+            if (audioFocus.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             {
                 // On a failed request focusState stays unchanged, so the next call tries again.
                 focusState = Focus.DEFAULT;
@@ -132,14 +133,12 @@ public class SoundboardService extends AudioService
     public IBinder onBind(Intent intent)
     {
         // Give the binder access to this service
-        ServiceBinder<SoundboardService> binder = new ServiceBinder<>(this);
-
         // A new binder is created for each bind call.
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         setState(PlaybackState.Playing);
 
         // Gives text of the form "<title> (<playing label>)", with the label taken from string

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,10 +85,9 @@ public class Audio174392_PlaylistManager extends IntentService {
 
         status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.Audio174392.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.Audio174392.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String sStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(sStatus);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -136,7 +136,7 @@ public class Audio174392_PlaylistManager extends IntentService {
         // The field serves this instance; commit() writes the stored copy synchronously, so static
         // readers see it before any broadcast that follows.
         this.status = status;
-        prefs = getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.Audio174392.PlaylistManager", 0);
+        prefs = getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.Audio174392.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -165,10 +165,7 @@ public class Audio174392_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status;
-
-        status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -222,8 +219,8 @@ public class Audio174392_PlaylistManager extends IntentService {
             if ("com.fennorex.mihrajanatalfaynwsb3.Audio174392.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = workIntent.getStringExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.FILENAME");
-                // The maximum age defaults to 24 hours (86400000 ms).
-                long maxPlaylistAge = workIntent.getLongExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The maximum age defaults to 24 hours.
+                long maxPlaylistAge = workIntent.getLongExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxPlaylistAge);
                     // Cancellation is checked before the result, so a playlist that finished

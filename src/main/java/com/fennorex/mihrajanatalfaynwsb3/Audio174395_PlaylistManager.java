@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.fennorex.mihrajanatalfaynwsb3.Playlist.PlaylistExpander;
 import com.fennorex.mihrajanatalfaynwsb3.Playlist.PlaylistStorage;
@@ -142,7 +143,7 @@ public class Audio174395_PlaylistManager extends IntentService {
     /**
      * Static copy of the current playlist.
      */
-    private static Playlist currenttPlaylist;
+    private static Playlist currentPlaylist;
     
     /**
      * Summarises the playlist manager status.
@@ -172,7 +173,7 @@ public class Audio174395_PlaylistManager extends IntentService {
      * there is none.
      */
     static Playlist getCurrentPlaylist() {
-        return Audio174395_PlaylistManager.currenttPlaylist;
+        return Audio174395_PlaylistManager.currentPlaylist;
     }
     
     /**
@@ -211,12 +212,12 @@ public class Audio174395_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (final FileNotFoundException e1) {
+            } catch (final FileNotFoundException e) {
                 // This catch comes first because FileNotFoundException is an IOException; a
                 // missing file is reported as NOT_FOUND rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e2) {
-                e2.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -250,7 +251,7 @@ public class Audio174395_PlaylistManager extends IntentService {
      * @param playlist the new current playlist.
      */
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audio174395_PlaylistManager.currenttPlaylist = playlist;
+        Audio174395_PlaylistManager.currentPlaylist = playlist;
     }
     
     /**
@@ -437,8 +438,8 @@ public class Audio174395_PlaylistManager extends IntentService {
                 // passes through it.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 × 60 × 60 × 1000. It is used when the intent gives no max age.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // one day
+                // One day is used when the intent gives no max age.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -458,7 +459,7 @@ public class Audio174395_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast goes out, so
                             // receivers calling getCurrentPlaylist see the new one.
-                            Audio174395_PlaylistManager.currenttPlaylist = playlist;
+                            Audio174395_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
                         }
@@ -480,7 +481,7 @@ public class Audio174395_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Expand the current playlist if possible, else an error is broadcast.
-                final Playlist indexed = Audio174395_PlaylistManager.currenttPlaylist;
+                final Playlist indexed = Audio174395_PlaylistManager.currentPlaylist;
                 String playlist_id;
                 int filesResId;
                 int titlesResId;
@@ -499,7 +500,7 @@ public class Audio174395_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns save off. A null filename still lets save through,
                     // and savePlaylist then reports ERROR_SAVING.
-                    save = ("".equals(filename) ? false : intent.getBooleanExtra(
+                    save = (!"".equals(filename) && intent.getBooleanExtra(
                         EXTRA_SAVE_AFTER_EXPANDING, false));
                     // A cancel that arrived before this point stops expansion before any resources
                     // are read.
@@ -538,7 +539,7 @@ public class Audio174395_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // As with a load, the static playlist is set before the broadcast.
-                            Audio174395_PlaylistManager.currenttPlaylist = playlist;
+                            Audio174395_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcast);
                         }
@@ -555,17 +556,16 @@ public class Audio174395_PlaylistManager extends IntentService {
                     // With no current playlist there is nothing to expand, so the error carries no
                     // playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    playlist_id = null;
-                    broadcastError(null, playlist_id);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set here and again inside savePlaylist, unless savePlaylist rejects
                 // its inputs.
                 setStatus(PlaylistStatus.SAVING);
-                final String filenames = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current when this intent is handled, which may have
                 // come from an earlier load or expansion in the queue.
-                savePlaylist(Audio174395_PlaylistManager.currenttPlaylist, filenames);
+                savePlaylist(Audio174395_PlaylistManager.currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

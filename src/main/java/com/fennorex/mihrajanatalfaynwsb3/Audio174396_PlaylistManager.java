@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio174396_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistStorage storage;
 	private volatile Playlist.PlaylistExpander expander;
 
     public Audio174396_PlaylistManager() {
@@ -121,8 +122,8 @@ public class Audio174396_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null)
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+			if (storage != null)
+				storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -134,8 +135,8 @@ public class Audio174396_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Reads and writes in any other state are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+			if (storage != null && (storage.isLoading() || storage.isSaving()))
+				storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -150,7 +151,7 @@ public class Audio174396_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename,null);
@@ -159,7 +160,7 @@ public class Audio174396_PlaylistManager extends IntentService {
 	               	// Cancellation takes precedence, so a playlist loaded in the meantime is
 	               	// discarded.
 	               	if (cancelled || 
-	               		 (loader != null && loader.isCancelled()) || 
+	               		 (storage != null && storage.isCancelled()) || 
 		                 (expander != null && expander.isCancelled())
 		            ) {
 		        		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -278,18 +279,18 @@ public class Audio174396_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newPlaylist = null;
-		loader = new Playlist.PlaylistStorage();
-		if (loader != null) {
+		storage = new Playlist.PlaylistStorage();
+		if (storage != null) {
 	    	try {
 	    		final long now = System.currentTimeMillis();
-	    		loader.load(this,filename);
-	    		if (!loader.isCancelled() && !loader.hasFailed()) {
-		    		final long fileAge = now - loader.lastModified;
+	    		storage.load(this,filename);
+	    		if (!storage.isCancelled() && !storage.hasFailed()) {
+		    		final long fileAge = now - storage.lastModified;
 		    		// A maxAge of 0 or less turns the age check off. A modification time in the
 		    		// future gives a negative age and counts as stale. For example, with maxAge
 		    		// 86,400,000, a file modified 25 hours ago has age 90,000,000 and is stale.
 		    		if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-		    			newPlaylist = loader.read(this);
+		    			newPlaylist = storage.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
@@ -306,16 +307,16 @@ public class Audio174396_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The loader is replaced so that cancel and onDestroy act on this writer. Only success returns
+	 * The storage is replaced so that cancel and onDestroy act on this writer. Only success returns
 	 * early; every other path reaches ERROR_SAVING.
 	 */
 	private void savePlaylist(Playlist thePlaylist, String filename) {
 		if (thePlaylist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-    		loader = new Playlist.PlaylistStorage(thePlaylist);
-        	if (loader != null) {
+    		storage = new Playlist.PlaylistStorage(thePlaylist);
+        	if (storage != null) {
         		try {
-					loader.save(this,filename);
+					storage.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audio174399_PlaylistManager extends IntentService
      * Replaced on each load or save, and read from the main thread in onStartCommand and onDestroy
      * to cancel work in progress.
      */
-    private volatile Playlist.PlaylistStorage playlistLoader;
+    private volatile Playlist.PlaylistStorage playlistStorage;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -80,23 +81,23 @@ public class Audio174399_PlaylistManager extends IntentService
     {
         Playlist p = null;
 
-        playlistLoader = new Playlist.PlaylistStorage();
+        playlistStorage = new Playlist.PlaylistStorage();
 
-        if (playlistLoader != null)
+        if (playlistStorage != null)
             try
             {
                 long timeNow = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistStorage.load(this, filename);
 
                 // On a cancelled or failed load with no exception, no status is set here, so the
                 // caller's LOADING stays and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {
                     // timeNow is taken before load, so a slow load does not age the file. A
                     // lastModified later than timeNow gives a negative age, which counts as stale
                     // whenever maxAgeMillis > 0.
-                    long age = timeNow - playlistLoader.lastModified;
+                    long age = timeNow - playlistStorage.lastModified;
 
                     // With the default 86400000 ms (24 h), a file modified 25 h ago has age
                     // 90000000, which exceeds the limit: status becomes STALE and null is
@@ -104,7 +105,7 @@ public class Audio174399_PlaylistManager extends IntentService
                     if (maxAgeMillis <= 0 ||
                         (age >= 0 && age <= maxAgeMillis))
                     {
-                        p = playlistLoader.read(this);
+                        p = playlistStorage.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -142,12 +143,10 @@ public class Audio174399_PlaylistManager extends IntentService
 
         if (sp != null && sp.contains("STATUS"))
         {
-            String sStatus = sp.getString("STATUS",
-                                          PlaylistStatus.UNKNOWN.name());
-
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant
             // of PlaylistStatus.
-            status = PlaylistStatus.valueOf(sStatus);
+            status = PlaylistStatus.valueOf(sp.getString("STATUS",
+                                                         PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -175,18 +174,18 @@ public class Audio174399_PlaylistManager extends IntentService
     {
         // A null playlist, or a null or empty filename, skips the save and falls through to
         // ERROR_SAVING.
-        if (p != null && filename != null && filename.equals("") == false)
+        if (p != null && filename != null && !filename.equals(""))
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistStorage(p);
+            playlistStorage = new Playlist.PlaylistStorage(p);
 
-            if (playlistLoader == null)
+            if (playlistStorage == null)
                 return;
 
             try
             {
-                playlistLoader.save(this, filename);
+                playlistStorage.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -316,10 +315,10 @@ public class Audio174399_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // While the status is SAVING, the loader is left running so the save can complete.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+        // While the status is SAVING, the storage is left running so the save can complete.
+        if (status != PlaylistStatus.SAVING && playlistStorage != null &&
+            (playlistStorage.isLoading() || playlistStorage.isSaving()))
+            playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
 
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -347,7 +346,7 @@ public class Audio174399_PlaylistManager extends IntentService
 
             final long maxAgeMillis =
                 intent.getLongExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                    86400000L);
+                                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || filename.equals(""))
             {
@@ -362,7 +361,7 @@ public class Audio174399_PlaylistManager extends IntentService
             // The cancel flags are checked after the load returns, so a cancelled load never
             // replaces currentPlaylist.
             if (cancelled ||
-               (playlistLoader != null && playlistLoader.isCancelled()) ||
+               (playlistStorage != null && playlistStorage.isCancelled()) ||
                (playlistExpander != null && playlistExpander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -372,7 +371,7 @@ public class Audio174399_PlaylistManager extends IntentService
             }
 
             // The STATUS extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
-            // the loader stopped without an exception.
+            // the storage stopped without an exception.
             if (p == null)
             {
                 Intent notLoadedInfoBroadcastIntent = new Intent();
@@ -542,13 +541,13 @@ public class Audio174399_PlaylistManager extends IntentService
                 // clears the flag, so it stays set for the rest of this instance's life.
                 cancelled = true;
 
-                if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if (playlistStorage != null)
+                    playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();
 
-                // stopSelf ends the service; onDestroy then cancels any loader or expander that is
+                // stopSelf ends the service; onDestroy then cancels any storage or expander that is
                 // still running.
                 stopSelf();
             }

@@ -29,13 +29,9 @@ public class AndromoApplication extends AirBopApplication {
 
         // Touch the shared singletons so they are initialised at startup
         AppSettings appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
 
         AdManager.initialize();
 
         AppTheme appTheme = AppTheme.Holder.INSTANCE;
-        appTheme = AppTheme.Holder.INSTANCE;
     }
 }

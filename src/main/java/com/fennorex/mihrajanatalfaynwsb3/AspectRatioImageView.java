@@ -27,26 +27,21 @@ public class AspectRatioImageView extends ImageView {
         super(con, attrs, defStyle);
 
         TypedArray styled = con.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 sets
+        // The fit attribute is a bit set: bit 1 fits width and bit 2 fits height, so a value of 3 sets
         // both.
-        this.fitWidth = (styled.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (styled.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Both ratios default to 1.0, and the cap is applied only when
+        this.fitWidth = (styled.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (styled.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap. Both ratios default to 1.0, and the cap is applied only when
         // at least one ratio differs from 1.0.
-        this.ratioViewId = styled.getResourceId(1, -1);
-        this.widthRatio = (double) styled.getFloat(2, 1.0F);
-        this.heightRatio = (double) styled.getFloat(3, 1.0F);
+        this.ratioViewId = styled.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+        this.widthRatio = styled.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0F);
+        this.heightRatio = styled.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0F);
         styled.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double viewWidth, viewHeight;
-
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         // Do not have to take into account padding in the image dimensions; padding is part of
         // the view and must not be used to determine whether the image can be scaled up.
@@ -62,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // If we have a ratioViewId and at least one ratio != 1, we must adjust viewWidth or viewHeight to
         // account for the ratios. Do not take view padding into account in the limits, since
         // it is a property of the view.
-        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents to the first view whose id is ratioViewId. If none matches, the
             // limits stay unchanged. The walk ends at the window's root, whose parent is no View.
             for (View v = (View) getParent(); v != null;

@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -287,7 +288,7 @@ public class Audio174392 extends AndromoActivity
         AudioItem item = adapter.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(0, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(Menu.NONE, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -31,7 +31,7 @@ public class SlidingPanel extends LinearLayout
     private Animation fadeAnimation = null;
 
     /**
-     * Reads the duration from the first SlidingPanel attribute and keeps 300 when the attribute is
+     * Reads the duration from the animationDuration attribute and keeps 300 when the attribute is
      * absent, matching the field's initial value.
      */
     public SlidingPanel(Context context, AttributeSet attributeSet)
@@ -42,7 +42,7 @@ public class SlidingPanel extends LinearLayout
         TypedArray array = context.obtainStyledAttributes(attributeSet, StyleableResources.Styleable.SlidingPanel, 0, 0);
 
         // Read the duration property from the control, if present
-        duration = array.getInt(0, 300);
+        duration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         // When finished reading attributes, clean up
         array.recycle();
@@ -127,16 +127,6 @@ public class SlidingPanel extends LinearLayout
             super(source);
 
             value = source.readInt();
-        }
-
-        /**
-         * Delegates to the private constructor above
-         */
-        SavedState(Parcel source, byte b)
-        {
-            // b is ignored; it only gives this constructor a signature distinct from the private
-            // one.
-            this(source);
         }
 
         /**

@@ -83,7 +83,7 @@ public class TintableImageView extends ImageView
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.Styleable.TintableImageView, defStyleAttr, 0);
 
                 // Check for an assigned tint list
-                int tintResourceId = array.getResourceId(0, 0);
+                int tintResourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 // 0 means the attribute is not a resource reference; the fallback below reads it
                 // as an inline color and yields null when it is absent.
@@ -95,7 +95,7 @@ public class TintableImageView extends ImageView
                 else
                 {
                     // Apply the tint from the attribute's color value, if present
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 // When finished reading attributes, clean up

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,7 +77,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             // Set by every setCached or setStatus call below, even when the new value equals the
             // old one. While the current track is playing or paused, every pass therefore reports
             // a change and redraws the list.
-            boolean reset = false;
+            boolean changed = false;
             if ( activity.playlist != null && activity.cacheService != null )
                 {
                 // Flags indicating whether cache operations are permitted
@@ -127,7 +127,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                     if ( !( isDownloadCachingAllowed && activity.isCachedLocally( trackUri ) ) )
                                         {
                                         activity.cacheService.setCached( trackUri, false );
-                                        reset = true;
+                                        changed = true;
                                         }
                                     }
 
@@ -155,7 +155,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                         // applies when the track is not the one the service is
                                         // running.
                                         activity.cacheService.setStatus( trackUri, CacheItem.Status.STOPPED );
-                                        reset = true;
+                                        changed = true;
                                         }
                                     }
                                 }
@@ -173,18 +173,18 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                     if ( activity.audioService.isStreaming() )
                                         {
                                         activity.cacheService.setStatus( trackUri, CacheItem.Status.STREAMING );
-                                        reset = true;
+                                        changed = true;
                                         }
                                     else
                                         {
                                         activity.cacheService.setStatus( trackUri, CacheItem.Status.PLAYING );
-                                        reset = true;
+                                        changed = true;
                                         }
                                     }
                                 else if ( activity.audioService.isPaused() )
                                     {
                                     activity.cacheService.setStatus( trackUri, CacheItem.Status.PAUSED );
-                                    reset = true;
+                                    changed = true;
                                     }
                                 }
                             }
@@ -213,7 +213,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                                 && !( isDownloadCachingAllowed && activity.isCachedLocally( trackUri ) ) )
                                 {
                                 activity.cacheService.setCached( trackUri, false );
-                                reset = true;
+                                changed = true;
                                 }
                             }
                         }
@@ -221,7 +221,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 }
 
             // Return whether we made any changes
-            return new Boolean( reset );
+            return Boolean.valueOf( changed );
             }
 
 
@@ -242,10 +242,10 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute( Object retVal )
             {
             // If something changed, update the adapter
-            Boolean reset = (Boolean) retVal;
+            Boolean changed = (Boolean) retVal;
             // The whole list is redrawn rather than single rows, since any row's cached flag or
             // status may have changed in the pass.
-            if ( !isCancelled() && reset.booleanValue() && activity.recyclerView != null )
+            if ( !isCancelled() && changed && activity.recyclerView != null )
                 {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if ( adapter != null )
@@ -424,12 +424,10 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             // Run the request
             switch ( type )
                 {
-                // These cases must stay in step with PRIVATE_REQUEST_RINGTONE_STORAGE,
-                // _NOTIFICATION_STORAGE and _ALARM_STORAGE (1, 2 and 3). Any other type does
-                // nothing, but the pending request is still cleared below.
-                case 1: { setTrackAsSound( id, RingtoneManager.TYPE_RINGTONE ); break; }
-                case 2: { setTrackAsSound( id, RingtoneManager.TYPE_NOTIFICATION ); break; }
-                case 3: { setTrackAsSound( id, RingtoneManager.TYPE_ALARM ); break; }
+                // Any other type does nothing, but the pending request is still cleared below.
+                case PRIVATE_REQUEST_RINGTONE_STORAGE: { setTrackAsSound( id, RingtoneManager.TYPE_RINGTONE ); break; }
+                case PRIVATE_REQUEST_NOTIFICATION_STORAGE: { setTrackAsSound( id, RingtoneManager.TYPE_NOTIFICATION ); break; }
+                case PRIVATE_REQUEST_ALARM_STORAGE: { setTrackAsSound( id, RingtoneManager.TYPE_ALARM ); break; }
                 default: { }
                 }
 
@@ -455,7 +453,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         // so a load finds what was saved.
         intent.putExtra( "com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.FILENAME",
             "Audio174395_playlist.json" );
-        // 86400000 allows a saved playlist up to 24 hours old; 0 allows no age at all.
+        // DateUtils.DAY_IN_MILLIS allows a saved playlist up to 24 hours old; 0 allows no age at all.
         intent.putExtra( "com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxPlaylistAge );
         startService( intent );
@@ -498,13 +496,13 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                     : getString( R.string.metadata_status_offline ) )
                 .append( nl )
                 .append( getString( R.string.metadata_current_listeners,
-                    Integer.valueOf( streamInfo.currentListeners ), Integer.valueOf( streamInfo.uniqueListeners ) ) )
+                    streamInfo.currentListeners, streamInfo.uniqueListeners ) )
                 .append( nl )
-                .append( getString( R.string.metadata_peak_listeners, Integer.valueOf( streamInfo.peakListeners ) ) )
+                .append( getString( R.string.metadata_peak_listeners, streamInfo.peakListeners ) )
                 .append( nl )
-                .append( getString( R.string.metadata_max_listeners, Integer.valueOf( streamInfo.maxListeners ) ) )
+                .append( getString( R.string.metadata_max_listeners, streamInfo.maxListeners ) )
                 .append( nl )
-                .append( getString( R.string.metadata_bitrate, Integer.valueOf( streamInfo.bitrate ) ) )
+                .append( getString( R.string.metadata_bitrate, streamInfo.bitrate ) )
                 .toString();
             }
         else
@@ -667,10 +665,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         {
         // A playing flag counts only while the service runs this playlist; otherwise the play
         // button shows.
-        if ( playing && isPlayingThisPlaylist() )
-            playing = true;
-        else
-            playing = false;
+        playing = playing && isPlayingThisPlaylist();
         // Hide or show the play and pause buttons
         if ( playButton == null )
             playButton = (ImageButton) findViewById( R.id.play );
@@ -747,7 +742,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         {
         if ( refreshMenuItem != null )
             {
-            MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
             }
         // Also drops any spinner request still waiting for the menu.
         startProgressWhenActionReady = false;
@@ -813,7 +808,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has a row at this position and the service is
         // connected. Otherwise only the playlist's current index changes.
-        if ( ( adapter != null ? (AudioItem) adapter.getItem( position ) : null ) != null && audioService != null )
+        if ( ( adapter != null ? adapter.getItem( position ) : null ) != null && audioService != null )
             {
             // Start playback
             audioService.setPlaylist( playlist );
@@ -1211,7 +1206,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             // Opens the system screen where the user grants write settings for
                             // this package. The outcome is checked with canWriteSettings in
                             // onActivityResult, not read from the result code.
-                            Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+                            Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                             // The package in this uri must equal the application's package, or the
                             // screen opens for another app.
                             intent.setData( Uri.parse( "package:com.fennorex.mihrajanatalfaynwsb3" ) );
@@ -1300,7 +1295,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     private static final int PRIVATE_REQUEST_RINGTONE_STORAGE = 1;
     /**
      * Each value serves both as the pending request type and as the permission request code. It
-     * must match the cases 1 to 3 in requestStoragePermission and onRequestPermissionsResult, and
+     * must match the cases in requestStoragePermission and onRequestPermissionsResult, and
      * the menu group ids in buildContextMenu and onContextItemSelected.
      */
     private static final int PRIVATE_REQUEST_NOTIFICATION_STORAGE = 2;
@@ -1392,7 +1387,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playbackTimer;
+    private PlaylistLoader cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1417,7 +1412,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsSound( int id, int ringtoneType )
         {
         // Check if external storage is writeable
-        if ( "mounted".equals( Environment.getExternalStorageState() ) )
+        if ( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) )
             {
             if ( playlist != null )
                 {
@@ -1725,9 +1720,6 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive( Context context, Intent intent )
             {
-            String action = intent.getAction();
-            if ( !"com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.RINGTONE_SET".equals( action ) )
-                "com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.ERROR".equals( action );
             }
         }
 
@@ -1762,7 +1754,6 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 {
                 // STATE must be present and be a State name; valueOf throws otherwise.
                 String stateStr = intent.getStringExtra( "com.fennorex.mihrajanatalfaynwsb3.extra.STATE" );
-                intent.getIntExtra( "com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0 );
 
                 switch ( AudioService.PlaybackState.valueOf( stateStr ) )
                     {
@@ -1955,7 +1946,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 {
                 menu.setHeaderTitle( item.title );
                 // The track info entry is added only when the row has an item.
-                menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
+                menu.add( 6, position, Menu.NONE, R.string.audio_context_menu_track_info );
                 }
             else
                 {
@@ -1964,16 +1955,16 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
 
             // Ringtone is offered only on devices with a cellular radio.
             if ( ringtoneMenuEnabled && hasCellularRadio() )
-                menu.add( 1, position, 0, R.string.audio_context_menu_ringtone );
+                menu.add( 1, position, Menu.NONE, R.string.audio_context_menu_ringtone );
 
             if ( notificationMenuEnabled )
-                menu.add( 2, position, 0, R.string.audio_context_menu_notification_sound );
+                menu.add( 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound );
 
             if ( alarmMenuEnabled )
-                menu.add( 3, position, 0, R.string.audio_context_menu_alarm_sound );
+                menu.add( 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound );
 
             if ( shareMenuEnabled )
-                menu.add( 4, position, 0, R.string.audio_context_menu_share );
+                menu.add( 4, position, Menu.NONE, R.string.audio_context_menu_share );
             }
         }
 
@@ -2065,10 +2056,10 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
             {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             // Track info is restored if a fetch was pending or the dialog was showing. Either case
             // forces a fresh playlist load below.
-            restoringTrackInfo = trackInfoItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = trackInfoItem != null || wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
             trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
             trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
@@ -2098,12 +2089,12 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio174395_track_types, R.array.Audio174395_track_files );
             if ( playlistExpandable )
                 {
-                // The refresh action is only offered for expandable playlists. 86400000 ms is 24
+                // The refresh action is only offered for expandable playlists. DateUtils.DAY_IN_MILLIS is 24
                 // hours; the 0 passed while restoring track info allows no age at all.
                 needRefreshAction = true;
                 // Load any saved playlist. Always refresh it if track info is being restored,
                 // otherwise only daily.
-                startPlaylistLoad( !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L );
+                startPlaylistLoad( !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
                 }
             else
                 {
@@ -2244,7 +2235,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                 }
             else if ( status == PlaylistStatus.SAVED )
                 {
-                startPlaylistLoad( 86400000L );
+                startPlaylistLoad( DateUtils.DAY_IN_MILLIS );
                 }
             }
         } // onRestart
@@ -2606,7 +2597,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected( ComponentName name )
             {
             cacheServiceBound = false;
-            playbackTimer = null;
+            cacheStore = null;
             } // onServiceDisconnected
         };
 
@@ -3399,7 +3390,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             };
                         MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
                         trackInfoTask = metadataTask;
-                        metadataTask.execute( new String[] { item.uri } );
+                        metadataTask.execute( item.uri );
                         }
                     else
                         {
@@ -3435,7 +3426,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                             String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor. The info dialog then opens with no stream details.
-                            decodeTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
+                            decodeTask.execute( getAssets().openFd( assetPath ) );
                             }
                         catch ( IOException e )
                             {
@@ -3457,7 +3448,7 @@ public class Audio174395 extends AndromoActivity implements View.OnClickListener
                         {
                         RemoteInfoTask requestTask = new RemoteInfoTask( listener );
                         trackInfoTask = requestTask;
-                        requestTask.execute( new String[] { item.uri } );
+                        requestTask.execute( item.uri );
                         }
                     }
                 }

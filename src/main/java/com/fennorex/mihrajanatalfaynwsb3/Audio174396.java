@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -114,14 +115,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader progressHelper;
+	private PlaylistLoader cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int themeRes = -1;
 	/**
 	 * -1 in either field means no permission request is pending.
 	 */
@@ -205,9 +206,9 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// Losing the cache service also drops progressHelper.
+			// Losing the cache service also drops cacheStore.
 			Audio174396.this.cacheBound = false;
-			Audio174396.this.progressHelper = null;
+			Audio174396.this.cacheStore = null;
 		}
 	};
 
@@ -296,7 +297,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return itemTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{itemTitle}) : "";
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	/**
@@ -307,30 +308,28 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int type, int trackIndex) {
 		this.pendingPermissionRequest = type;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE")) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
-							// -2 is DialogInterface.BUTTON_NEGATIVE. Declining discards the
-							// pending request.
-							case -2: {
+							// Declining discards the pending request.
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio174396.this.pendingPermissionRequest = -1;
 								Audio174396.this.pendingTrackIndex = -1;
 								return;
 							}
-							// -1 is DialogInterface.BUTTON_POSITIVE. The permission request reuses
-							// the pending type as its request code, so onRequestPermissionsResult
-							// can tell the sound types apart.
-							case -1: {
+							// The permission request reuses the pending type as its request code,
+							// so onRequestPermissionsResult can tell the sound types apart.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat
 									.requestPermissions(
 										Audio174396.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										Audio174396.this.pendingPermissionRequest);
 								return;
 							}
@@ -349,7 +348,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					});
 			} else {
 				ActivityCompat.requestPermissions(this,
-					new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
 			switch (type) {
@@ -396,11 +395,11 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				R.string.metadata_status_online) : this.getString(
 				R.string.metadata_status_offline)) + nl + this
 				.getString(R.string.metadata_current_listeners,
-					new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + nl + this
+					metadata.currentListeners, metadata.uniqueListeners) + nl + this
 				.getString(R.string.metadata_peak_listeners,
-					new Object[]{metadata.peakListeners}) + nl + this
-				.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})
-				+ nl + this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+					metadata.peakListeners) + nl + this
+				.getString(R.string.metadata_max_listeners, metadata.maxListeners)
+				+ nl + this.getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
@@ -490,7 +489,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		// The mode is saved under PLAYLIST_MODE in the shared "AudioActivity" preferences file.
 		// getShuffleMode reads the same key, so the saved value overrides the playlist's own mode
 		// on the next read.
-		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -539,7 +538,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -611,13 +610,13 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio174396.this.pendingPermissionRequest = -1;
 						Audio174396.this.pendingTrackIndex = -1;
 						return;
 					}
-					case -1: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.fennorex.mihrajanatalfaynwsb3"));
 						Audio174396.this.startActivityForResult(intent,
 							REQUEST_CODE_MANAGE_WRITE_SETTINGS);
@@ -656,24 +655,24 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					// The service's current index is kept only while it still points at the item
 					// the service reports as playing. Otherwise the item is looked up in the new
 					// list by identity, then by URL, and -1 means not found.
-					int track = servicePlaylist.getCurrentIndex();
-					if (track == -1 || !AudioItem
-						.areSameTrack(servicePlaylist.getItem(track), this.audioService.getCurrentItem())) {
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem
+						.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							track = updatedPlaylist.indexOf(currentItem);
-							if (track == -1) {
-								track = updatedPlaylist.indexOf(currentItem.uri);
+							trackIndex = updatedPlaylist.indexOf(currentItem);
+							if (trackIndex == -1) {
+								trackIndex = updatedPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
-							track = -1;
+							trackIndex = -1;
 						}
 					}
 
 					// An index that is -1 or not selectable leaves the new playlist's own current
 					// index untouched.
-					if (updatedPlaylist.isValidIndex(track)) {
-						updatedPlaylist.setCurrentIndex(track);
+					if (updatedPlaylist.isValidIndex(trackIndex)) {
+						updatedPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
@@ -769,12 +768,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Requires external storage in the "mounted" state (Environment.MEDIA_MOUNTED). Live streams
+	 * Requires external storage in the Environment.MEDIA_MOUNTED state. Live streams
 	 * cannot be used. Ringtones need a phone radio, but notification and alarm sounds do not.
 	 */
 	private void setAsSystemSound(int trackIndex, int type) {
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (this.playlist != null) {
 				AudioItem selectedItem;
 				if (this.playlist.isValidIndex(trackIndex)) {
@@ -830,12 +829,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter audioAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-		AudioItem track = audioAdapter != null ? (AudioItem) audioAdapter.getItem(trackIndex) : null;
+		AudioItem track = audioAdapter != null ? audioAdapter.getItem(trackIndex) : null;
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 				this.audioService.getClass());
 			playIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX", trackIndex);
 			this.startService(playIntent);
@@ -946,7 +945,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 			// The scroll position comes from the same per-activity preferences that
 			// savePlaylistState writes.
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -955,8 +954,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (this.pendingPlayback && this.playlist != null && this.audioService != null) {
-				boolean pendingPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || this.audioService.isPaused() && !pendingPlaying) {
+				boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isPreparing() || this.audioService.isPaused() && !playingThisPlaylist) {
 					this.playTrackAt(0);
 				}
 
@@ -971,7 +970,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	 */
 	private RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -996,7 +995,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			mode = ShuffleMode.valueOf(preferences
 				.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -1017,8 +1016,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Saves the first fully visible row so refreshTrackList can scroll back to it. NO_POSITION
-	 * (-1), as with an empty list, is stored as 0. getPreferences(0) is this activity's own file,
-	 * separate from the shared mode preferences.
+	 * (-1), as with an empty list, is stored as 0. getPreferences(MODE_PRIVATE) is this
+	 * activity's own file, separate from the shared mode preferences.
 	 */
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
@@ -1027,7 +1026,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1056,8 +1055,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
-			.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+			.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1087,7 +1086,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		this.progressStartPending = false;
@@ -1208,7 +1207,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			AudioItem track = this.playlist.getItem(listIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
-				menu.add(CONTEXTMENU_GROUP_TRACK_INFO, listIndex, 0,
+				menu.add(CONTEXTMENU_GROUP_TRACK_INFO, listIndex, Menu.NONE,
 					R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1217,22 +1216,22 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			// The ringtone item is offered only on devices with a phone radio, the same rule
 			// setAsSystemSound enforces.
 			if (this.ringtoneAllowed && this.isPhone()) {
-				menu.add(CONTEXTMENU_GROUP_SET_RINGTONE, listIndex, 0,
+				menu.add(CONTEXTMENU_GROUP_SET_RINGTONE, listIndex, Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 			}
 
 			if (this.notificationAllowed) {
-				menu.add(CONTEXTMENU_GROUP_SET_NOTIFICATION_SOUND, listIndex, 0,
+				menu.add(CONTEXTMENU_GROUP_SET_NOTIFICATION_SOUND, listIndex, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 			}
 
 			if (this.alarmAllowed) {
-				menu.add(CONTEXTMENU_GROUP_SET_ALARM_SOUND, listIndex, 0,
+				menu.add(CONTEXTMENU_GROUP_SET_ALARM_SOUND, listIndex, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (this.shareAllowed) {
-				menu.add(CONTEXTMENU_GROUP_SHARE, listIndex, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXTMENU_GROUP_SHARE, listIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1301,7 +1300,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startPosition = 0;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this,
+					intent = new Intent(this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass());
 					intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1310,19 +1309,19 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// While the service plays this playlist, prev and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (this.isPlaybackActive()) {
-					this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null,
+					this.startService(new Intent(this.audioService.getRewindAction(), null,
 						this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1335,7 +1334,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlaybackActive()) {
-					this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this,
+					this.startService(new Intent(this.audioService.getSkipAction(), null, this,
 						this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(AdvanceMode.MANUAL);
@@ -1430,12 +1429,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 							String shareString = this.describeTrack(shareTrack);
 							if (shareString.length() == 0) {
 								shareString = this.getString(R.string.listening_to,
-									AppUtils.getAppLabel(this, this.themeColor));
+									AppUtils.getAppLabel(this, this.themeRes));
 							}
 
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", shareString);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 								Toast.LENGTH_LONG).show();
@@ -1470,7 +1469,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 							this.cacheService.download(cacheTrack.uri, false, true);
 						} else {
 							cacheIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DOWNLOAD",
-								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								null, this.getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.uri);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", true);
 							this.startService(cacheIntent);
@@ -1487,7 +1486,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 							this.cacheService.download(cacheTrack.uri, false, false);
 						} else {
 							cacheIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DOWNLOAD",
-								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								null, this.getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.uri);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.AUTOPLAY", false);
 							this.startService(cacheIntent);
@@ -1512,14 +1511,14 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXTMENU_GROUP_PAUSE: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean playState = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// Pause, stop and reset act on the playing track only when this row is the
 					// current item of the playlist the service is playing.
-					boolean playValid = playState && this.playlist.isCurrentIndex(listIndex);
+					boolean playValid = playingThisPlaylist && this.playlist.isCurrentIndex(listIndex);
 					if (playValid) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass()));
 					}
 				}
@@ -1527,12 +1526,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXTMENU_GROUP_STOP: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean playState = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean playValid = playState && this.playlist.isCurrentIndex(listIndex);
+					boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean playValid = playingThisPlaylist && this.playlist.isCurrentIndex(listIndex);
 					if (playValid) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+						this.startService(new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass()));
 					}
 				}
@@ -1540,8 +1539,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXTMENU_GROUP_RESET: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean playState = this.playlist.isSameAs(this.audioService.getPlaylist());
-					boolean playValid = playState && this.playlist.isCurrentIndex(listIndex);
+					boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean playValid = playingThisPlaylist && this.playlist.isCurrentIndex(listIndex);
 					boolean change = false;
 					if (playValid) {
 						this.audioService.startPosition = 0;
@@ -1574,7 +1573,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 							this.cacheService.deleteItem(cacheTrack.uri);
 						} else {
 							cacheIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.AudioCache.action.DELETE",
-								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								null, this.getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.FROM_URI", cacheTrack.uri);
 							this.startService(cacheIntent);
 						}
@@ -1648,16 +1647,16 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// -1 means no theme colour has been resolved yet.
-		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getThemeRes(this);
+		// -1 means no theme has been resolved yet.
+		if (this.themeRes == -1) {
+			this.themeRes = AppUtils.getThemeRes(this);
 		}
 
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one used in onSaveInstanceState, spelling included.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// An unfinished fetch or an open info dialog means track info must be restored. The
 			// playlist load then passes a maximum age of 0 instead of one day.
 			restartInfo = this.pendingTrack != null || this.showingTrackInfo;
@@ -1724,7 +1723,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -1833,7 +1832,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		String title;
-		String activityTitle;
+		String nowPlayingText;
 		boolean rc = true;
 		switch (item.getItemId()) {
 		case R.id.share: {
@@ -1842,10 +1841,10 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			// placeholder, and otherwise from the local current item. The app label is the last
 			// fallback.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				activityTitle = this.audioService.getNowPlayingText();
-				if (activityTitle != null && activityTitle.length() > 0 &&
-					!activityTitle.equals(this.getString(R.string.no_track))) {
-					title = this.getString(R.string.listening_to, activityTitle);
+				nowPlayingText = this.audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+					!nowPlayingText.equals(this.getString(R.string.no_track))) {
+					title = this.getString(R.string.listening_to, nowPlayingText);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1859,18 +1858,18 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (title.length() == 0) {
-				title = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
+				title = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeRes));
 			}
 
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", title);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, title);
 			this.startActivity(shareIntent);
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+				this.startService(new Intent(this.audioService.getStopAction(), null, this,
 					this.audioService.getClass()));
 			}
 			break;
@@ -1880,30 +1879,30 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			this.expandPlaylist();
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(ShuffleMode.SHUFFLE, (String) null);
+			this.setShuffleMode(ShuffleMode.SHUFFLE, null);
 			rc = false;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String) null);
+			this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			rc = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
-				this.setRepeatMode(RepeatMode.OFF, (String) null);
+				this.setRepeatMode(RepeatMode.OFF, null);
 			} else {
 				rc = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 			} else {
 				rc = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
-				this.setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			} else {
 				rc = false;
 			}
@@ -1942,141 +1941,141 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View line = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
-					if (text != null) {
-						text.setText(this.trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
 
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
 
-					if (text != null) {
-						text.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
-				View line1 = this.trackInfoView.findViewById(R.id.album_line);
-				TextView text1 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (heading1 != null) {
-						heading1.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (line1 != null) {
-						line1.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if (text1 != null) {
-						text1.setText(this.trackInfoAlbum);
-						text1.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) {
-						heading1.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
 
-					if (line1 != null) {
-						line1.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 
-					if (text1 != null) {
-						text1.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading2 = this.trackInfoView.findViewById(R.id.year_heading);
-				View line2 = this.trackInfoView.findViewById(R.id.year_line);
-				TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (heading2 != null) {
-						heading2.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
-					if (text2 != null) {
-						text2.setText(this.trackInfoYear);
-						text2.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading2 != null) {
-						heading2.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
 
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
 
-					if (text2 != null) {
-						text2.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (heading3 != null) {
-						heading3.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (line3 != null) {
-						line3.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
-					if (text3 != null) {
-						text3.setText(this.trackInfoShoutcast);
-						text3.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading3 != null) {
-						heading3.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
-					if (line3 != null) {
-						line3.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
-					if (text3 != null) {
-						text3.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
-				View heading4 = this.trackInfoView.findViewById(R.id.description_heading);
-				View line4 = this.trackInfoView.findViewById(R.id.description_line);
-				TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (heading4 != null) {
-						heading4.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (line4 != null) {
-						line4.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (text4 != null) {
-						text4.setText(this.trackInfoDescription);
-						text4.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll is posted so it runs after the description text has been laid
 						// out. trackInfoScrollY is the value read from the view in
 						// onSaveInstanceState, or 0 for a newly opened dialog.
@@ -2091,16 +2090,16 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (heading4 != null) {
-						heading4.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
-					if (line4 != null) {
-						line4.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
 
-					if (text4 != null) {
-						text4.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2130,7 +2129,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(streamHandler);
 						this.infoTask = metadataTask;
-						metadataTask.execute(new String[]{track.uri});
+						metadataTask.execute(track.uri);
 					} else {
 						this.showTrackInfo(track, TrackMetadata.empty());
 					}
@@ -2153,8 +2152,8 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 							// empty folder uses "a.mp3" as it is.
 							String assetFile = folder != null && !"".equals(folder)
 								? folder + "/" + assetFilename : assetFilename;
-							assetTask.execute(new AssetFileDescriptor[]{this.getAssets()
-								.openFd(assetFile)});
+							assetTask.execute(this.getAssets()
+								.openFd(assetFile));
 						} catch (IOException err) {
 							err.printStackTrace();
 							this.infoTask = null;
@@ -2171,7 +2170,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(tagHandler);
 						this.infoTask = remoteTask;
-						remoteTask.execute(new String[]{track.uri});
+						remoteTask.execute(track.uri);
 					}
 				}
 			} else if (this.handler != null) {
@@ -2275,12 +2274,12 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable) {
 			AdManager.refresh();
 			// On restart the manager's last status decides what happens: EXPANDED expands again,
-			// and SAVED reloads with a one-day maximum age (86,400,000 ms).
+			// and SAVED reloads with a one-day maximum age.
 			PlaylistStatus status = Audio174396_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.startPlaylistLoad(86400000L);
+				this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2356,7 +2355,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.broadcast.POSITION_CHANGED");
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.broadcast.TRACK_CHANGED");
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.registerReceiver(this.audioReceiver, filter);
@@ -2366,7 +2365,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2379,7 +2378,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.Audio174396.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.Audio174396.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.fennorex.mihrajanatalfaynwsb3.Audio174396.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.registerReceiver(this.playlistReceiver, filter);
@@ -2733,7 +2732,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(change);
+			return Boolean.valueOf(change);
 		}
 
 		@Override
@@ -2742,7 +2741,7 @@ public class Audio174396 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Boolean changed) {
-			if (!this.isCancelled() && changed.booleanValue()
+			if (!this.isCancelled() && changed
 				&& this.activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {

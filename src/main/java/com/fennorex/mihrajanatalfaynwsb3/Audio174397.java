@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +66,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";   // String
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";     // String
 	/**
-	 * These codes also serve as permission request codes, and they must match the literals 1 to 3
-	 * in checkStoragePermission.
+	 * These codes also serve as permission request codes, and checkStoragePermission switches on
+	 * them.
 	 */
 	private static final int RC_SET_RINGTONE = 1;
 	private static final int RC_SET_NOTIFICATION = 2;
@@ -125,9 +126,10 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 
 	/**
-	 * -1 until onCreate resolves the app name resource; it is used for the share fallback text.
+	 * -1 until onCreate resolves the theme resource; it is passed to getAppLabel for the share
+	 * fallback text.
 	 */
-	int placeholderRes = -1;
+	int themeRes = -1;
 	private CacheSyncTask cacheSync;
 
 	// Semi-opaque white until the theme or toolbar swatch provides a color
@@ -233,7 +235,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If pendingPlay is set, track 0 starts once and the flag is cleared.
-				if (pendingPlay == true) {
+				if (pendingPlay) {
 					playTrack(0);
 					pendingPlay = false;
 				}
@@ -429,7 +431,6 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 				if ("com.fennorex.mihrajanatalfaynwsb3.broadcast.STATE_CHANGED".equals(action)) {
 					String stateStr = intent.getStringExtra("com.fennorex.mihrajanatalfaynwsb3.extra.STATE");
-					intent.getIntExtra("com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0);
 					
 					// The STATE extra must be present and must name a PlaybackState. Enum.valueOf
 					// throws on null or on an unknown name.
@@ -566,18 +567,18 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to reconcile. Returning
 			// false leaves the list untouched.
 			if (activity.playlist == null || activity.cacheService == null) {
-				return new Boolean(false);
+				return Boolean.FALSE;
 			}
 
 			// Bring the cache records in line with the cached files and the player state
-			boolean deleteCached = CacheSettings.isCachingEnabled();
-			boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+			boolean cachingEnabled = CacheSettings.isCachingEnabled();
+			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			boolean updated = false;
 			if (activity.audioService != null) {
 				// Track status is synced only when the service is playing this same playlist.
 				// Otherwise currentTrack is the empty item, so no row counts as the current track.
-				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				AudioItem currentTrack = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int numTracks = activity.playlist.size();
 				// isCancelled() is checked for every track, so a cancel from onStop ends the pass
 				// early instead of after the whole list.
@@ -589,11 +590,11 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								// cacheFileExists is forced to false whenever caching is disabled
-								// (deleteCached), so in that case every cached flag in the
+								// cacheFileExists is forced to false whenever caching is disabled,
+								// so in that case every cached flag in the
 								// playlist is cleared. With caching on, a flag survives only if
 								// the file for a non-empty URI is still on disk.
-								boolean cacheFileExists = deleteCached && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
+								boolean cacheFileExists = cachingEnabled && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
 								if (!cacheFileExists) {
 									activity.cacheService.setCached(uri, false);
 									updated = true;
@@ -605,12 +606,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 							// Auto-download resumes only queued items that are cacheable and not
 							// live streams. Other queued items stay queued.
-							if (downloadQueued && cacheState == CacheItem.Status.QUEUED) {
+							if (autoDownloadEnabled && cacheState == CacheItem.Status.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
 
-							} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!isPlaying || !isThisTrack)) {
+							} else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!isPlayingList || !isThisTrack)) {
 								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								updated = true;
 							}
@@ -619,7 +620,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						// The current track's status mirrors the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused. Any other service state leaves the
 						// status as it is.
-						if (isPlaying && isThisTrack) {
+						if (isPlayingList && isThisTrack) {
 							if (activity.audioService.isPlaying()) {
 
 								if (activity.audioService.isStreaming()) {
@@ -647,7 +648,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								boolean cacheFileExists = deleteCached && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
+								boolean cacheFileExists = cachingEnabled && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
 								if (!cacheFileExists) {
 									activity.cacheService.setCached(uri, false);
 									updated = true;
@@ -658,7 +659,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
@@ -721,13 +722,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					trackStr += ")";
 				}
 				
-				AudioItem dataSource = currentTrack;
-				if (dataSource.isRemote()) {
+				if (currentTrack.isRemote()) {
 					if (trackStr.length() > 0) {
 						trackStr += " ";
 					}
 					
-					trackStr += dataSource.uri;
+					trackStr += currentTrack.uri;
 				}
 			} else {
 				String uriStr = currentTrack.uri;
@@ -795,16 +795,15 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
         	}
         	
         } else {
-        	// These literals must stay equal to RC_SET_RINGTONE, RC_SET_NOTIFICATION and
-        	// RC_SET_ALARM. Any other code sets nothing, but it still clears the pending values.
+        	// Any other code sets nothing, but it still clears the pending values.
         	switch (whichRCRequest) {
-			case 1:
+			case RC_SET_RINGTONE:
 				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case RC_SET_NOTIFICATION:
 				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case RC_SET_ALARM:
 				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 				
@@ -823,7 +822,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 * milliseconds. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist (long maxAge) {
-		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.LOAD", null, this, com.fennorex.mihrajanatalfaynwsb3.Audio174397_PlaylistManager.class);
+		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.LOAD", null, this, Audio174397_PlaylistManager.class);
 		intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
@@ -894,13 +893,13 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void updateShuffleIcon (Playlist.ShuffleMode action) {
+	private void updateShuffleIcon (Playlist.ShuffleMode mode) {
 		
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		
 		
 		if (button != null) {
-			switch (action) {
+			switch (mode) {
 			
 			case SEQUENTIAL: // Player will advance or select track as in a standard playlist that starts at 
 									// the beginning and ends at the end
@@ -946,7 +945,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				// If the service holds the same object, or a list already in the same order as
 				// ours (ours was just shuffled), a second shuffle is skipped so both sides keep
 				// one order.
-				if (playlist ==null || servicePlaylist.isIdentical(playlist) != true) {
+				if (playlist ==null || !servicePlaylist.isIdentical(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -975,12 +974,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
-	private void updateRepeatIcon (Playlist.RepeatMode action) {
+	private void updateRepeatIcon (Playlist.RepeatMode mode) {
 		
 		ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
 		
 		if (button != null) {
-			switch (action) {
+			switch (mode) {
 			
 			case OFF: // Player will terminate after the current track ends
 				
@@ -1041,9 +1040,9 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	}
 
 	
-	private void showConfirmDialog (String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.setMessage(title)
+			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
@@ -1056,7 +1055,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 * playing; playing another list still shows play.
 	 */
 	private void updatePlayPauseButtons (boolean isPlaying) {
-		boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist() ? true : false;
+		boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1087,7 +1086,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 * fetched again.
 	 */
 	private boolean shouldFetchMetadata (String uri) {
-		return uri != null && !uri.equals(lastBadHtml) ? true : false;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	
@@ -1279,12 +1278,11 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast toast2 = Toast.makeText(
+                        Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneFlag)),
                                 Toast.LENGTH_LONG
-                        );
-                        toast2.show();
+                        ).show();
 
                     } else if (hasPhoneService() || ringtoneFlag != RingtoneManager.TYPE_RINGTONE) {
 
@@ -1295,8 +1293,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
 
                     } else {
-                        Toast toast2 = Toast.makeText(Audio174397.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        toast2.show();
+                        Toast.makeText(Audio174397.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
 
                 } else {
@@ -1308,12 +1305,11 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            Toast toast1 = Toast.makeText(
+            Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneFlag)),
                     Toast.LENGTH_LONG
-            );
-            toast1.show();
+            ).show();
         }
     }
 
@@ -1338,7 +1334,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 
 		if (item != null) {
@@ -1358,7 +1354,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				// Clearing it here makes the next refresh show the new track's title.
 				trackTitleView = null;
 				
-				if (serviceBound == false) {
+				if (!serviceBound) {
 					serviceBinding = true;
 					bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 				} else {
@@ -1409,7 +1405,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 * arrays and saves it to PLAYLIST_FILENAME. The outcome arrives as PLAYLIST_EXPANDED or ERROR.
 	 */
 	private void expandPlaylist () {
-		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.fennorex.mihrajanatalfaynwsb3.Audio174397_PlaylistManager.class);
+		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174397_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = SOURCE_FOLDER + "/" + IDENTIFIER;
@@ -1474,11 +1470,11 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingPlay) {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentSong = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					// A pending play starts track 0 only if the service is stopped, or is paused
 					// on a different playlist. Playback already on this list is not restarted. The
 					// flag is cleared either way once both the playlist and the service exist.
-					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentSong)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
 						playTrack(0);
 					}
 					pendingPlay = false;
@@ -1573,7 +1569,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 	// Returns true if the current playlist is what currently being played or paused on the audio service
 	private boolean isPlayingCurrentPlaylist () {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true);
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 
@@ -1583,7 +1579,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService () {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? true : false;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
@@ -1603,7 +1599,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing () {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1622,7 +1618,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack() == true) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setStatusText(audioService.getNowPlayingText());
@@ -1642,7 +1638,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						setTotalTime("0:00");
 					}
 					
-					if (audioService.isPlaying() == true) {
+					if (audioService.isPlaying()) {
 						// Starts the once-per-second progressUpdater loop. The loop reschedules
 						// itself only while playing, so it ends on pause or stop.
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -1682,7 +1678,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 
 	private void savePlaylist () {
-		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.SAVE", null, this, com.fennorex.mihrajanatalfaynwsb3.Audio174397_PlaylistManager.class);
+		Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.Audio174397.PlaylistManager.action.SAVE", null, this, Audio174397_PlaylistManager.class);
 		intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio174397_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1753,7 +1749,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			} else if (viewId == R.id.prev) {
 				
-				if (isPlayingCurrentPlaylist() == true) {
+				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1769,7 +1765,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			} else if (viewId == R.id.next) {
 				
-				if (isPlayingCurrentPlaylist() == true) {
+				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1826,39 +1822,39 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected (MenuItem item) {
 	
 		boolean handled = false;
-		int cmd = item.getItemId();
+		int listIndex = item.getItemId();
 		
-		if (cmd != -1) {
+		if (listIndex != -1) {
 			switch (item.getGroupId()) {
 
 			case RINGTONE:
 				// Ringtone, notification and alarm first need WRITE_SETTINGS and then storage.
 				// requestWriteSettings resumes this chain after the settings screen.
 				if (ringtoneEnabled) {
-					if (canWriteSettings() == true) {
-						checkStoragePermission(RC_SET_RINGTONE, cmd);
+					if (canWriteSettings()) {
+						checkStoragePermission(RC_SET_RINGTONE, listIndex);
 					} else {
-						requestWriteSettings(RC_SET_RINGTONE, cmd);
+						requestWriteSettings(RC_SET_RINGTONE, listIndex);
 					}
 				}
 				break;
 				
 			case NOTIFICATION:
 				if (notificationEnabled) {
-					if (canWriteSettings() == true) {
-						checkStoragePermission(RC_SET_NOTIFICATION, cmd);
+					if (canWriteSettings()) {
+						checkStoragePermission(RC_SET_NOTIFICATION, listIndex);
 					} else {
-						requestWriteSettings(RC_SET_NOTIFICATION, cmd);
+						requestWriteSettings(RC_SET_NOTIFICATION, listIndex);
 					}
 				}
 				break;
 				
 			case ALARM:
 				if (alarmEnabled) {
-					if (canWriteSettings() == true) {
-						checkStoragePermission(RC_SET_ALARM, cmd);
+					if (canWriteSettings()) {
+						checkStoragePermission(RC_SET_ALARM, listIndex);
 					} else {
-						requestWriteSettings(RC_SET_ALARM, cmd);
+						requestWriteSettings(RC_SET_ALARM, listIndex);
 					}
 				}
 				break;
@@ -1868,12 +1864,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					String shareStr;
 					Intent shareIntent;
 					if (playlist != null) {
-						AudioItem newTrack = playlist.getItem(cmd);
+						AudioItem newTrack = playlist.getItem(listIndex);
 						if (newTrack != null) {
 							shareStr = getNowPlayingText(newTrack);
 
 							// If the text is empty, the app name is used in its place.
-							shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, placeholderRes)) : shareStr;
+							shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, themeRes)) : shareStr;
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1896,7 +1892,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case INFO:
 				if (playlist != null) {
-					AudioItem newTrack = playlist.getItem(cmd);
+					AudioItem newTrack = playlist.getItem(listIndex);
 
 					if (newTrack != null) {
 						newTrack.type.isLiveStream();
@@ -1909,7 +1905,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem newTrack = playlist.getItem(cmd);
+					AudioItem newTrack = playlist.getItem(listIndex);
 					if (newTrack != null) {
 						if (newTrack.isCacheable() && !newTrack.type.isLiveStream()) {
 							if (cacheService != null) {
@@ -1930,7 +1926,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case DOWNLOAD:
 				if (playlist != null) {
-					AudioItem newTrack = playlist.getItem(cmd);
+					AudioItem newTrack = playlist.getItem(listIndex);
 					if (newTrack != null) {
 						if (newTrack.isCacheable() && !newTrack.type.isLiveStream()) {
 							if (cacheService != null) {
@@ -1948,7 +1944,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem newTrack = playlist.getItem(cmd);
+					AudioItem newTrack = playlist.getItem(listIndex);
 					if (newTrack != null) {
 						cacheService.cancelDownload(newTrack.uri);
 					}
@@ -1957,7 +1953,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				
 			case DELETE:
 				if (playlist != null) {
-					AudioItem newTrack = playlist.getItem(cmd);
+					AudioItem newTrack = playlist.getItem(listIndex);
 					if (newTrack != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(newTrack.uri);
@@ -1971,11 +1967,11 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 			case PLAY:
-				playTrack(cmd);
+				playTrack(listIndex);
 				break;
 				
 			case PLAY_NOW:
-				playTrack(cmd);
+				playTrack(listIndex);
 				break;
 				
 			case PAUSE:
@@ -1983,7 +1979,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop apply only to the row that is current on the service's
 					// playlist; other rows are ignored.
-					if (isPlayingList == true && playlist.isCurrentIndex(cmd) == true) {
+					if (isPlayingList && playlist.isCurrentIndex(listIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1994,7 +1990,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			case STOP:
 				if (audioService != null && playlist != null) {
 					boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-					if (isPlayingList == true && playlist.isCurrentIndex(cmd) == true) {
+					if (isPlayingList && playlist.isCurrentIndex(listIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2009,16 +2005,16 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					// Restart seeks the service to 0 only for the current row. For any other row,
 					// only the stored playback position is reset, and only when the cache service
 					// is bound.
-					if (isPlayingList == true && playlist.isCurrentIndex(cmd) == true) {
+					if (isPlayingList && playlist.isCurrentIndex(listIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(cmd), 0);
+							cacheService.setPosition(playlist.getUri(listIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(cmd), 0);
+						cacheService.setPosition(playlist.getUri(listIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2072,8 +2068,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID (-1) lets the inflated root keep the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2119,8 +2115,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 		// Restore any saved instance state
 		boolean hasStoredTrackInfo = false;
-		if (placeholderRes == -1) {
-			placeholderRes = AppUtils.getThemeRes(this);
+		if (themeRes == -1) {
+			themeRes = AppUtils.getThemeRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2159,12 +2155,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		if (!Audio174397_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174397_track_types, R.array.Audio174397_track_files);
 			if (playlistExpandable) {
-				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). A track-info dialog that is showing
+				// The maximum age is one day. A track-info dialog that is showing
 				// or being restored passes 0 instead.
 				needRefreshAction = true;
 
 				// Load the playlist through the playlist manager service
-				loadPlaylist(showingTrackInfo || hasStoredTrackInfo ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || hasStoredTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 
 			} else {
 
@@ -2360,7 +2356,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, placeholderRes)) : shareStr;
+				shareStr = shareStr.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, themeRes)) : shareStr;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2461,14 +2457,14 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View lineView = trackInfoView.findViewById(R.id.artist_heading);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 				View itemLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView itemText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackArtist != null && trackArtist.length() > 0) {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.VISIBLE);
@@ -2480,8 +2476,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.GONE);
@@ -2491,14 +2487,14 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				lineView = trackInfoView.findViewById(R.id.album_heading);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
 				itemLine = trackInfoView.findViewById(R.id.album_line);
 				itemText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.VISIBLE);
@@ -2510,8 +2506,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.GONE);
@@ -2521,14 +2517,14 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				lineView = trackInfoView.findViewById(R.id.year_heading);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
 				itemLine = trackInfoView.findViewById(R.id.year_line);
 				itemText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (trackYear != null && trackYear.length() > 0) {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.VISIBLE);
@@ -2540,8 +2536,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.GONE);
@@ -2551,14 +2547,14 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				itemLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				itemText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.VISIBLE);
@@ -2570,8 +2566,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
 					if (itemLine != null) {
 						itemLine.setVisibility(View.GONE);
@@ -2581,17 +2577,17 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View headingView = trackInfoView.findViewById(R.id.description_heading);
-				View lineView2 = trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackDescription != null && trackDescription.length() > 0) {
 
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionView != null) {
 						descriptionView.setText(trackDescription);
@@ -2612,11 +2608,11 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (lineView2 != null) {
-						lineView2.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionView != null) {
 						descriptionView.setVisibility(View.GONE);
@@ -2650,28 +2646,27 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { item.uri });
+						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 
 				} else {
-					final AudioItem metadataItem = item;
 					trackInfoItem = item;
 					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReceived(TrackInfo assetInfo) {
-							if (assetInfo != null) {
+						public void onTrackInfoReceived(TrackInfo info) {
+							if (info != null) {
 								if (handler != null) {
 
 									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-									trackTitle = metadataItem.title;
-									trackArtist = assetInfo.artist != null ? assetInfo.artist : "";
-									trackAlbum = assetInfo.album != null ? assetInfo.album : "";
-									trackYear = assetInfo.year != null ? assetInfo.year : "";
+									trackTitle = item.title;
+									trackArtist = info.artist != null ? info.artist : "";
+									trackAlbum = info.album != null ? info.album : "";
+									trackYear = info.year != null ? info.year : "";
 									trackShoutcast = "";
-									trackDescription = metadataItem.description;
+									trackDescription = item.description;
 									showingTrackInfo = true;
 
 									showDialog(DIALOG_TRACK_INFO);
@@ -2686,12 +2681,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-											trackTitle = metadataItem.title;
+											trackTitle = item.title;
 											trackArtist = "";
 											trackAlbum = "";
 											trackYear = "";
 											trackShoutcast = "";
-											trackDescription = metadataItem.description;
+											trackDescription = item.description;
 											showingTrackInfo = true;
 
 											showDialog(DIALOG_TRACK_INFO);
@@ -2717,7 +2712,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 							}
 
 							afd = getAssets().openFd(trackPath);
-							assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+							assetInfoTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2731,12 +2726,12 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-										trackTitle = metadataItem.title;
+										trackTitle = item.title;
 										trackArtist = "";
 										trackAlbum = "";
 										trackYear = "";
 										trackShoutcast = "";
-										trackDescription = metadataItem.description;
+										trackDescription = item.description;
 										showingTrackInfo = true;
 
 										showDialog(DIALOG_TRACK_INFO);
@@ -2747,7 +2742,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask uriInfoTask = new RemoteInfoTask(infoListener);
 						trackInfoTask = uriInfoTask;
-						uriInfoTask.execute(new String[] { item.uri });
+						uriInfoTask.execute(item.uri);
 					}
 				}
 
@@ -2859,14 +2854,14 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart () {
 		super.onRestart();
 
-		if (playlistExpandable == true) {
+		if (playlistExpandable) {
 			// Check the playlist status to determine how to proceed
 			AdManager.refresh();
 			PlaylistStatus plsStatus = Audio174397_PlaylistManager.readStatus(this);
 			if (plsStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (plsStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2905,8 +2900,8 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
 
-		// This key literal must stay equal to LAST_BAD_HTML_KEY, which onCreate reads back.
-		outState.putString("LastBad7Html", lastBadHtml);
+		// onCreate reads this back under the same key.
+		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2939,7 +2934,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		playerType = PodcastPreferences.getPlayerType(this);
-		if (serviceBound == false && serviceBinding == false) {
+		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.fennorex.mihrajanatalfaynwsb3.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0);
@@ -3095,7 +3090,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 					}
 					
-					if (audioService.isPlaying() == true) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3131,23 +3126,23 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
 
                 // Add extra info feature to the context menu
-                menu.add(INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Add ringtone and share features to the context menu, if enabled
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

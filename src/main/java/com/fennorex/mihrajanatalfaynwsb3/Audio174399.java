@@ -1,5 +1,6 @@
 package com.fennorex.mihrajanatalfaynwsb3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -358,7 +359,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // An expired entry is kept only when auto-delete is on and its
                                 // cached file still exists. In every other case it is removed from
                                 // the cache.
-                                boolean keepExpired = autoDelete && activityFileExists(activity, uri);
+                                boolean keepExpired = autoDelete && cachedFileExists(activity, uri);
                                 if (!keepExpired) {
                                     activity.cacheService.setCached(uri, false);
                                     result = true;
@@ -414,7 +415,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                boolean keepExpired = autoDelete && activityFileExists(activity, uri);
+                                boolean keepExpired = autoDelete && cachedFileExists(activity, uri);
                                 if (!keepExpired) {
                                     activity.cacheService.setCached(uri, false);
                                     result = true;
@@ -425,7 +426,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             }
             // A Boolean is always returned, so the unboxing in onPostExecute never sees null.
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override
@@ -462,29 +463,29 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info
-                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // "Set as ringtone" (Phone)
             if (ringtoneMenuEnabled && isPhoneAvailable()) {
-                menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             // "Set as notification sound"
             if (notificationMenuEnabled) {
-                menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             // "Set as alarm sound"
             if (alarmMenuEnabled) {
-                menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             // Share
             if (shareMenuEnabled) {
-                menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -925,7 +926,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             hadSavedData = pendingTrack != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1375,9 +1376,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         };
 
-                        MetadataFetchTask getRemoteMetadata = new MetadataFetchTask(callback);
-                        trackInfoTask = getRemoteMetadata;
-                        getRemoteMetadata.execute(item.uri);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(item.uri);
                     } else {
                         onTrackInfoLoaded(item, TrackMetadata.empty());
                     }
@@ -1421,8 +1422,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask getAssetFileInfo = new AssetInfoTask(callback);
-                        trackInfoTask = getAssetFileInfo;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
                             String assetPath = uri;
@@ -1430,7 +1431,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 assetPath = folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                            getAssetFileInfo.execute(afd);
+                            assetInfoTask.execute(afd);
                         } catch (IOException exception) {
                             exception.printStackTrace();
                             trackInfoTask = null;
@@ -1444,9 +1445,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             }
                         }
                     } else {
-                        RemoteInfoTask getRemoteFileInfo = new RemoteInfoTask(callback);
-                        trackInfoTask = getRemoteFileInfo;
-                        getRemoteFileInfo.execute(item.uri);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1610,8 +1611,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     protected void onStart() {
         super.onStart();
 
-        PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
-        playerType = newPlayerType;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending covers the gap between bindService and onServiceConnected, so two quick
         // starts don't bind twice. onStop unbinds and clears both flags once a bind was asked for,
@@ -1619,7 +1619,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (!serviceBound && !bindPending) {
 
             bindPending = true;
-            Intent startIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.fennorex.mihrajanatalfaynwsb3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1800,11 +1800,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         pendingType = type;
         pendingTrackIndex = index;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after the user agrees. It uses
             // pendingType, which still holds type unless another request replaced it meanwhile.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1817,7 +1817,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio174399.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                         break;
                                     default:
                                         pendingType = -1;
@@ -1835,7 +1835,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Request types 1-3 map to the ringtone, notification and alarm sound types
@@ -1935,7 +1935,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean isDifferentPlaylist = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
+            boolean isDifferentPlaylist = playlist == null || !servicePlaylist.isIdentical(playlist);
             if (mode == Playlist.ShuffleMode.SHUFFLE && isDifferentPlaylist) {
                 servicePlaylist.shuffle();
             }
@@ -1965,22 +1965,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * The service, the playlist, the indicator and the preference are all updated, so
      * getRepeatMode agrees with what is playing.
      */
-    private void setRepeatMode(Playlist.RepeatMode modeAutoSave, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(modeAutoSave);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = modeAutoSave;
+            playlist.repeatMode = mode;
         }
 
-        updateRepeatIndicator(modeAutoSave);
+        updateRepeatIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences("com.fennorex.mihrajanatalfaynwsb3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", modeAutoSave.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -2313,7 +2313,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem playItem = null;
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(index);
+            playItem = adapter.getItem(index);
         }
         // Nothing is sent unless the adapter has an item at index and the service is bound. The
         // service is given this playlist, and the play intent names the track.
@@ -2557,7 +2557,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (isPlayingThisPlaylist()) {
                 if ("com.fennorex.mihrajanatalfaynwsb3.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.fennorex.mihrajanatalfaynwsb3.extra.STATE");
-                    intent.getIntExtra("com.fennorex.mihrajanatalfaynwsb3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or names an unknown state.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -2805,7 +2804,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * This is false with no cache service or an empty uri. Otherwise it checks whether the cached
      * file is on disk.
      */
-    private static boolean activityFileExists(Audio174399 activity, String uri) {
+    private static boolean cachedFileExists(Audio174399 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
                 && new File(activity.cacheService.getPath(uri)).exists();
     }
@@ -2842,7 +2841,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshInProgress = false;
@@ -2909,8 +2908,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // fills the view only while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewErrorHtml(item.uri);
                 }
             });
         }

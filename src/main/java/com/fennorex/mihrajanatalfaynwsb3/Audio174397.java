@@ -594,7 +594,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 								// so in that case every cached flag in the
 								// playlist is cleared. With caching on, a flag survives only if
 								// the file for a non-empty URI is still on disk.
-								boolean cacheFileExists = cachingEnabled && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
+								boolean cacheFileExists = cachingEnabled && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
 								if (!cacheFileExists) {
 									activity.cacheService.setCached(uri, false);
 									updated = true;
@@ -648,7 +648,7 @@ public class Audio174397 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								boolean cacheFileExists = cachingEnabled && (activity.cacheService != null && uri != null && uri.length() > 0 ? new File(activity.cacheService.getPath(uri)).exists() : false);
+								boolean cacheFileExists = cachingEnabled && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
 								if (!cacheFileExists) {
 									activity.cacheService.setCached(uri, false);
 									updated = true;

@@ -191,12 +191,12 @@ public class AudioCacheService extends Service
 
     @Override
     public final boolean contains(final String path) {
-        return cache != null ? cache.contains(path) : false;
+        return cache != null && cache.contains(path);
     }
 
     @Override
     public final boolean isCached(final String path) {
-        return cache != null ? cache.isCached(path) : false;
+        return cache != null && cache.isCached(path);
     }
 
     @Override
